@@ -57,7 +57,7 @@ public class DialogPropsScreen extends Screen {
          }))).bounds(x + 174, y, 26, 20)
          .tooltip(Tooltip.create(Component.translatable(NexNPC.key("gui.new_category")))).build());
       // style (hover shows what it does) + preview
-      addRenderableWidget(CycleButton.builder(NpcSettings.Labeled::label)
+      addRenderableWidget(CycleButton.<Conversation.Style>builder(NpcSettings.Labeled::label)
          .withValues(Conversation.Style.values()).withInitialValue(conv.style)
          .withTooltip(style -> Tooltip.create(Component.translatable(NexNPC.key("style." + style.getSerializedName() + ".desc"))))
          .create(x, y + 26, 170, 20, tr("style"), (b, v) -> changed(() -> conv.style = v)));

@@ -54,7 +54,7 @@ public class NexNPCClient {
         bus.addListener(EntityRenderersEvent.RegisterRenderers.class,
                 e -> e.registerEntityRenderer(NexNPC.NPC.get(), NexNpcRenderer::new));
         bus.addListener(RegisterMenuScreensEvent.class, e -> e.register(NexNPC.EQUIPMENT_MENU.get(),
-                (menu, inventory, title) -> new NpcEquipmentScreen(menu, inventory, title)));
+                NpcEquipmentScreen::new));
         bus.addListener(RegisterColorHandlersEvent.Item.class, e -> {
             // Only layer 0 is tinted, and -1 leaves other layers untouched. 0xFFB070FF is used
             // when the skin lacks the color.

@@ -187,7 +187,7 @@ public class NpcEditorScreen extends Screen {
                 }).bounds(fp[0], fp[1], cw, 20).build());
                 slot = 0;
                 stats(NpcStats.Page.COMBAT);
-                cycle(CycleButton.builder(NpcSettings.Labeled::label)
+                cycle(CycleButton.<NpcStats.OnAttacked>builder(NpcSettings.Labeled::label)
                         .withValues(NpcStats.OnAttacked.values())
                         .withInitialValue(stats.onAttacked), "on_attacked", (b, v) -> stats.onAttacked = v);
                 factionButton();
@@ -204,7 +204,7 @@ public class NpcEditorScreen extends Screen {
             }
             // Respawn mode takes the first cell, so the respawn stats start one row down.
             case RESPAWN -> {
-                cycle(CycleButton.builder(NpcSettings.Labeled::label)
+                cycle(CycleButton.<NpcStats.RespawnMode>builder(NpcSettings.Labeled::label)
                         .withValues(NpcStats.RespawnMode.values())
                         .withInitialValue(stats.respawn), "respawn_mode", (b, v) -> stats.respawn = v);
                 stats(NpcStats.Page.RESPAWN);
@@ -332,7 +332,7 @@ public class NpcEditorScreen extends Screen {
                             minecraft.setScreen(this);
                         }))).bounds(mp[0], mp[1], cw, 20).build());
 
-        cycle(CycleButton.builder(NpcSettings.Labeled::label).withValues(NpcSettings.SkinMode.values())
+        cycle(CycleButton.<NpcSettings.SkinMode>builder(NpcSettings.Labeled::label).withValues(NpcSettings.SkinMode.values())
                 .withInitialValue(skinMode), "skin_mode", (b, v) -> { skinMode = v; rebuildWidgets(); });
         if (skinMode == NpcSettings.SkinMode.RESOURCE) {
             int[] sp = next();
@@ -378,7 +378,7 @@ public class NpcEditorScreen extends Screen {
     private void general() {
         colorBox("name", 64, () -> nameColor, c -> nameColor = c);
         colorBox("title", 128, () -> titleColor, c -> titleColor = c);
-        cycle(CycleButton.builder(NpcSettings.Labeled::label)
+        cycle(CycleButton.<NpcSettings.Movement>builder(NpcSettings.Labeled::label)
                 .withValues(NpcSettings.Movement.values())
                 .withInitialValue(movement), "movement", (b, v) -> { movement = v; rebuildWidgets(); });
         if (movement == NpcSettings.Movement.WANDER) {
@@ -395,7 +395,7 @@ public class NpcEditorScreen extends Screen {
                     .tooltip(Tooltip.create(label("route.add.desc"))).build()).active = points.size() < 32;
         }
         cycle(CycleButton.onOffBuilder(look), "look", (b, v) -> look = v);
-        cycle(CycleButton.builder(NpcSettings.Labeled::label)
+        cycle(CycleButton.<NpcSettings.NameVisibility>builder(NpcSettings.Labeled::label)
                 .withValues(NpcSettings.NameVisibility.values())
                 .withInitialValue(nameVisibility), "name_visibility", (b, v) -> nameVisibility = v);
         cycle(CycleButton.onOffBuilder(invulnerable)
@@ -474,7 +474,7 @@ public class NpcEditorScreen extends Screen {
         // A faction id missing from the list falls back to the first faction. This writes to stats
         // even if the user never touches the button.
         if (!ids.contains(stats.faction)) stats.faction = ids.get(0);
-        cycle(CycleButton.builder(id -> factions.stream().filter(f -> f.id() == id).findFirst()
+        cycle(CycleButton.<Integer>builder(id -> factions.stream().filter(f -> f.id() == id).findFirst()
                         .map(f -> Component.literal(f.name()).withColor(f.color()))
                         .orElse(Component.literal("?")))
                 .withValues(ids).withInitialValue(stats.faction),

@@ -87,7 +87,7 @@ public class ObjectiveScreen extends Screen {
 		// Content starts below the 22 px header band drawn in renderBackground().
 		int y = y0 + 28;
 
-		CycleButton<Quest.Type> type = CycleButton.builder(NpcSettings.Labeled::label)
+		CycleButton<Quest.Type> type = CycleButton.<Quest.Type>builder(NpcSettings.Labeled::label)
 			.withValues(Arrays.stream(ORDER).filter(Pokemon::available).toList())
 			.withInitialValue(o.type)
 			.withTooltip(t -> Tooltip.create(Component.translatable(NexNPC.key("objective." + t.getSerializedName() + ".desc"))))

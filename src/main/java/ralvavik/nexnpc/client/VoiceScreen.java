@@ -120,7 +120,7 @@ public class VoiceScreen extends Screen {
         // On the world tab the two buttons shrink to leave room for the timer glyph and the
         // 44-pixel interval box. With cw = 300, world gives ow = 115 and other tabs give ow = 148.
         int ow = kind == NpcSettings.Line.WORLD ? (cw - 70) / 2 : cw / 2 - 2;
-        addRenderableWidget(CycleButton.builder(NpcSettings.Labeled::label)
+        addRenderableWidget(CycleButton.<NpcSettings.SpeechMode>builder(NpcSettings.Labeled::label)
             .withValues(NpcSettings.SpeechMode.values())
             .withInitialValue(mode)
             .create(cx, oy, ow, 20, tr("mode"), (b, v) -> mode = v));

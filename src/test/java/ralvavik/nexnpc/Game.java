@@ -1,0 +1,58 @@
+package ralvavik.nexnpc;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.StandInLoader;
+
+/** The mod booted once per test JVM as the start boots it: loader, integrated server, one op player, client. */
+final class Game {
+    static MinecraftServer server;
+    static ServerPlayer player;
+    static Minecraft mc;
+
+    private Game() {}
+
+    static synchronized void boot() {
+        if (server != null) return;
+        try {
+            StandInLoader.load(Set.of("geckolib", "cobblemon"));
+            server = new MinecraftServer(Files.createTempDirectory("nexnpc-test-world"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.start();
+        player = server.getPlayerList().join("Dev", 4);
+        mc = Minecraft.getInstance();
+        mc.joinWorld(player);
+    }
+
+    /** Runs a command as the player, ticks once, and returns the chat lines it added. */
+    static List<String> run(String command) {
+        int seen = mc.chatLog().size();
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+        server.tick();
+        mc.tick();
+        List<Component> chat = mc.chatLog();
+        return chat.subList(seen, chat.size()).stream().map(Component::getString).toList();
+    }
+
+    /** Clicks the open screen's widget whose message is {@code text}, as a player's left click. */
+    static void click(String text) {
+        for (GuiEventListener child : mc.screen.children()) {
+            if (child instanceof AbstractWidget w && w.getMessage().getString().equals(text)) {
+                mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+                return;
+            }
+        }
+        throw new AssertionError("No widget '" + text + "' on " + mc.screen.getClass().getSimpleName()
+                + ": " + mc.renderScreen());
+    }
+}

@@ -1,0 +1,18 @@
+// Working replacement for Brigadier's ImmutableStringReader: read-only view of a command reader.
+package com.mojang.brigadier;
+
+public interface ImmutableStringReader {
+    String getString();
+
+    int getTotalLength();
+
+    int getCursor();
+
+    String getRemaining();
+
+    boolean canRead(int length);
+
+    boolean canRead();
+
+    char peek();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Mojang's Axis: makes joml rotations about the unit axes.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis YP = a -> new Quaternionf().rotationY(a);
+    Axis ZP = a -> new Quaternionf().rotationZ(a);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's AdvancementProgress: whether a player has an advancement.
+package net.minecraft.advancements;
+
+public class AdvancementProgress {
+    private boolean done;
+
+    public boolean isDone() {
+        return done;
+    }
+
+    /** Stand-in: grants or revokes the whole advancement. */
+    public void setDone(boolean done) {
+        this.done = done;
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's MenuScreens: screen constructors per menu type; create() builds the client menu and opens its screen.
+package net.minecraft.client.gui.screens;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public class MenuScreens {
+    private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(
+            MenuType<? extends M> type, ScreenConstructor<M, U> constructor) {
+        SCREENS.put(type, constructor);
+    }
+
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int id,
+                                                                Component title) {
+        ScreenConstructor<T, ?> constructor = getConstructor(type);
+        if (constructor != null && minecraft.player != null) {
+            constructor.fromPacket(title, type, minecraft, id);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getConstructor(MenuType<T> type) {
+        return (ScreenConstructor<T, ?>) SCREENS.get(type);
+    }
+
+    @FunctionalInterface
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int id) {
+            Inventory inventory = minecraft.player.getInventory();
+            T menu = type.create(id, inventory);
+            if (minecraft.player.serverPlayer().containerMenu != null
+                    && minecraft.player.serverPlayer().containerMenu.containerId == id) {
+                AbstractContainerScreen.copyContents(minecraft.player.serverPlayer().containerMenu, menu);
+            }
+            U screen = create(menu, inventory, title);
+            minecraft.player.containerMenu = screen.getMenu();
+            minecraft.setScreen(screen);
+        }
+
+        U create(T menu, Inventory inventory, Component title);
+    }
+}

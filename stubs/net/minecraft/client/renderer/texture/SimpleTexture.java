@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's SimpleTexture: one texture file by id.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SimpleTexture extends AbstractTexture {
+    protected final ResourceLocation location;
+
+    public SimpleTexture(ResourceLocation location) {
+        this.location = location;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's Commands: the server's command dispatcher; errors go to the source in red.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.logging.LogUtils;
+
+import org.slf4j.Logger;
+
+import net.minecraft.network.chat.Component;
+
+public class Commands {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    public static final int LEVEL_ALL = 0;
+    public static final int LEVEL_MODERATORS = 1;
+    public static final int LEVEL_GAMEMASTERS = 2;
+    public static final int LEVEL_ADMINS = 3;
+    public static final int LEVEL_OWNERS = 4;
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** Runs a command line (a leading '/' is dropped); failures are sent to the source as red messages. */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        performCommand(source, command.startsWith("/") ? command.substring(1) : command);
+    }
+
+    public int performCommand(CommandSourceStack source, String command) {
+        try {
+            return dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            Message raw = e.getRawMessage();
+            source.sendFailure(raw instanceof Component c ? c : Component.literal(raw.getString()));
+            return 0;
+        } catch (RuntimeException e) {
+            LOGGER.error("Command exception: /{}", command, e);
+            source.sendFailure(Component.translatableWithFallback("command.failed",
+                    "An unexpected error occurred trying to execute that command"));
+            return 0;
+        }
+    }
+}

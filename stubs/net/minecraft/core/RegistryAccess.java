@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's RegistryAccess: the registries a server or level can see.
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
+
+    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
+        return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
+    }
+
+    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
+        return new Frozen() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+                return Optional.ofNullable((Registry<E>) registries.get(key.location()));
+            }
+        };
+    }
+
+    interface Frozen extends RegistryAccess {
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's EntityDimensions: width, height and eye height of a hitbox.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public record EntityDimensions(float width, float height, float eyeHeight, boolean fixed) {
+    public static EntityDimensions scalable(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85f, false);
+    }
+
+    public static EntityDimensions fixed(float width, float height) {
+        return new EntityDimensions(width, height, height * 0.85f, true);
+    }
+
+    public EntityDimensions scale(float factor) {
+        return scale(factor, factor);
+    }
+
+    public EntityDimensions scale(float widthFactor, float heightFactor) {
+        if (fixed || widthFactor == 1f && heightFactor == 1f) return this;
+        return new EntityDimensions(width * widthFactor, height * heightFactor, eyeHeight * heightFactor, false);
+    }
+
+    public EntityDimensions withEyeHeight(float eyeHeight) {
+        return new EntityDimensions(width, height, eyeHeight, fixed);
+    }
+
+    public AABB makeBoundingBox(Vec3 pos) {
+        return makeBoundingBox(pos.x, pos.y, pos.z);
+    }
+
+    public AABB makeBoundingBox(double x, double y, double z) {
+        double w = width / 2.0;
+        return new AABB(x - w, y, z - w, x + w, y + height, z + w);
+    }
+}

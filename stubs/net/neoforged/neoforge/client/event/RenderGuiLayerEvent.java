@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's RenderGuiLayerEvent: posted before a HUD layer renders; cancel to skip it.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderGuiLayerEvent extends Event {
+    private final ResourceLocation name;
+
+    protected RenderGuiLayerEvent(ResourceLocation name) {
+        this.name = name;
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(ResourceLocation name) {
+            super(name);
+        }
+    }
+}

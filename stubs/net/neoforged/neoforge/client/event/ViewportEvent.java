@@ -1,0 +1,71 @@
+// Stand-in for NeoForge's ViewportEvent: lets mods change the camera angles and field of view.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.Camera;
+import net.neoforged.bus.api.Event;
+
+public abstract class ViewportEvent extends Event {
+    private final Camera camera;
+
+    protected ViewportEvent(Camera camera) {
+        this.camera = camera;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public static class ComputeCameraAngles extends ViewportEvent {
+        private float yaw;
+        private float pitch;
+        private float roll;
+
+        public ComputeCameraAngles(Camera camera, float yaw, float pitch, float roll) {
+            super(camera);
+            this.yaw = yaw;
+            this.pitch = pitch;
+            this.roll = roll;
+        }
+
+        public float getYaw() {
+            return yaw;
+        }
+
+        public void setYaw(float yaw) {
+            this.yaw = yaw;
+        }
+
+        public float getPitch() {
+            return pitch;
+        }
+
+        public void setPitch(float pitch) {
+            this.pitch = pitch;
+        }
+
+        public float getRoll() {
+            return roll;
+        }
+
+        public void setRoll(float roll) {
+            this.roll = roll;
+        }
+    }
+
+    public static class ComputeFov extends ViewportEvent {
+        private double fov;
+
+        public ComputeFov(Camera camera, double fov) {
+            super(camera);
+            this.fov = fov;
+        }
+
+        public double getFOV() {
+            return fov;
+        }
+
+        public void setFOV(double fov) {
+            this.fov = fov;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for NeoForge's PermissionNode: a named permission with a default resolver.
+package net.neoforged.neoforge.server.permission.nodes;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PermissionNode<T> {
+    private final String nodeName;
+    private final PermissionResolver<T> defaultResolver;
+
+    public PermissionNode(String modID, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver) {
+        this.nodeName = modID + "." + nodeName;
+        this.defaultResolver = defaultResolver;
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    public PermissionResolver<T> getDefaultResolver() {
+        return defaultResolver;
+    }
+
+    @FunctionalInterface
+    public interface PermissionResolver<T> {
+        T resolve(ServerPlayer player, UUID playerUUID, PermissionDynamicContext<?>... context);
+    }
+}
