@@ -20,8 +20,22 @@ final class Game {
 
     private Game() {}
 
+    /**
+     * Boots the mod on the first call. Every call (one per test class) then gives the player a fresh
+     * start: empty inventory, no menu or screen open, op level 4, and a spot 200 blocks east of the
+     * last one, away from what other test classes left in the world.
+     */
     static synchronized void boot() {
-        if (server != null) return;
+        if (server == null) start();
+        player.getInventory().clearContent();
+        player.closeContainer();
+        mc.setScreen(null);
+        player.setPermissionLevel(4);
+        player.teleportTo(player.getX() + 200, 64, 0);
+        mc.tick();
+    }
+
+    private static void start() {
         try {
             StandInLoader.load(Set.of("geckolib", "cobblemon"));
             server = new MinecraftServer(Files.createTempDirectory("nexnpc-test-world"));
