@@ -9,7 +9,11 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInLoader;
 
 /** The mod booted once per test JVM as the start boots it: loader, integrated server, one op player, client. */
@@ -22,8 +26,8 @@ final class Game {
 
     /**
      * Boots the mod on the first call. Every call (one per test class) then gives the player a fresh
-     * start: empty inventory, no menu or screen open, op level 4, and a spot 200 blocks east of the
-     * last one, away from what other test classes left in the world.
+     * start: empty inventory, no menu or screen open, op level 4, back at the origin of a world that
+     * other test classes left no entities in.
      */
     static synchronized void boot() {
         if (server == null) start();
@@ -31,7 +35,11 @@ final class Game {
         player.closeContainer();
         mc.setScreen(null);
         player.setPermissionLevel(4);
-        player.teleportTo(player.getX() + 200, 64, 0);
+        for (ServerLevel level : server.getAllLevels()) {
+            level.getEntitiesOfClass(Entity.class, new AABB(-3e7, -512, -3e7, 3e7, 512, 3e7),
+                    e -> !(e instanceof Player)).forEach(Entity::discard);
+        }
+        player.teleportTo(0.5, 64, 0.5);
         mc.tick();
     }
 
