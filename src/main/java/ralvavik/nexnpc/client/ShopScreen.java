@@ -23,6 +23,8 @@ public class ShopScreen extends Screen {
      */
     final int npc;
     private Shop shop;
+    /** The trades as the server lists them, invalid ones included; a buy names its trade by this index. */
+    private java.util.List<Shop.Trade> all;
     private int scroll;
     private int rows;
     private int x0;
@@ -38,6 +40,7 @@ public class ShopScreen extends Screen {
     private void read(CompoundTag d) {
         // Needs a loaded client level for registry access.
         shop = Shop.fromTag(d.getCompound("shop"), Minecraft.getInstance().level.registryAccess());
+        all = java.util.List.copyOf(shop.trades);
         // Drop invalid trades before showing them.
         shop.trades.removeIf(t -> !t.valid());
     }
@@ -75,7 +78,7 @@ public class ShopScreen extends Screen {
                         CompoundTag tag = new CompoundTag();
                         tag.putString("action", "buy");
                         tag.putInt("npc", npc);
-                        tag.putInt("index", shop.trades.indexOf(t));
+                        tag.putInt("index", all.indexOf(t));
                         // Shift-click asks for 64 trades at once.
                         tag.putInt("times", hasShiftDown() ? 64 : 1);
                         PacketDistributor.sendToServer(new RoleNet.Data(tag));

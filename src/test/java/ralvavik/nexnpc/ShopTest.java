@@ -1,0 +1,219 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import ralvavik.nexnpc.client.ItemSlotButton;
+import ralvavik.nexnpc.client.ShopScreen;
+import ralvavik.nexnpc.client.TradeEditScreen;
+import ralvavik.nexnpc.dialog.Conversation;
+import ralvavik.nexnpc.dialog.Dialogs;
+import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.network.Network;
+import ralvavik.nexnpc.network.RoleNet;
+import ralvavik.nexnpc.role.Shop;
+
+/** J52: the shop opened by right-click, dialog and command; buying, shift-buying, restock; TradeEditScreen. */
+class ShopTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    static NexNpc spawn(String name) {
+        Game.run("/npcpao create " + name);
+        return NexNpc.loaded().stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
+    }
+
+    static <T> T widget(Class<T> type, int n) {
+        return Game.mc.screen.children().stream().filter(type::isInstance).map(type::cast).skip(n).findFirst().orElseThrow();
+    }
+
+    static void press(AbstractWidget w) {
+        Game.mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+    }
+
+    /** In the open ItemChooserScreen, takes the stack from hotbar slot 0 and presses Done. */
+    static void choose(ItemStack stack) {
+        Game.player.getInventory().setItem(0, stack);
+        Game.mc.screen.mouseClicked(Game.mc.screen.width / 2 - 90 + 1, Math.max(30, Game.mc.screen.height / 2 - 90) + 87, 0);
+        Game.click("Done");
+        Game.player.getInventory().setItem(0, ItemStack.EMPTY);
+    }
+
+    static int count(net.minecraft.world.item.Item item) {
+        int n = 0;
+        for (int i = 0; i < Game.player.getInventory().getContainerSize(); i++)
+            if (Game.player.getInventory().getItem(i).is(item)) n += Game.player.getInventory().getItem(i).getCount();
+        return n;
+    }
+
+    static void clearInventory() {
+        for (int i = 0; i < Game.player.getInventory().getContainerSize(); i++) Game.player.getInventory().setItem(i, ItemStack.EMPTY);
+    }
+
+    static Shop.Trade trade(ItemStack a, ItemStack r, int stock) {
+        Shop.Trade t = new Shop.Trade();
+        t.costA = a;
+        t.result = r;
+        t.stock = t.left = stock;
+        return t;
+    }
+
+    @Test
+    void tradeEditedThenBoughtByRightClickWithShiftAndRestock() {
+        NexNpc npc = spawn("RolesShopA");
+        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.click("Roles");
+        Game.click("Shop");
+        assertInstanceOf(TradeEditScreen.class, Game.mc.screen);
+        Game.click("Shop: OFF");
+        widget(EditBox.class, 0).setValue("1");
+        Game.click("Add trade (0/27)");
+        press(widget(ItemSlotButton.class, 0));
+        choose(new ItemStack(Items.STONE, 2));
+        press(widget(ItemSlotButton.class, 2));
+        choose(new ItemStack(Items.ARROW, 1));
+        widget(EditBox.class, 1).setValue("3");
+        Game.click("Save");
+        assertEquals(1, npc.shop.trades.size());
+        assertTrue(npc.shop.enabled);
+        assertEquals(1, npc.shop.restockMinutes);
+        Shop.Trade t = npc.shop.trades.get(0);
+        assertEquals(Items.STONE, t.costA.getItem());
+        assertEquals(2, t.costA.getCount());
+        assertEquals(Items.ARROW, t.result.getItem());
+        assertEquals(3, t.left);
+
+        clearInventory();
+        Game.player.getInventory().add(new ItemStack(Items.STONE, 10));
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        assertInstanceOf(ShopScreen.class, Game.mc.screen);
+        Game.click("Buy");
+        assertEquals(1, count(Items.ARROW));
+        assertEquals(8, count(Items.STONE));
+        InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);
+        try {
+            Game.click("Buy");
+        } finally {
+            InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, false);
+        }
+        // Shift asks for 64: clamped to the 2 left in stock.
+        assertEquals(3, count(Items.ARROW));
+        assertEquals(4, count(Items.STONE));
+        assertTrue(Game.mc.renderScreen().contains("Left: 0/3"), Game.mc.renderScreen().toString());
+        Game.click("Sold out");
+        assertEquals(3, count(Items.ARROW));
+
+        // One minute later the stock refills when the shop is opened again.
+        for (int i = 0; i < 1200; i++) Game.server.tick();
+        Game.mc.setScreen(null);
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        assertTrue(Game.mc.renderScreen().contains("Left: 3/3"), Game.mc.renderScreen().toString());
+        Game.click("Buy");
+        assertEquals(4, count(Items.ARROW));
+        Game.mc.setScreen(null);
+        clearInventory();
+        npc.discard();
+    }
+
+    @Test
+    void shopOpensFromCommandAndDialog() {
+        NexNpc npc = spawn("RolesShopB");
+        npc.shop.enabled = true;
+        npc.shop.trades.add(trade(new ItemStack(Items.STONE), new ItemStack(Items.ARROW), 0));
+        Game.run("/npcpao shop RolesShopB Dev");
+        assertInstanceOf(ShopScreen.class, Game.mc.screen);
+        assertTrue(Game.mc.renderScreen().contains("RolesShopB"));
+        Game.mc.setScreen(null);
+        List<String> chat = Game.run("/npcpao shop NoSuchRolesShop Dev");
+        assertTrue(chat.stream().anyMatch(l -> l.contains("nosuchrolesshop")), chat.toString());
+        assertEquals(null, Game.mc.screen);
+
+        Conversation c = Conversation.create(5201, "RolesShopTalk", "General");
+        Conversation.Option o = new Conversation.Option();
+        o.text = "Show me your wares";
+        o.actions.add(new Conversation.Rule<>(Conversation.ActionType.OPEN_SHOP));
+        c.nodes.get(0).options.add(o);
+        Dialogs.of(Game.server).put(c);
+        npc.apply(npc.settings().withDialogs(List.of(5201)));
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.click("Show me your wares"); // the first click finishes the typing, the second picks
+        Game.click("Show me your wares");
+        Game.server.tick();
+        Game.mc.tick();
+        assertInstanceOf(ShopScreen.class, Game.mc.screen);
+        Game.mc.setScreen(null);
+        npc.discard();
+    }
+
+    @Test
+    void buyRefusesMissingCostAndSoldOut() {
+        NexNpc npc = spawn("RolesShopC");
+        npc.shop.enabled = true;
+        npc.shop.trades.add(trade(new ItemStack(Items.STONE, 3), new ItemStack(Items.SHIELD), 1));
+        clearInventory();
+        List<String> chat = buy(npc, 0, 1);
+        assertTrue(chat.contains("You don't have what it costs."), chat.toString());
+        assertEquals(0, count(Items.SHIELD));
+        Game.player.getInventory().add(new ItemStack(Items.STONE, 9));
+        buy(npc, 0, 5);
+        assertEquals(1, count(Items.SHIELD));
+        assertEquals(6, count(Items.STONE));
+        chat = buy(npc, 0, 1);
+        assertTrue(chat.contains("This trade is sold out."), chat.toString());
+        // An index past the list is ignored.
+        assertEquals(List.of(), buy(npc, 7, 1));
+        Game.mc.setScreen(null);
+        clearInventory();
+        npc.discard();
+    }
+
+    /** Issue 12: the screen hides invalid trades, but a buy must name the trade by its place in the server's list. */
+    @Test
+    void buyTakesTheTradeShownWhenAnInvalidTradeComesFirst() {
+        NexNpc npc = spawn("RolesShopD");
+        npc.shop.enabled = true;
+        // A trade whose cost item is gone (e.g. its mod was removed) reads back empty: invalid.
+        npc.shop.trades.add(trade(ItemStack.EMPTY, new ItemStack(Items.BOW), 0));
+        npc.shop.trades.add(trade(new ItemStack(Items.STONE), new ItemStack(Items.CROSSBOW), 0));
+        clearInventory();
+        Game.player.getInventory().add(new ItemStack(Items.STONE, 1));
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.click("Buy");
+        assertEquals(1, count(Items.CROSSBOW));
+        assertEquals(0, count(Items.STONE));
+        assertFalse(count(Items.BOW) > 0);
+        Game.mc.setScreen(null);
+        clearInventory();
+        npc.discard();
+    }
+
+    private static List<String> buy(NexNpc npc, int index, int times) {
+        int seen = Game.mc.chatLog().size();
+        CompoundTag tag = new CompoundTag();
+        tag.putString("action", "buy");
+        tag.putInt("npc", npc.getId());
+        tag.putInt("index", index);
+        tag.putInt("times", times);
+        PacketDistributor.sendToServer(new RoleNet.Data(tag));
+        return Game.mc.chatLog().subList(seen, Game.mc.chatLog().size()).stream().map(c -> c.getString()).toList();
+    }
+}
