@@ -103,6 +103,10 @@ class TrainerTest {
         Game.click("Shiny: OFF");
         Game.click("Nature: Random");
         pick("adamant");
+        Game.click("Ability: Random");
+        pick("lightningrod");
+        Game.click("Move: Automatic");
+        pick("thunderbolt");
         Game.click("Done");
         assertInstanceOf(TrainerScreen.class, Game.mc.screen);
         box("Level").setValue("14");
@@ -116,6 +120,7 @@ class TrainerTest {
         box("Start text").setValue("Go, {player}!");
         box("Lose text").setValue("You got me.");
         Game.click("Save");
+        Game.mc.setScreen(null);
         Trainer t = npc.trainer;
         assertTrue(t.enabled);
         Trainer.Mon m = t.teams.get(0).get(0);
@@ -123,6 +128,8 @@ class TrainerTest {
         assertEquals(14, m.level);
         assertTrue(m.shiny);
         assertEquals("adamant", m.nature);
+        assertEquals("lightningrod", m.ability);
+        assertEquals(List.of("thunderbolt"), m.moves);
         assertEquals(5, t.rewards.get(0).getCount());
 
         assertEquals(List.of("[RolesTrainerA] Go, Dev!"), click(npc));
@@ -201,6 +208,13 @@ class TrainerTest {
         npc.trainer.requireText = "Earn a badge first.";
         assertEquals(List.of("Earn a badge first."), click(npc));
         npc.trainer.requireTag = "";
+        // Levels can follow the player's strongest Pokémon (eevee 30), here 2 below.
+        npc.trainer.rematch = Trainer.Rematch.ALWAYS;
+        npc.trainer.levelMode = Trainer.LevelMode.PLAYER;
+        npc.trainer.levelOffset = -2;
+        click(npc);
+        assertEquals(28, battle().getSide2().getActors()[0].getPokemonList().get(0).getEffectedPokemon().getLevel());
+        BattleRegistry.endBattle(Game.player, false);
         npc.trainer.teams.get(0).set(0, mon("missingno", 5));
         assertEquals(List.of("This trainer has no team."), click(npc));
         assertNull(battle());
@@ -211,7 +225,16 @@ class TrainerTest {
     void partnerJoinsForADoublesBattleAndBothAreBeaten() {
         NexNpc host = trainer("RolesHost", "bulbasaur");
         NexNpc partner = trainer("RolesPartner", "vulpix");
-        host.trainer.partner = "rolespartner";
+        PacketDistributor.sendToServer(new Network.NpcAction(host.getId(), Network.ACTION_EDIT));
+        Game.click("Roles");
+        Game.click("Trainer");
+        Game.click("Battle");
+        Game.click("▼");
+        pick("rolespartner");
+        Game.click("Save");
+        assertEquals("rolespartner", host.trainer.partner);
+        assertEquals(1, host.trainer.teams.get(0).size());
+        Game.mc.setScreen(null);
         click(host);
         PokemonBattle b = battle();
         assertEquals(BattleFormat.Companion.getGEN_9_DOUBLES(), b.getFormat());
