@@ -62,12 +62,13 @@ class AdminTest {
         tile("Backups", BackupScreen.class);
         Game.run("/npcpao");
         int seen = Game.mc.chatLog().size();
+        boolean was = Debug.on();
         Game.click("Debug");
         assertNull(Game.mc.screen);
-        assertTrue(Debug.on());
+        assertEquals(!was, Debug.on());
         assertTrue(Game.mc.chatLog().size() > seen);
         Game.run("/npcpao debug");
-        assertFalse(Debug.on());
+        assertEquals(was, Debug.on());
 
         // Opened from the NPC editor, closing the hub goes back to the editor.
         NexNpc npc = ShopTest.spawn("RolesHubNpc");

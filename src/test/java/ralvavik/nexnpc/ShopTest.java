@@ -161,6 +161,7 @@ class ShopTest {
         Game.mc.tick();
         assertInstanceOf(ShopScreen.class, Game.mc.screen);
         Game.mc.setScreen(null);
+        Dialogs.of(Game.server).remove(5201);
         npc.discard();
     }
 

@@ -42,13 +42,9 @@ class TrainerTest {
     static void boot() {
         Game.boot();
         var party = PlayerExtensionsKt.party(Game.player);
-        if (!party.iterator().hasNext()) {
-            eevee = PokemonProperties.Companion.parse("eevee level=30").create();
-            party.add(eevee);
-            party.add(PokemonProperties.Companion.parse("squirtle level=25").create());
-        } else {
-            eevee = party.iterator().next();
-        }
+        eevee = PokemonProperties.Companion.parse("eevee level=30").create();
+        party.add(eevee);
+        party.add(PokemonProperties.Companion.parse("squirtle level=25").create());
     }
 
     static EditBox box(String label) {
@@ -208,12 +204,14 @@ class TrainerTest {
         npc.trainer.requireText = "Earn a badge first.";
         assertEquals(List.of("Earn a badge first."), click(npc));
         npc.trainer.requireTag = "";
-        // Levels can follow the player's strongest Pokémon (eevee 30), here 2 below.
+        // Levels can follow the player's strongest Pokémon, here 2 below.
+        int strongest = 0;
+        for (Pokemon p : PlayerExtensionsKt.party(Game.player)) strongest = Math.max(strongest, p.getLevel());
         npc.trainer.rematch = Trainer.Rematch.ALWAYS;
         npc.trainer.levelMode = Trainer.LevelMode.PLAYER;
         npc.trainer.levelOffset = -2;
         click(npc);
-        assertEquals(28, battle().getSide2().getActors()[0].getPokemonList().get(0).getEffectedPokemon().getLevel());
+        assertEquals(strongest - 2, battle().getSide2().getActors()[0].getPokemonList().get(0).getEffectedPokemon().getLevel());
         BattleRegistry.endBattle(Game.player, false);
         npc.trainer.teams.get(0).set(0, mon("missingno", 5));
         assertEquals(List.of("This trainer has no team."), click(npc));
