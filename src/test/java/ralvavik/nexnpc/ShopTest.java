@@ -92,6 +92,7 @@ class ShopTest {
         press(widget(ItemSlotButton.class, 2));
         choose(new ItemStack(Items.ARROW, 1));
         widget(EditBox.class, 1).setValue("3");
+        Game.click("Add trade (1/27)"); // left empty: invalid, dropped by the save
         Game.click("Save");
         assertEquals(1, npc.shop.trades.size());
         assertTrue(npc.shop.enabled);

@@ -113,6 +113,7 @@ class TrainerTest {
         ShopTest.choose(new ItemStack(Items.ARROW, 5));
         box("XP").setValue("40");
         box("Win tag").setValue("beat_roles_a");
+        box("Command").setValue("npcpao npc {npc} friendly");
         box("Start text").setValue("Go, {player}!");
         box("Lose text").setValue("You got me.");
         Game.click("Save");
@@ -148,6 +149,7 @@ class TrainerTest {
         assertEquals(5, ShopTest.count(Items.ARROW));
         assertEquals(xp + 40, Game.player.totalExperience);
         assertTrue(Game.player.getTags().contains("beat_roles_a"));
+        assertTrue(npc.peaceful());
         assertTrue(t.hasBeaten(Game.player.getUUID()));
         // The default rematch rule waits 30 minutes.
         assertEquals(List.of("Come back in 30 minutes."), click(npc));
