@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,7 +70,7 @@ class AdminTest {
         assertEquals(was, Debug.on());
 
         // Opened from the NPC editor, closing the hub goes back to the editor.
-        NexNpc npc = ShopTest.spawn("RolesHubNpc");
+        NexNpc npc = Game.spawn("RolesHubNpc");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
         Game.click("NexNPC");
         assertInstanceOf(GlobalScreen.class, Game.mc.screen);
@@ -123,14 +122,14 @@ class AdminTest {
         Game.click("Players");
         selectDev();
         Game.click("Give quest");
-        TrainerTest.pick("RolesAdminQuest");
+        Game.pick("RolesAdminQuest");
         assertTrue(Quests.data(Game.player).active.containsKey(5701));
         selectDev(); // the reply came while the picker was open
-        ShopTest.press(rowButton("RolesAdminQuest", "✔"));
+        Game.press(rowButton("RolesAdminQuest", "✔"));
         assertFalse(Quests.data(Game.player).active.containsKey(5701));
         assertTrue(Quests.data(Game.player).done.containsKey(5701));
         assertTrue(shows("RolesAdminQuest  #5701"));
-        ShopTest.press(rowButton("RolesAdminQuest", "✖"));
+        Game.press(rowButton("RolesAdminQuest", "✖"));
         Game.click("Yes");
         assertFalse(Quests.data(Game.player).done.containsKey(5701));
         selectDev();
@@ -138,24 +137,24 @@ class AdminTest {
 
         Game.click("Dialogs");
         Game.click("Mark as read");
-        TrainerTest.pick("RolesAdminTalk");
+        Game.pick("RolesAdminTalk");
         assertTrue(Game.player.getData(Factions.READ_DIALOGS).contains(5702));
         selectDev();
-        ShopTest.press(rowButton("RolesAdminTalk", "✖"));
+        Game.press(rowButton("RolesAdminTalk", "✖"));
         assertFalse(Game.player.getData(Factions.READ_DIALOGS).contains(5702));
         assertFalse(shows("RolesAdminTalk"));
 
         Game.click("Factions");
         Faction f = Factions.of(Game.server).list().get(0);
         int before = Factions.points(Game.player, f);
-        EditBox points = ShopTest.widget(EditBox.class, 0);
+        EditBox points = Game.widget(EditBox.class, 0);
         points.setValue("-");
         Game.click("Apply");
         assertEquals(before, Factions.points(Game.player, f));
         points.setValue("1234");
         Game.click("Apply");
         assertEquals(1234, Factions.points(Game.player, f));
-        ShopTest.widget(EditBox.class, 0).setValue(String.valueOf(before));
+        Game.widget(EditBox.class, 0).setValue(String.valueOf(before));
         Game.click("Apply");
         assertEquals(before, Factions.points(Game.player, f));
         Game.mc.setScreen(null);

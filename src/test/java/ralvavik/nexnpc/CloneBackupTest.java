@@ -66,7 +66,7 @@ class CloneBackupTest {
 
     @Test
     void clonesSavedSpawnedAndDeletedInServerAndLocalTabs() {
-        NexNpc npc = ShopTest.spawn("RolesCloneA");
+        NexNpc npc = Game.spawn("RolesCloneA");
         saveWithCloner(npc);
         assertInstanceOf(CloneScreen.class, Game.mc.screen);
         Game.click("7");
@@ -116,7 +116,7 @@ class CloneBackupTest {
 
     @Test
     void cloneRequestsNeedNameAndPermission() {
-        NexNpc npc = ShopTest.spawn("RolesCloneB");
+        NexNpc npc = Game.spawn("RolesCloneB");
         CompoundTag save = new CompoundTag();
         save.putString("action", "save");
         save.putInt("tab", 4);
@@ -144,16 +144,16 @@ class CloneBackupTest {
 
     @Test
     void backupsStoreAndMarkOnDeathAndDelete() {
-        NexNpc npc = ShopTest.spawn("RolesBackupA");
+        NexNpc npc = Game.spawn("RolesBackupA");
         assertEquals(Backups.ALIVE, entry(npc.nexId).getInt("state"));
         assertEquals("RolesBackupA", entry(npc.nexId).getString("name"));
         npc.kill();
         assertEquals(Backups.RESPAWN, entry(npc.nexId).getInt("state"));
 
-        NexNpc other = ShopTest.spawn("RolesBackupB");
+        NexNpc other = Game.spawn("RolesBackupB");
         PacketDistributor.sendToServer(new Network.NpcAction(other.getId(), Network.ACTION_DELETE));
         assertEquals(Backups.DELETED, entry(other.nexId).getInt("state"));
-        NexNpc third = ShopTest.spawn("RolesBackupC");
+        NexNpc third = Game.spawn("RolesBackupC");
         third.discard();
         assertEquals(Backups.REMOVED, entry(third.nexId).getInt("state"));
     }
@@ -162,13 +162,13 @@ class CloneBackupTest {
         Game.run("/npcpao");
         Game.click("Backups");
         assertInstanceOf(BackupScreen.class, Game.mc.screen);
-        ShopTest.widget(net.minecraft.client.gui.components.EditBox.class, 0).setValue(search);
+        Game.widget(net.minecraft.client.gui.components.EditBox.class, 0).setValue(search);
         firstRow(400, 240);
     }
 
     @Test
     void backupScreenRestoresGoesExportsImportsPurgesAndForgets() throws Exception {
-        NexNpc npc = ShopTest.spawn("RolesVault");
+        NexNpc npc = Game.spawn("RolesVault");
         UUID id = npc.nexId;
         BlockPos home = npc.blockPosition();
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_DELETE));
@@ -212,7 +212,7 @@ class CloneBackupTest {
         root.put("entries", entries);
         NbtIo.writeCompressed(root, dir.resolve("zz-roles-old.nbt"));
         Game.click("Import");
-        TrainerTest.pick("zz-roles-old");
+        Game.pick("zz-roles-old");
         assertEquals("1 backups imported.", Game.mc.chatLog().get(Game.mc.chatLog().size() - 1).getString());
         assertEquals("RolesVaultOld", entry(old).getString("name"));
         Game.click("Purge");
@@ -222,12 +222,12 @@ class CloneBackupTest {
 
         // At server start the configured window (30 days) purges the same way.
         Game.click("Import");
-        TrainerTest.pick("zz-roles-old");
+        Game.pick("zz-roles-old");
         assertEquals("RolesVaultOld", entry(old).getString("name"));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(Game.server));
         assertNull(entry(old));
 
-        ShopTest.widget(net.minecraft.client.gui.components.EditBox.class, 0).setValue("RolesVault");
+        Game.widget(net.minecraft.client.gui.components.EditBox.class, 0).setValue("RolesVault");
         firstRow(400, 240);
         Game.click("Forget");
         Game.click("Yes");

@@ -55,4 +55,49 @@ final class Game {
         throw new AssertionError("No widget '" + text + "' on " + mc.screen.getClass().getSimpleName()
                 + ": " + mc.renderScreen());
     }
+
+    /** Creates an NPC with {@code /npcpao create} at the player and returns it. */
+    static ralvavik.nexnpc.entity.NexNpc spawn(String name) {
+        run("/npcpao create " + name);
+        return ralvavik.nexnpc.entity.NexNpc.loaded().stream().filter(n -> n.settings().name().equals(name))
+                .findFirst().orElseThrow();
+    }
+
+    /** The open screen's {@code n}-th widget of the given type. */
+    static <T> T widget(Class<T> type, int n) {
+        return mc.screen.children().stream().filter(type::isInstance).map(type::cast).skip(n).findFirst().orElseThrow();
+    }
+
+    /** Left-clicks the widget as a player would. */
+    static void press(AbstractWidget w) {
+        mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+    }
+
+    /** In the open ListPickerScreen, types the query into its search box and picks the first hit. */
+    static void pick(String query) {
+        net.minecraft.client.gui.components.EditBox search = widget(net.minecraft.client.gui.components.EditBox.class, 0);
+        search.setValue(query);
+        mc.screen.mouseClicked(search.getX() + 1, search.getY() + 23, 0);
+    }
+
+    /** In the open ItemChooserScreen, takes the stack from hotbar slot 0 and presses Done. */
+    static void chooseItem(net.minecraft.world.item.ItemStack stack) {
+        player.getInventory().setItem(0, stack);
+        mc.screen.mouseClicked(mc.screen.width / 2 - 90 + 1, Math.max(30, mc.screen.height / 2 - 90) + 87, 0);
+        click("Done");
+        player.getInventory().setItem(0, net.minecraft.world.item.ItemStack.EMPTY);
+    }
+
+    /** How many of the item the player holds. */
+    static int count(net.minecraft.world.item.Item item) {
+        int n = 0;
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
+            if (player.getInventory().getItem(i).is(item)) n += player.getInventory().getItem(i).getCount();
+        return n;
+    }
+
+    static void clearInventory() {
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++)
+            player.getInventory().setItem(i, net.minecraft.world.item.ItemStack.EMPTY);
+    }
 }

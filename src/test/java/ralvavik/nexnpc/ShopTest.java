@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
@@ -37,38 +36,6 @@ class ShopTest {
         Game.boot();
     }
 
-    static NexNpc spawn(String name) {
-        Game.run("/npcpao create " + name);
-        return NexNpc.loaded().stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
-    }
-
-    static <T> T widget(Class<T> type, int n) {
-        return Game.mc.screen.children().stream().filter(type::isInstance).map(type::cast).skip(n).findFirst().orElseThrow();
-    }
-
-    static void press(AbstractWidget w) {
-        Game.mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
-    }
-
-    /** In the open ItemChooserScreen, takes the stack from hotbar slot 0 and presses Done. */
-    static void choose(ItemStack stack) {
-        Game.player.getInventory().setItem(0, stack);
-        Game.mc.screen.mouseClicked(Game.mc.screen.width / 2 - 90 + 1, Math.max(30, Game.mc.screen.height / 2 - 90) + 87, 0);
-        Game.click("Done");
-        Game.player.getInventory().setItem(0, ItemStack.EMPTY);
-    }
-
-    static int count(net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (int i = 0; i < Game.player.getInventory().getContainerSize(); i++)
-            if (Game.player.getInventory().getItem(i).is(item)) n += Game.player.getInventory().getItem(i).getCount();
-        return n;
-    }
-
-    static void clearInventory() {
-        for (int i = 0; i < Game.player.getInventory().getContainerSize(); i++) Game.player.getInventory().setItem(i, ItemStack.EMPTY);
-    }
-
     static Shop.Trade trade(ItemStack a, ItemStack r, int stock) {
         Shop.Trade t = new Shop.Trade();
         t.costA = a;
@@ -79,19 +46,19 @@ class ShopTest {
 
     @Test
     void tradeEditedThenBoughtByRightClickWithShiftAndRestock() {
-        NexNpc npc = spawn("RolesShopA");
+        NexNpc npc = Game.spawn("RolesShopA");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
         Game.click("Roles");
         Game.click("Shop");
         assertInstanceOf(TradeEditScreen.class, Game.mc.screen);
         Game.click("Shop: OFF");
-        widget(EditBox.class, 0).setValue("1");
+        Game.widget(EditBox.class, 0).setValue("1");
         Game.click("Add trade (0/27)");
-        press(widget(ItemSlotButton.class, 0));
-        choose(new ItemStack(Items.STONE, 2));
-        press(widget(ItemSlotButton.class, 2));
-        choose(new ItemStack(Items.ARROW, 1));
-        widget(EditBox.class, 1).setValue("3");
+        Game.press(Game.widget(ItemSlotButton.class, 0));
+        Game.chooseItem(new ItemStack(Items.STONE, 2));
+        Game.press(Game.widget(ItemSlotButton.class, 2));
+        Game.chooseItem(new ItemStack(Items.ARROW, 1));
+        Game.widget(EditBox.class, 1).setValue("3");
         Game.click("Add trade (1/27)"); // left empty: invalid, dropped by the save
         Game.click("Save");
         assertEquals(1, npc.shop.trades.size());
@@ -103,13 +70,13 @@ class ShopTest {
         assertEquals(Items.ARROW, t.result.getItem());
         assertEquals(3, t.left);
 
-        clearInventory();
+        Game.clearInventory();
         Game.player.getInventory().add(new ItemStack(Items.STONE, 10));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
         assertInstanceOf(ShopScreen.class, Game.mc.screen);
         Game.click("Buy");
-        assertEquals(1, count(Items.ARROW));
-        assertEquals(8, count(Items.STONE));
+        assertEquals(1, Game.count(Items.ARROW));
+        assertEquals(8, Game.count(Items.STONE));
         InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, true);
         try {
             Game.click("Buy");
@@ -117,11 +84,11 @@ class ShopTest {
             InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, false);
         }
         // Shift asks for 64: clamped to the 2 left in stock.
-        assertEquals(3, count(Items.ARROW));
-        assertEquals(4, count(Items.STONE));
+        assertEquals(3, Game.count(Items.ARROW));
+        assertEquals(4, Game.count(Items.STONE));
         assertTrue(Game.mc.renderScreen().contains("Left: 0/3"), Game.mc.renderScreen().toString());
         Game.click("Sold out");
-        assertEquals(3, count(Items.ARROW));
+        assertEquals(3, Game.count(Items.ARROW));
 
         // One minute later the stock refills when the shop is opened again.
         for (int i = 0; i < 1200; i++) Game.server.tick();
@@ -129,15 +96,15 @@ class ShopTest {
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
         assertTrue(Game.mc.renderScreen().contains("Left: 3/3"), Game.mc.renderScreen().toString());
         Game.click("Buy");
-        assertEquals(4, count(Items.ARROW));
+        assertEquals(4, Game.count(Items.ARROW));
         Game.mc.setScreen(null);
-        clearInventory();
+        Game.clearInventory();
         npc.discard();
     }
 
     @Test
     void shopOpensFromCommandAndDialog() {
-        NexNpc npc = spawn("RolesShopB");
+        NexNpc npc = Game.spawn("RolesShopB");
         npc.shop.enabled = true;
         npc.shop.trades.add(trade(new ItemStack(Items.STONE), new ItemStack(Items.ARROW), 0));
         Game.run("/npcpao shop RolesShopB Dev");
@@ -168,43 +135,43 @@ class ShopTest {
 
     @Test
     void buyRefusesMissingCostAndSoldOut() {
-        NexNpc npc = spawn("RolesShopC");
+        NexNpc npc = Game.spawn("RolesShopC");
         npc.shop.enabled = true;
         npc.shop.trades.add(trade(new ItemStack(Items.STONE, 3), new ItemStack(Items.SHIELD), 1));
-        clearInventory();
+        Game.clearInventory();
         List<String> chat = buy(npc, 0, 1);
         assertTrue(chat.contains("You don't have what it costs."), chat.toString());
-        assertEquals(0, count(Items.SHIELD));
+        assertEquals(0, Game.count(Items.SHIELD));
         Game.player.getInventory().add(new ItemStack(Items.STONE, 9));
         buy(npc, 0, 5);
-        assertEquals(1, count(Items.SHIELD));
-        assertEquals(6, count(Items.STONE));
+        assertEquals(1, Game.count(Items.SHIELD));
+        assertEquals(6, Game.count(Items.STONE));
         chat = buy(npc, 0, 1);
         assertTrue(chat.contains("This trade is sold out."), chat.toString());
         // An index past the list is ignored.
         assertEquals(List.of(), buy(npc, 7, 1));
         Game.mc.setScreen(null);
-        clearInventory();
+        Game.clearInventory();
         npc.discard();
     }
 
     /** Issue 12: the screen hides invalid trades, but a buy must name the trade by its place in the server's list. */
     @Test
     void buyTakesTheTradeShownWhenAnInvalidTradeComesFirst() {
-        NexNpc npc = spawn("RolesShopD");
+        NexNpc npc = Game.spawn("RolesShopD");
         npc.shop.enabled = true;
         // A trade whose cost item is gone (e.g. its mod was removed) reads back empty: invalid.
         npc.shop.trades.add(trade(ItemStack.EMPTY, new ItemStack(Items.BOW), 0));
         npc.shop.trades.add(trade(new ItemStack(Items.STONE), new ItemStack(Items.CROSSBOW), 0));
-        clearInventory();
+        Game.clearInventory();
         Game.player.getInventory().add(new ItemStack(Items.STONE, 1));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
         Game.click("Buy");
-        assertEquals(1, count(Items.CROSSBOW));
-        assertEquals(0, count(Items.STONE));
-        assertFalse(count(Items.BOW) > 0);
+        assertEquals(1, Game.count(Items.CROSSBOW));
+        assertEquals(0, Game.count(Items.STONE));
+        assertFalse(Game.count(Items.BOW) > 0);
         Game.mc.setScreen(null);
-        clearInventory();
+        Game.clearInventory();
         npc.discard();
     }
 

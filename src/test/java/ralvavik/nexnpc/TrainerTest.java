@@ -20,7 +20,6 @@ import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -52,13 +51,6 @@ class TrainerTest {
                 .map(EditBox.class::cast).findFirst().orElseThrow(() -> new AssertionError(label + Game.mc.renderScreen()));
     }
 
-    /** In the open ListPickerScreen, searches and picks the first hit. */
-    static void pick(String query) {
-        EditBox search = ShopTest.widget(EditBox.class, 0);
-        search.setValue(query);
-        Game.mc.screen.mouseClicked(search.getX() + 1, search.getY() + 23, 0);
-    }
-
     static Trainer.Mon mon(String species, int level) {
         Trainer.Mon m = new Trainer.Mon();
         m.species = species;
@@ -68,7 +60,7 @@ class TrainerTest {
 
     /** A trainer NPC with a one-Pokémon team, as an admin leaves it after saving the editor. */
     static NexNpc trainer(String name, String species) {
-        NexNpc npc = ShopTest.spawn(name);
+        NexNpc npc = Game.spawn(name);
         npc.trainer.enabled = true;
         npc.trainer.teams.get(0).add(mon(species, 12));
         return npc;
@@ -86,31 +78,31 @@ class TrainerTest {
 
     @Test
     void editedTrainerBattlesOnRightClickAndRewardsTheWinner() {
-        NexNpc npc = ShopTest.spawn("RolesTrainerA");
+        NexNpc npc = Game.spawn("RolesTrainerA");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
         Game.click("Roles");
         Game.click("Trainer");
         assertInstanceOf(TrainerScreen.class, Game.mc.screen);
         Game.click("Team");
         Game.click("Add Pokémon (0/6)");
-        pick("pikachu");
+        Game.pick("pikachu");
         Game.click("✎");
         assertInstanceOf(PokemonEditScreen.class, Game.mc.screen);
         Game.click("Shiny: OFF");
         Game.click("Nature: Random");
-        pick("adamant");
+        Game.pick("adamant");
         Game.click("Ability: Random");
-        pick("lightningrod");
+        Game.pick("lightningrod");
         Game.click("Move: Automatic");
-        pick("thunderbolt");
+        Game.pick("thunderbolt");
         Game.click("Done");
         assertInstanceOf(TrainerScreen.class, Game.mc.screen);
         box("Level").setValue("14");
         Game.click("Battle");
         Game.click("Trainer: OFF");
         Game.click("Prize");
-        ShopTest.press(ShopTest.widget(ItemSlotButton.class, 0));
-        ShopTest.choose(new ItemStack(Items.ARROW, 5));
+        Game.press(Game.widget(ItemSlotButton.class, 0));
+        Game.chooseItem(new ItemStack(Items.ARROW, 5));
         box("XP").setValue("40");
         box("Win tag").setValue("beat_roles_a");
         box("Command").setValue("npcpao npc {npc} friendly");
@@ -140,13 +132,13 @@ class TrainerTest {
         assertEquals("adamant", foe.getNature().getName().getPath());
         assertEquals(List.of("The trainer is busy."), click(npc));
 
-        ShopTest.clearInventory();
+        Game.clearInventory();
         int xp = Game.player.totalExperience;
         int seen = Game.mc.chatLog().size();
         assertTrue(BattleRegistry.endBattle(Game.player, true));
         assertNull(battle());
         assertEquals("[RolesTrainerA] You got me.", Game.mc.chatLog().get(seen).getString());
-        assertEquals(5, ShopTest.count(Items.ARROW));
+        assertEquals(5, Game.count(Items.ARROW));
         assertEquals(xp + 40, Game.player.totalExperience);
         assertTrue(Game.player.getTags().contains("beat_roles_a"));
         assertTrue(npc.peaceful());
@@ -154,7 +146,7 @@ class TrainerTest {
         // The default rematch rule waits 30 minutes.
         assertEquals(List.of("Come back in 30 minutes."), click(npc));
         assertNull(battle());
-        ShopTest.clearInventory();
+        Game.clearInventory();
         npc.discard();
     }
 
@@ -230,7 +222,7 @@ class TrainerTest {
         Game.click("Trainer");
         Game.click("Battle");
         Game.click("▼");
-        pick("rolespartner");
+        Game.pick("rolespartner");
         Game.click("Save");
         assertEquals("rolespartner", host.trainer.partner);
         assertEquals(1, host.trainer.teams.get(0).size());
