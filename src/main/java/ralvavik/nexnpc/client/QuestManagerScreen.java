@@ -280,7 +280,7 @@ public class QuestManagerScreen extends Screen {
     }
 
     void delete(Quest q) {
-        quests.remove(q);
+        quests.removeIf(o -> o.id == q.id); // by id: the editor hands in its copy
         // Local links into the deleted quest are cleared so no card points at a missing id.
         for (Quest o : quests) if (o.rules.next == q.id) o.rules.next = -1;
         changed.remove(q.id);

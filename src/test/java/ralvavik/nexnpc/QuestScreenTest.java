@@ -1,0 +1,216 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import ralvavik.nexnpc.client.ObjectiveScreen;
+import ralvavik.nexnpc.client.QuestEditScreen;
+import ralvavik.nexnpc.client.QuestManagerScreen;
+import ralvavik.nexnpc.network.QuestNet;
+import ralvavik.nexnpc.quest.Quest;
+import ralvavik.nexnpc.quest.Quests;
+
+/** J40 quest manager, J41 quest and objective editors, J49 quest log: driven through their screens. */
+class QuestScreenTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    /** J40 + J41: a new quest in a new category, edited on every page and saved, is stored on the server. */
+    @Test
+    void newQuestEditedAndSaved() {
+        openManager();
+        assertInstanceOf(QuestManagerScreen.class, Game.mc.screen);
+        newCategory("QsaCat");
+        // at the default GUI width the search box covers the left end of "New quest": press its middle
+        clickStarting("New quest");
+        assertInstanceOf(QuestEditScreen.class, Game.mc.screen, Game.mc.renderScreen().toString());
+        Quest q = newest("QsaCat");
+        assertEquals("QsaCat", q.category);
+
+        box(b -> b.getValue().equals(q.name)).setValue("Qsa Herbs");
+        Game.click("Objectives");
+        Game.click("Add objective (0/6)");
+        assertInstanceOf(ObjectiveScreen.class, Game.mc.screen);
+        Game.player.getInventory().setItem(Game.player.getInventory().selected, new ItemStack(Items.ARROW));
+        Game.mc.tick();
+        Game.click("Hand");
+        box(b -> b.getValue().equals("1")).setValue("3");
+        Game.click("Done");
+        Game.click("Rewards");
+        box(b -> b.getValue().equals("0")).setValue("25");
+        Game.click("Rules");
+        clickStarting("Repeat: ");
+        clickStarting("Save"); // the fail toggles reach into the footer's top edge
+        assertInstanceOf(QuestManagerScreen.class, Game.mc.screen);
+
+        Quest saved = Quests.of(Game.server).get(q.id);
+        assertEquals("Qsa Herbs", saved.name);
+        assertEquals(Quest.Type.ITEM, saved.objectives.get(0).type);
+        assertEquals(Items.ARROW, saved.objectives.get(0).item.getItem());
+        assertEquals(3, saved.objectives.get(0).goal());
+        assertEquals(25, saved.rewards.xp);
+        assertEquals(Quest.Repeat.MC_DAILY, saved.rules.repeat);
+        assertTrue(String.join("|", Game.mc.renderScreen()).contains("Qsa Herbs"));
+        Game.mc.setScreen(null);
+    }
+
+    /** J40: context menu duplicate and delete, a link and a card move saved as layout, a category
+        rename, another admin's edit shown live, and no edits from a player without the quests perm. */
+    @Test
+    void managerCanvasEdits() {
+        openManager();
+        newCategory("QsbCat");
+        clickStarting("New quest");
+        Game.click("Cancel"); // nothing changed: straight back to the manager
+        Quest a = newest("QsbCat");
+        // cards sit at world (10,10) = screen (160,56) with the opening camera; 150x42 each
+        Game.mc.screen.mouseClicked(235, 77, 1);
+        Game.mc.screen.mouseClicked(240, 77 + 24, 0); // "Duplicate"
+        assertInstanceOf(QuestEditScreen.class, Game.mc.screen); // the author's copy opens
+        Game.click("Cancel");
+        Quest b = newest("QsbCat");
+        assertEquals(a.name + " (2)", b.name);
+        assertEquals(a.x + 20, b.x);
+        int bx = b.x;
+
+        // link a -> b from a's handle, move b 40 to the right, save the layout
+        Game.mc.screen.mouseClicked(310, 77, 0);
+        Game.mc.screen.mouseReleased(255, 110, 0);
+        Game.mc.screen.mouseClicked(255, 110, 0);
+        Game.mc.dragMouse(295, 110, 0, 40, 0);
+        Game.mc.screen.mouseReleased(295, 110, 0);
+        assertTrue(String.join("|", Game.mc.renderScreen()).contains("Unsaved"));
+        clickStarting("Save");
+        assertEquals(b.id, Quests.of(Game.server).get(a.id).rules.next);
+        assertEquals(bx + 40, Quests.of(Game.server).get(b.id).x);
+
+        // another admin duplicates a: the copy shows on this manager without opening an editor
+        ServerPlayer other = Game.server.getPlayerList().join("QsaEditor", 4);
+        try {
+            CompoundTag dup = new CompoundTag();
+            dup.putInt("duplicate", a.id);
+            sendAs(other, dup);
+            Game.mc.tick();
+            assertInstanceOf(QuestManagerScreen.class, Game.mc.screen);
+            assertEquals(3, Game.mc.renderScreen().stream().filter(t -> t.contains(a.name)).count());
+        } finally {
+            Game.server.getPlayerList().leave(other);
+        }
+        Quest c = newest("QsbCat");
+
+        // delete b from its context menu: the link into it is cleared too
+        Game.mc.screen.mouseClicked(350, 110, 1); // b's right end, clear of the newer copy c
+        Game.mc.screen.mouseClicked(310, 110 + 40, 0); // "Delete" (the menu stays on screen)
+        Game.click("Yes");
+        assertNull(Quests.of(Game.server).get(b.id));
+        assertEquals(-1, Quests.of(Game.server).get(a.id).rules.next);
+
+        // rename the category from its row
+        Game.click("✎");
+        box(x -> x.getValue().equals("QsbCat")).setValue("QsbRenamed");
+        Game.click("Done");
+        assertEquals("QsbRenamed", Quests.of(Game.server).get(a.id).category);
+        assertTrue(Game.mc.renderScreen().contains("QsbRenamed (2)"));
+
+        // a player without the quests perm: the payload is dropped
+        Game.player.setPermissionLevel(0);
+        try {
+            CompoundTag del = new CompoundTag();
+            del.putInt("delete", c.id);
+            PacketDistributor.sendToServer(new QuestNet.Data(del));
+        } finally {
+            Game.player.setPermissionLevel(4);
+        }
+        assertNotNull(Quests.of(Game.server).get(c.id));
+        Game.click("Close");
+        assertNull(Game.mc.screen);
+    }
+
+    /** J41 fault: deleting a quest from inside its editor removes its card from the manager. */
+    @Test
+    void deleteFromEditorRemovesCard() {
+        openManager();
+        newCategory("QscCat");
+        clickStarting("New quest");
+        Game.click("Cancel");
+        Quest q = newest("QscCat");
+        Game.mc.screen.mouseClicked(235, 77, 0);
+        Game.mc.screen.mouseReleased(235, 77, 0); // a click without moving opens the editor
+        assertInstanceOf(QuestEditScreen.class, Game.mc.screen);
+        Game.click("Delete");
+        Game.click("Yes");
+        assertInstanceOf(QuestManagerScreen.class, Game.mc.screen);
+        assertNull(Quests.of(Game.server).get(q.id));
+        List<String> shown = Game.mc.renderScreen();
+        assertFalse(shown.stream().anyMatch(t -> t.contains(q.name)), shown.toString());
+        assertTrue(shown.contains("QscCat (0)"), shown.toString());
+        Game.mc.setScreen(null);
+    }
+
+    private static void newCategory(String name) {
+        Game.click("New category");
+        box(b -> true).setValue(name);
+        Game.click("Done");
+    }
+
+    /** A quest manager payload from another player, as the server receives it. */
+    private static void sendAs(ServerPlayer p, CompoundTag tag) {
+        NetworkRegistry.get(QuestNet.Data.TYPE).handler(PacketFlow.SERVERBOUND).handle(new QuestNet.Data(tag),
+                new IPayloadContext() {
+                    @Override public Player player() { return p; }
+                    @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
+                });
+    }
+
+    /** The hub's Quests tile: the manager that subscribes to live updates. */
+    private static void openManager() {
+        Game.run("/npcpao");
+        Game.click("Quests");
+    }
+
+    private static Quest newest(String category) {
+        return Quests.of(Game.server).list().stream().filter(q -> q.category.equals(category))
+                .reduce((a, b) -> b).orElseThrow();
+    }
+
+    private static EditBox box(Predicate<EditBox> test) {
+        for (GuiEventListener c : Game.mc.screen.children())
+            if (c instanceof EditBox b && test.test(b)) return b;
+        throw new AssertionError("No such box on " + Game.mc.renderScreen());
+    }
+
+    /** Clicks the middle of the first widget whose message starts with {@code prefix}. */
+    private static void clickStarting(String prefix) {
+        for (GuiEventListener c : Game.mc.screen.children())
+            if (c instanceof AbstractWidget w && w.getMessage().getString().startsWith(prefix)) {
+                Game.mc.screen.mouseClicked(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2, 0);
+                return;
+            }
+        throw new AssertionError("No widget '" + prefix + "' on " + Game.mc.renderScreen());
+    }
+}
