@@ -185,7 +185,8 @@ public final class QuestEvents {
         // package the player may not hold is lost.
         event.setCanceled(true);
         if (Quests.packageAllowed(p, s) && !p.getInventory().add(s.copy())) {
-            p.drop(s.copy(), false);
+            // The three-argument drop posts no toss event, so this handler is not entered again.
+            p.drop(s.copy(), false, false);
         }
     }
 
