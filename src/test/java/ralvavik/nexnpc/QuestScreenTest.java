@@ -12,10 +12,12 @@ import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,8 +28,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
+import ralvavik.nexnpc.client.ClientQuests;
+import ralvavik.nexnpc.client.NexNPCClient;
 import ralvavik.nexnpc.client.ObjectiveScreen;
 import ralvavik.nexnpc.client.QuestEditScreen;
+import ralvavik.nexnpc.client.QuestLogScreen;
 import ralvavik.nexnpc.client.QuestManagerScreen;
 import ralvavik.nexnpc.network.QuestNet;
 import ralvavik.nexnpc.quest.Quest;
@@ -170,6 +175,71 @@ class QuestScreenTest {
         assertFalse(shown.stream().anyMatch(t -> t.contains(q.name)), shown.toString());
         assertTrue(shown.contains("QscCat (0)"), shown.toString());
         Game.mc.setScreen(null);
+    }
+
+    /** J49: key J opens the log; list, details, track, abandon, the completed tab; the inventory button and panel. */
+    @Test
+    void questLogTrackAndAbandon() {
+        saveQuest(7440, "Qsa Log One", "Bring the arrows home", Quest.Type.ITEM);
+        saveQuest(7441, "Qsa Log Two", "", Quest.Type.MANUAL);
+        Game.run("/npcpao quest @s 7440 start");
+        Game.run("/npcpao quest @s 7441 start");
+        NexNPCClient.LOG_KEY.click();
+        Game.mc.tick();
+        assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
+        Game.mc.screen.mouseClicked(15, 36 + 18 * row(7440) + 4, 0); // list rows start at (14,36), 18 high
+        List<String> shown = Game.mc.renderScreen();
+        assertFalse(shown.contains("Abandon"), shown.toString()); // this quest may not be abandoned
+        Game.mc.screen.mouseClicked(15, 36 + 18 * row(7441) + 4, 0);
+        shown = Game.mc.renderScreen();
+        assertTrue(shown.contains("Qsa Log Two") && shown.contains("Qsa Log One"), shown.toString());
+        assertTrue(shown.contains("Abandon"), shown.toString());
+
+        int tracked = Quests.data(Game.player).tracked;
+        Game.mc.screen.mouseClicked(397, 36, 0); // the guide button beside the title
+        assertEquals(tracked == 7441 ? -1 : 7441, Quests.data(Game.player).tracked);
+        if (tracked == 7441) Game.mc.screen.mouseClicked(397, 36, 0);
+        assertEquals(7441, Quests.data(Game.player).tracked);
+
+        Game.mc.setScreen(new InventoryScreen(Game.mc.player));
+        assertTrue(Game.mc.renderScreen().contains("Qsa Log Two")); // the panel shows the tracked quest
+        Game.click("Quest Log");
+        assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
+        Game.mc.screen.mouseClicked(15, 36 + 18 * row(7441) + 4, 0);
+        Game.click("Abandon");
+        Game.click("Yes");
+        Game.server.tick(); // the state goes out on the server tick, the log rebuilds on the client tick
+        Game.mc.tick();
+        assertEquals(Quests.Status.NOT_STARTED, Quests.status(Game.player, 7441));
+        assertEquals(-1, row(7441));
+        assertFalse(Game.mc.renderScreen().contains("Qsa Log Two"));
+
+        Game.run("/npcpao quest @s 7440 complete");
+        clickStarting("Completed");
+        Game.mc.screen.mouseClicked(15, 36 + 4, 0); // newest completion first
+        shown = Game.mc.renderScreen();
+        assertTrue(shown.contains("Qsa Log One") && shown.contains("Bring the arrows home"), shown.toString());
+        Game.mc.screen.keyPressed(GLFW.GLFW_KEY_J, 0, 0);
+        assertNull(Game.mc.screen);
+        Game.run("/npcpao quest @s 7440 reset");
+    }
+
+    private static int row(int quest) {
+        for (int i = 0; i < ClientQuests.ACTIVE.size(); i++) if (ClientQuests.ACTIVE.get(i).quest().id == quest) return i;
+        return -1;
+    }
+
+    private static void saveQuest(int id, String name, String description, Quest.Type type) {
+        Quest q = Quest.create(id, name, "QsaLog", 0, 0);
+        q.description = description;
+        q.rules.abandon = type != Quest.Type.ITEM;
+        Quest.Objective o = new Quest.Objective();
+        o.type = type;
+        o.item = new ItemStack(Items.ARROW, 64);
+        q.objectives.add(o);
+        CompoundTag tag = new CompoundTag();
+        tag.put("quests", QuestNet.encode(List.of(q), Game.server.registryAccess()));
+        PacketDistributor.sendToServer(new QuestNet.Data(tag));
     }
 
     private static void newCategory(String name) {
