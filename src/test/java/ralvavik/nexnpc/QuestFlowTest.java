@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -20,7 +21,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.client.ClientQuests;
 import ralvavik.nexnpc.dialog.Conversation;
+import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.faction.Factions;
+import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.network.PlayerNet;
 import ralvavik.nexnpc.network.QuestNet;
 import ralvavik.nexnpc.quest.Quest;
@@ -49,6 +52,39 @@ class QuestFlowTest {
         admin("quest_start", 7400);
         assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7400));
         Game.run("/npcpao quest @s 7400 reset");
+    }
+
+    /** J42/J48 from a dialog: the NPC's options run the QUEST_START and QUEST_ABANDON actions. */
+    @Test
+    void dialogStartsAndAbandons() {
+        save(7450, "Qsa Told", q -> q.objectives.add(objective(Quest.Type.MANUAL)));
+        Game.run("/npcpao create QsaGiver");
+        NexNpc npc = Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
+                .stream().filter(n -> n.settings().name().equals("QsaGiver")).findFirst().orElseThrow();
+        Conversation c = Conversation.create(7450, "QsaTalk", "QsaFlow");
+        c.nodes.get(0).text = "Help me?";
+        for (Conversation.ActionType type : new Conversation.ActionType[] {
+                Conversation.ActionType.QUEST_START, Conversation.ActionType.QUEST_ABANDON}) {
+            Conversation.Option o = new Conversation.Option();
+            o.text = type.name();
+            Conversation.Rule<Conversation.ActionType> action = new Conversation.Rule<>(type);
+            action.ref = 7450;
+            o.actions.add(action);
+            c.nodes.get(0).options.add(o);
+        }
+        CompoundTag tag = new CompoundTag();
+        tag.put("conversations", Network.encodeConversations(List.of(c), Game.server.registryAccess()));
+        tag.putInt("assign", npc.getId());
+        PacketDistributor.sendToServer(new Network.DialogData(tag));
+
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.run("/nexnpc_reply 0");
+        assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7450));
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.run("/nexnpc_reply 1");
+        assertEquals(Quests.Status.NOT_STARTED, Quests.status(Game.player, 7450));
+        npc.discard();
+        Game.mc.setScreen(null);
     }
 
     /** J42 rules: a requirement, the NEVER and ALWAYS repeat rules. */
