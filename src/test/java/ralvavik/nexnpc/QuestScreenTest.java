@@ -66,6 +66,13 @@ class QuestScreenTest {
         Game.click("Hand");
         box(b -> b.getValue().equals("1")).setValue("3");
         Game.click("Done");
+        Game.click("Add objective (1/6)");
+        clickStarting("Type: "); // ITEM -> KILL
+        EditBox amount = box(b -> b.getValue().equals("1"));
+        amount.setValue("x4"); // the number filter refuses it
+        assertEquals("1", amount.getValue());
+        amount.setValue("4");
+        Game.click("Done");
         Game.click("Rewards");
         box(b -> b.getValue().equals("0")).setValue("25");
         Game.click("Rules");
@@ -78,6 +85,8 @@ class QuestScreenTest {
         assertEquals(Quest.Type.ITEM, saved.objectives.get(0).type);
         assertEquals(Items.ARROW, saved.objectives.get(0).item.getItem());
         assertEquals(3, saved.objectives.get(0).goal());
+        assertEquals(Quest.Type.KILL, saved.objectives.get(1).type);
+        assertEquals(4, saved.objectives.get(1).goal());
         assertEquals(25, saved.rewards.xp);
         assertEquals(Quest.Repeat.MC_DAILY, saved.rules.repeat);
         assertTrue(String.join("|", Game.mc.renderScreen()).contains("Qsa Herbs"));
