@@ -145,7 +145,7 @@ class QuestScreenTest {
         assertEquals(-1, Quests.of(Game.server).get(a.id).rules.next);
 
         // rename the category from its row
-        Game.click("✎");
+        clickRename("QsbCat");
         box(x -> x.getValue().equals("QsbCat")).setValue("QsbRenamed");
         Game.click("Done");
         assertEquals("QsbRenamed", Quests.of(Game.server).get(a.id).category);
@@ -233,13 +233,26 @@ class QuestScreenTest {
         Game.run("/npcpao quest @s 7440 reset");
     }
 
+    /** Clicks the ✎ button on the row of the category's button. */
+    private static void clickRename(String category) {
+        int y = Integer.MIN_VALUE;
+        for (GuiEventListener c : Game.mc.screen.children())
+            if (c instanceof AbstractWidget w && w.getMessage().getString().startsWith(category + " (")) y = w.getY();
+        for (GuiEventListener c : Game.mc.screen.children())
+            if (c instanceof AbstractWidget w && w.getY() == y && w.getMessage().getString().equals("\u270e")) {
+                Game.mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+                return;
+            }
+        throw new AssertionError("No rename button for " + category + " on " + Game.mc.renderScreen());
+    }
+
     private static int row(int quest) {
         for (int i = 0; i < ClientQuests.ACTIVE.size(); i++) if (ClientQuests.ACTIVE.get(i).quest().id == quest) return i;
         return -1;
     }
 
     private static void saveQuest(int id, String name, String description, Quest.Type type) {
-        Quest q = Quest.create(id, name, "QsaLog", 0, 0);
+        Quest q = Quest.create(id, name, "QsaFlow", 0, 0);
         q.description = description;
         q.rules.abandon = type != Quest.Type.ITEM;
         Quest.Objective o = new Quest.Objective();
