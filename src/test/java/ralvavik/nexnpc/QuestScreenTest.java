@@ -29,6 +29,8 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import ralvavik.nexnpc.client.ClientQuests;
+import ralvavik.nexnpc.client.HudConfig;
+import ralvavik.nexnpc.client.InventoryQuestPanel;
 import ralvavik.nexnpc.client.NexNPCClient;
 import ralvavik.nexnpc.client.ObjectiveScreen;
 import ralvavik.nexnpc.client.QuestEditScreen;
@@ -212,6 +214,21 @@ class QuestScreenTest {
 
         Game.mc.setScreen(new InventoryScreen(Game.mc.player));
         assertTrue(Game.mc.renderScreen().contains("Qsa Log Two")); // the panel shows the tracked quest
+        InventoryQuestPanel panel = (InventoryQuestPanel) Game.mc.screen.children().stream()
+                .filter(c -> c instanceof InventoryQuestPanel).findFirst().orElseThrow();
+        int px = HudConfig.PANEL_X.get(), py = HudConfig.PANEL_Y.get();
+        try {
+            int x = panel.getX() + 5, y = panel.getY() + 5;
+            Game.mc.screen.mouseClicked(x, y, 0);
+            Game.mc.dragMouse(x - 30, y + 10, 0, -30, 10);
+            Game.mc.screen.mouseReleased(x - 30, y + 10, 0);
+            Game.mc.renderScreen(); // placed again from the saved offset
+            assertEquals(x - 35, panel.getX());
+            assertEquals(y + 5, panel.getY());
+        } finally {
+            HudConfig.PANEL_X.set(px);
+            HudConfig.PANEL_Y.set(py);
+        }
         Game.click("Quest Log");
         assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
         Game.mc.screen.mouseClicked(15, 36 + 18 * row(7441) + 4, 0);
