@@ -89,6 +89,7 @@ public final class NpcCommand {
             }))
             .then(Commands.literal("quests").executes(c -> {
                 ServerPlayer player = c.getSource().getPlayerOrException();
+                ralvavik.nexnpc.network.QuestNet.watch(player.getUUID());
                 PacketDistributor.sendToPlayer(player,
                     new ralvavik.nexnpc.network.QuestNet.Data(
                         ralvavik.nexnpc.network.QuestNet.managerTag(player.server)));
@@ -102,6 +103,7 @@ public final class NpcCommand {
                         .then(Commands.literal("reset").executes(c -> quest(c, 2))))))
             .then(Commands.literal("dialogs").executes(c -> {
                 ServerPlayer player = c.getSource().getPlayerOrException();
+                ralvavik.nexnpc.network.Network.watch(player.getUUID());
                 PacketDistributor.sendToPlayer(player,
                     new ralvavik.nexnpc.network.Network.DialogData(
                         ralvavik.nexnpc.network.Network.dialogManagerTag(player.server)));
@@ -186,9 +188,9 @@ public final class NpcCommand {
         // index entry, added first, is the one kept. Iteration is alphabetical, ignoring case.
         java.util.Set<String> seen = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (String n : ralvavik.nexnpc.quest.NpcIndex.of(c.getSource().getServer()).names()) {
-            seen.add(ralvavik.nexnpc.quest.Match.plain(n));
+            seen.add(n.replaceAll("(?i)[&§][0-9a-fk-or]", "").trim());
         }
-        for (NexNpc n : NexNpc.loaded()) seen.add(ralvavik.nexnpc.quest.Match.plain(n.settings().name()));
+        for (NexNpc n : NexNpc.loaded()) seen.add(n.settings().name().replaceAll("(?i)[&§][0-9a-fk-or]", "").trim());
         for (String n : seen) {
             // Empty names are never suggested.
             if (n.isEmpty() || !n.toLowerCase(java.util.Locale.ROOT).startsWith(typed)) continue;

@@ -177,6 +177,11 @@ public final class Network {
         DIALOG_VIEWERS.remove(id);
     }
 
+    /** Add a player to the dialog broadcast set (manager opened by /npcpao dialogs). */
+    public static void watch(UUID id) {
+        DIALOG_VIEWERS.add(id);
+    }
+
     /**
      * Push updated conversations to everyone else with the manager open.
      * {@code deleted} is a conversation id to remove, or -1.

@@ -109,6 +109,11 @@ public final class QuestNet {
         VIEWERS.remove(id);
     }
 
+    /** Add a manager to the live-update subscribers (opened by /npcpao quests). */
+    public static void watch(UUID id) {
+        VIEWERS.add(id);
+    }
+
     /** Push an edit to every live manager; the author only gets created quests. */
     private static void broadcast(MinecraftServer server, ServerPlayer author, List<Quest> updated, int deleted,
                                   int created) {
