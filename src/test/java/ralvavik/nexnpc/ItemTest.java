@@ -207,6 +207,30 @@ class ItemTest {
         }
     }
 
+    @Test
+    void packageForFullInventoryLandsAtFeet() { // J20: given with no room
+        ServerPlayer courier = Game.server.getPlayerList().join("ItemFull", 0);
+        Quests quests = Quests.of(Game.server);
+        int id = quests.list().stream().mapToInt(q -> q.id).max().orElse(-1) + 1;
+        Quest q = Quest.create(id, "Item Full", "General", 0, 0);
+        q.objectives.add(new Quest.Objective());
+        q.objectives.get(0).type = Quest.Type.DELIVER;
+        q.objectives.get(0).npc = "Item Nobody";
+        quests.put(q);
+        try {
+            courier.moveTo(-70, 64, -70, 0, 0);
+            for (int i = 0; i < 36; i++) courier.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+            assertTrue(Quests.start(courier, id));
+            List<ItemEntity> dropped = items(courier);
+            assertEquals(1, dropped.size());
+            assertEquals(id, Quests.packageQuest(dropped.get(0).getItem()));
+        } finally {
+            items(courier).forEach(ItemEntity::discard);
+            Game.server.getPlayerList().leave(courier);
+            quests.remove(id);
+        }
+    }
+
     private static int packageSlot(ServerPlayer p, int quest) {
         for (int i = 0; i < p.getInventory().getContainerSize(); i++)
             if (Quests.packageQuest(p.getInventory().getItem(i)) == quest) return i;

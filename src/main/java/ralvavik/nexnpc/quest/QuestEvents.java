@@ -185,7 +185,7 @@ public final class QuestEvents {
         // package the player may not hold is lost.
         event.setCanceled(true);
         if (Quests.packageAllowed(p, s) && !p.getInventory().add(s.copy())) {
-            p.drop(s.copy(), false);
+            p.drop(s.copy(), false, false);
         }
     }
 
