@@ -122,8 +122,10 @@ public class DialogCanvasScreen extends Screen {
             for (int i = 0; i < node.options.size(); i++) {
                 var o = node.options.get(i);
                 labels.add(new Label(Component.literal(branchLabel(node, i)), px, y + 5));
-                addRenderableWidget(Button.builder(Component.literal("⚙ " + o.conditions.size()), b -> minecraft.setScreen(
-                        new DialogRuleScreen(this, o.conditions, o.actions, manager.factions, manager.conversations)))
+                addRenderableWidget(Button.builder(Component.literal("⚙ " + o.conditions.size()), b -> {
+                    dirty = true;
+                    minecraft.setScreen(new DialogRuleScreen(this, o.conditions, o.actions, manager.factions, manager.conversations));
+                })
                         .bounds(px + 104, y, 42, 18).tooltip(Tooltip.create(tr("branch.desc"))).build());
                 addRenderableWidget(Button.builder(Component.literal("✖"), b -> {
                     node.options.remove(o);
@@ -200,8 +202,11 @@ public class DialogCanvasScreen extends Screen {
             addRenderableWidget(box);
             int rules = o.conditions.size() + o.actions.size();
             addRenderableWidget(Button.builder(Component.literal(rules > 0 ? "⚙" + rules : "⚙"),
-                    b -> minecraft.setScreen(new DialogRuleScreen(this, o.conditions,
-                            o.actions, manager.factions, manager.conversations)))
+                    b -> {
+                        dirty = true;
+                        minecraft.setScreen(new DialogRuleScreen(this, o.conditions,
+                                o.actions, manager.factions, manager.conversations));
+                    })
                     .bounds(px + 128, y, 20, 18).tooltip(Tooltip.create(tr("rules.desc"))).build());
             addRenderableWidget(Button.builder(Component.literal("✖"), b -> {
                 node.options.remove(o);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -42,6 +43,8 @@ public class DialogManagerScreen extends Screen {
       this.conversations.addAll(conversations);
       this.factions = factions;
       this.npc = npc;
+      // Set here too, because a manager opened straight into the editor is never shown.
+      this.minecraft = Minecraft.getInstance();
       current = this;
    }
 

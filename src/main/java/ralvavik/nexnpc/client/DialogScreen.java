@@ -188,10 +188,6 @@ public class DialogScreen extends Screen {
             addRenderableWidget(new OptionButton(bx, by, bw, OPT_H,
                     Component.translatable(NexNPC.key("dialog.close")), () -> choose(-1)));
         }
-        if (style == Conversation.Style.NOVEL) {
-            boolean ready = visibleChars >= totalChars;
-            for (GuiEventListener child : children()) if (child instanceof OptionButton b) b.visible = ready;
-        }
         int shown = Math.min(options.size() - scroll, maxVisible);
         for (int i = 0; i < shown; i++) {
             int k = i + scroll;
@@ -201,6 +197,10 @@ public class DialogScreen extends Screen {
             addRenderableWidget(new OptionButton(bx, by + i * (OPT_H + (style == Conversation.Style.NOVEL ? 4 : 2)),
                     bw, OPT_H, NpcSettings.colored(options.get(k).replace("{player}", name)),
                     () -> choose(index)));
+        }
+        if (style == Conversation.Style.NOVEL) {
+            boolean ready = visibleChars >= totalChars;
+            for (GuiEventListener child : children()) if (child instanceof OptionButton b) b.visible = ready;
         }
         revealed = -1; // force relayout on the first render
     }

@@ -190,7 +190,12 @@ public final class Dialogs extends SavedData {
         if (s.conversation == -2) {
             Conversation picked = index < s.menu.size() ? of(player.server).get(s.menu.get(index)) : null;
             if (picked == null || !(player.serverLevel().getEntity(s.npcId) instanceof NexNpc npc)
-                    || npc.distanceToSqr(player) > 144D || !picked.requires.stream().allMatch(r -> test(player, r))) {
+                    || npc.distanceToSqr(player) > 144D) {
+                close(player);
+                return;
+            }
+            current = npc;
+            if (!picked.requires.stream().allMatch(r -> test(player, r))) {
                 close(player);
                 return;
             }
