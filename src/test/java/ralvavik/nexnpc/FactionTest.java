@@ -1,0 +1,154 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import ralvavik.nexnpc.client.DialogScreen;
+import ralvavik.nexnpc.client.FactionScreen;
+import ralvavik.nexnpc.dialog.Conversation;
+import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.faction.Faction;
+import ralvavik.nexnpc.faction.Factions;
+import ralvavik.nexnpc.network.Network;
+
+/** J38-J39: the faction sheet, per-player points and hostility, NPC against NPC. */
+class FactionTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    @AfterEach
+    void restore() {
+        Game.mc.setScreen(null);
+        Game.player.setPermissionLevel(4);
+        PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
+        Game.player.setHealth(Game.player.getMaxHealth());
+    }
+
+    /** J38: add, edit, make enemies, save; at most 8; delete drops the enemy links; cancel keeps the server's. */
+    @Test
+    void sheetEditsAndSavesOnServer() {
+        Game.run("/npcpao factions");
+        assertInstanceOf(FactionScreen.class, Game.mc.screen);
+        Game.click("New faction");
+        box(0).setValue("Pirates");
+        box(1).setValue("123456");
+        box(2).setValue("800");
+        box(4).setValue("not a number");
+        Game.click("Friendly: OFF");
+        Game.click("Save");
+        assertNull(Game.mc.screen);
+        Faction pirates = byName("Pirates");
+        assertEquals(0x123456, pirates.color());
+        assertEquals(800, pirates.defaultPoints());
+        assertEquals(500, pirates.hostilePoints());
+        assertEquals(List.of(0), pirates.enemies());
+
+        // Up to 8 factions: the ninth can't be added, and Cancel leaves the server as it was.
+        Game.run("/npcpao factions");
+        for (int i = 0; i < 5; i++) Game.click("New faction");
+        assertFalse(widget("New faction").active);
+        Game.click("Cancel");
+        assertEquals(4, Factions.of(Game.server).list().size());
+
+        // Deleting Friendly drops it from the Pirates' enemies too.
+        Game.run("/npcpao factions");
+        Game.click("Friendly");
+        Game.click("Delete");
+        Game.click("Yes");
+        Game.click("Save");
+        assertTrue(Factions.of(Game.server).list().stream().noneMatch(f -> f.name().equals("Friendly")));
+        assertEquals(List.of(), byName("Pirates").enemies());
+
+        // Without the factions permission a sheet sent to the server is ignored.
+        Game.player.setPermissionLevel(0);
+        PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
+        assertTrue(Factions.of(Game.server).list().stream().anyMatch(f -> f.name().equals("Pirates")));
+    }
+
+    /** J39: /npcpao points get, set and add, clamped; an unknown faction id reads faction 1. */
+    @Test
+    void pointsPerPlayer() {
+        assertEquals(List.of("Dev, faction Aggressive: 100 points"), Game.run("/npcpao points Dev 2 set 100"));
+        assertEquals(List.of("Dev, faction Aggressive: 150 points"), Game.run("/npcpao points Dev 2 add 50"));
+        assertEquals(List.of("Dev, faction Aggressive: -1000000 points"), Game.run("/npcpao points Dev 2 add -2000000"));
+        Game.run("/npcpao points Dev 1 set 1234");
+        assertEquals(List.of("Dev, faction Neutral: 1234 points"), Game.run("/npcpao points Dev 99 get"));
+    }
+
+    /** J39: an NPC attacks a player below its faction's hostile points and won't talk; enemy factions fight. */
+    @Test
+    void hostilityToPlayersAndNpcs() {
+        Game.run("/npcpao points Dev 2 set 100");
+        NexNpc raider = npc("Raider", 2);
+        Conversation hello = Conversation.create(90000 + raider.getId(), "Raider talk", "General");
+        hello.nodes.get(0).text = "Arr";
+        DialogTest.save(hello, raider);
+        assertEquals(Game.player, targetAfterTicks(raider));
+        Game.player.interactOn(raider, InteractionHand.MAIN_HAND);
+        assertFalse(Game.mc.screen instanceof DialogScreen);
+
+        // At 500 points the raider is no longer hostile; a friendly guard still fights it, once it
+        // can be hurt (an invulnerable NPC is no one's target).
+        Game.run("/npcpao points Dev 2 set 500");
+        raider.setTarget(null);
+        NexNpc guard = npc("Guard", 0);
+        NexNpc bystander = npc("Bystander", 1);
+        assertEquals(raider, targetAfterTicks(guard));
+        assertEquals(guard, targetAfterTicks(raider));
+        assertNull(targetAfterTicks(bystander));
+        for (NexNpc n : List.of(raider, guard, bystander)) n.discard();
+    }
+
+    // ---- helpers ----
+
+    /** A new NPC that can be hurt, standing with the given faction, set through the editor's save. */
+    private static NexNpc npc(String name, int faction) {
+        NexNpc npc = DialogTest.npc(name);
+        var stats = npc.stats().toTag();
+        stats.putInt("faction", faction);
+        var settings = npc.settings().toTag();
+        settings.putBoolean("invulnerable", false);
+        PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), settings, stats));
+        return npc;
+    }
+
+    private static LivingEntity targetAfterTicks(NexNpc npc) {
+        for (int i = 0; i < 200 && npc.getTarget() == null; i++) Game.server.tick();
+        LivingEntity target = npc.getTarget();
+        Game.player.setHealth(Game.player.getMaxHealth());
+        return target;
+    }
+
+    private static Faction byName(String name) {
+        return Factions.of(Game.server).list().stream().filter(f -> f.name().equals(name)).findFirst().orElseThrow();
+    }
+
+    private static AbstractWidget widget(String text) {
+        for (GuiEventListener child : Game.mc.screen.children())
+            if (child instanceof AbstractWidget w && w.getMessage().getString().equals(text)) return w;
+        throw new AssertionError("No widget '" + text + "': " + Game.mc.renderScreen());
+    }
+
+    private static EditBox box(int n) {
+        return Game.mc.screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                .skip(n).findFirst().orElseThrow();
+    }
+}
