@@ -208,6 +208,31 @@ class DialogTest {
         assertFalse(Game.player.getData(Factions.READ_DIALOGS).contains(other.id));
     }
 
+    /** J34: QUEST_START starts a quest (this one has no steps, so it is done at once); the quest conditions follow. */
+    @Test
+    void questActionAndConditions() {
+        CompoundTag create = new CompoundTag();
+        create.putString("create", "DialogTestQuest");
+        PacketDistributor.sendToServer(new ralvavik.nexnpc.network.QuestNet.Data(create));
+        int quest = ralvavik.nexnpc.quest.Quests.of(Game.server).list().stream()
+                .filter(q -> q.name.startsWith("DialogTestQuest")).findFirst().orElseThrow().id;
+        NexNpc npc = npc("Questgiver");
+        Conversation c = conv("Quests", "Work?", "Take", "Thanks");
+        c.style = Conversation.Style.CHAT;
+        List<Conversation.Option> o = c.nodes.get(0).options;
+        o.get(0).conditions.add(rule(Conversation.ConditionType.QUEST_CAN_START, quest, 0, ItemStack.EMPTY, ""));
+        o.get(0).actions.add(rule(Conversation.ActionType.QUEST_START, quest, 0, ItemStack.EMPTY, ""));
+        o.get(1).conditions.add(rule(Conversation.ConditionType.QUEST_DONE, quest, 0, ItemStack.EMPTY, ""));
+        save(c, npc);
+
+        List<String> before = chatOf(npc);
+        assertTrue(before.contains("  [Take]") && !before.contains("  [Thanks]"), before.toString());
+        Game.run("/nexnpc_reply 0");
+        assertEquals(ralvavik.nexnpc.quest.Quests.Status.DONE, ralvavik.nexnpc.quest.Quests.status(Game.player, quest));
+        List<String> after = chatOf(npc);
+        assertTrue(!after.contains("  [Take]") && after.contains("  [Thanks]"), after.toString());
+    }
+
     /** Issue 10: the picker re-checks a topic's requirements against its own NPC, not the last one opened. */
     @Test
     void pickerChecksTrainerOfItsOwnNpc() {
