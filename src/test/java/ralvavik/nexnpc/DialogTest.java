@@ -315,11 +315,9 @@ class DialogTest {
     @Test
     void directEditorTakesAssignedId() {
         NexNpc npc = npc("Newcomer");
-        CompoundTag ask = new CompoundTag();
-        ask.putBoolean("request", true);
-        ask.putInt("npc", npc.getId());
-        ask.putBoolean("create", true);
-        PacketDistributor.sendToServer(new Network.DialogData(ask));
+        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.click("Interaction");
+        Game.click("New dialog");
         DialogCanvasScreen canvas = assertInstanceOf(DialogCanvasScreen.class, Game.mc.screen);
         int placeholder = edited(canvas).id;
         // The placeholder id is taken meanwhile, so the server hands out another on save.
@@ -334,6 +332,9 @@ class DialogTest {
         assertTrue(assigned != placeholder);
         assertEquals("DialogTest mine", Dialogs.of(Game.server).get(assigned).name);
         assertTrue(npc.settings().dialogs().contains(assigned));
+        // Close goes back to the NPC's editor.
+        Game.click("Close");
+        assertInstanceOf(ralvavik.nexnpc.client.NpcEditorScreen.class, Game.mc.screen);
     }
 
     /** J35: a manager opened from the hub hears other players' saves and deletes. */
