@@ -163,6 +163,24 @@ class DialogTest {
         Game.player.serverLevel().setDayTime(1000);
         assertTrue(seen.containsAll(List.of("  [opt4]", "  [opt7]")) && !seen.contains("  [opt5]") && !seen.contains("  [opt6]"),
                 seen.toString());
+
+        // A condition card at the start is walked on the server: the first passing branch wins.
+        NexNpc gate = npc("Gatekeeper");
+        Conversation g = conv("Gate", "", "if", "else");
+        g.nodes.get(0).kind = Conversation.Kind.CONDITION;
+        g.nodes.get(0).options.get(0).conditions.add(rule(Conversation.ConditionType.HAS_TAG, 0, 0, ItemStack.EMPTY, "dialogtest_tag"));
+        for (int i = 0; i < 2; i++) {
+            Conversation.Node page = new Conversation.Node(i + 1, 0, 0);
+            page.text = i == 0 ? "Welcome, member" : "Members only";
+            g.nodes.add(page);
+            g.nodes.get(0).options.get(i).target = i + 1;
+        }
+        save(g, gate);
+        talk(gate);
+        assertTrue(shown().contains("Welcome, member"), shown().toString());
+        Game.player.removeTag("dialogtest_tag");
+        talk(gate);
+        assertTrue(shown().contains("Members only"), shown().toString());
     }
 
     /** J34: choosing an option runs its actions: items, points, command, read marks, quests, shop. */
@@ -408,15 +426,27 @@ class DialogTest {
         Game.mc.screen.mouseReleased(100, 70, 0);
         Game.click("⚙");
         assertInstanceOf(DialogRuleScreen.class, Game.mc.screen);
+        // A condition switched to "Has tag" with its tag typed, and an action giving the held item.
         Game.click("Add condition");
+        Game.click("Type: Has item");
+        pickRow("has_tag");
+        box(0).setValue("vip!");
+        box(0).setValue("vip");
+        Game.click("Add action");
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
+        Game.click("Hand");
         Game.click("Done");
-        assertEquals(1, conv.nodes.get(0).options.get(0).conditions.size());
         assertTrue(shown().contains("Unsaved changes"), shown().toString());
         Game.click("Close");
         assertInstanceOf(ConfirmScreen.class, Game.mc.screen);
         Game.click("No");
         Game.click("Save");
-        assertEquals(1, Dialogs.of(Game.server).get(c.id).nodes.get(0).options.get(0).conditions.size());
+        Conversation.Option stored = Dialogs.of(Game.server).get(c.id).nodes.get(0).options.get(0);
+        assertEquals(Conversation.ConditionType.HAS_TAG, stored.conditions.get(0).type);
+        assertEquals("vip", stored.conditions.get(0).text);
+        assertEquals(Conversation.ActionType.GIVE_ITEM, stored.actions.get(0).type);
+        assertEquals(Items.BOW, stored.actions.get(0).item.getItem());
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     /** J37: themes come from nexnpc_themes/*.json; a bad file is skipped; skins tint the tools. */
@@ -492,6 +522,20 @@ class DialogTest {
                     @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
                 });
         Game.server.getPlayerList().leave(from);
+    }
+
+    /** Searches an open list picker and clicks its first row. */
+    private static void pickRow(String search) {
+        box(0).setValue(search);
+        try {
+            var screen = Game.mc.screen;
+            java.lang.reflect.Field x0 = screen.getClass().getDeclaredField("x0"), y0 = screen.getClass().getDeclaredField("y0");
+            x0.setAccessible(true);
+            y0.setAccessible(true);
+            screen.mouseClicked(x0.getInt(screen) + 2, y0.getInt(screen) + 24, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the manager, searches for the dialog and opens it in the editor. */
