@@ -413,6 +413,7 @@ class DialogTest {
         assertEquals(card.id, stored.nodes.get(0).options.get(0).target);
         assertEquals(Conversation.Style.NOVEL, stored.style);
         assertEquals("Ann", stored.node(card.id).speaker);
+        assertTrue(savedFile("nexnpc_dialogs").contains("DialogTest canvas"));
     }
 
     /** Issue 10: a rule edit through an option's rule button marks the canvas unsaved. */
@@ -522,6 +523,17 @@ class DialogTest {
                     @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
                 });
         Game.server.getPlayerList().leave(from);
+    }
+
+    /** The world's saved-data file after a save, as SNBT text. */
+    static String savedFile(String name) {
+        Game.server.overworld().getDataStorage().save();
+        try {
+            return net.minecraft.nbt.NbtIo.readCompressed(Game.server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                    .resolve("data").resolve(name + ".dat"), net.minecraft.nbt.NbtAccounter.unlimitedHeap()).toString();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Searches an open list picker and clicks its first row. */

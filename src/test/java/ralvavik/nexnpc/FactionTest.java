@@ -60,6 +60,7 @@ class FactionTest {
         assertEquals(800, pirates.defaultPoints());
         assertEquals(500, pirates.hostilePoints());
         assertEquals(List.of(0), pirates.enemies());
+        assertTrue(DialogTest.savedFile("nexnpc_factions").contains("Pirates"));
 
         // Up to 8 factions: the ninth can't be added, and Cancel leaves the server as it was.
         Game.run("/npcpao factions");
