@@ -394,6 +394,11 @@ class DialogTest {
         assertEquals(card.id, conv.nodes.get(0).options.get(0).target);
         Game.click("Add option (0/5)");
         assertEquals(1, card.options.size());
+        // Duplicate the card, then delete the copy; the start card can't be deleted.
+        Game.click("⧉");
+        assertEquals(3, conv.nodes.size());
+        Game.click("Delete card");
+        assertEquals(2, conv.nodes.size());
         // Properties: the style cycles and is kept.
         Game.click("☰ Properties");
         assertInstanceOf(DialogPropsScreen.class, Game.mc.screen);

@@ -92,6 +92,10 @@ class FactionTest {
         assertEquals(List.of("Dev, faction Aggressive: -1000000 points"), Game.run("/npcpao points Dev 2 add -2000000"));
         Game.run("/npcpao points Dev 1 set 1234");
         assertEquals(List.of("Dev, faction Neutral: 1234 points"), Game.run("/npcpao points Dev 99 get"));
+        // Points are per player: another player still has the faction's default.
+        var other = Game.server.getPlayerList().join("Pointless", 0);
+        assertEquals(List.of("Pointless, faction Aggressive: 0 points"), Game.run("/npcpao points Pointless 2 get"));
+        Game.server.getPlayerList().leave(other);
     }
 
     /** J39: an NPC attacks a player below its faction's hostile points and won't talk; enemy factions fight. */
