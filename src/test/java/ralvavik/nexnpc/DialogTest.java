@@ -52,6 +52,7 @@ class DialogTest {
     void closeScreen() {
         Game.mc.setScreen(null);
         Game.run("/nexnpc_reply -1");
+        Game.player.setData(Factions.POINTS, new CompoundTag());
     }
 
     /** J33: right-click opens the picker, a topic, its next page, and Close ends the talk. */
@@ -105,9 +106,10 @@ class DialogTest {
         List<String> chat = chatOf(npc);
         assertNull(Game.mc.screen);
         assertEquals(List.of("[Stylist] A rather long line that types out slowly", "  [Sure]", "  [Close]"), chat);
-        int apples = count(Items.ARROW);
+        int arrows = count(Items.ARROW);
         Game.run("/nexnpc_reply 0");
-        assertEquals(apples + 2, count(Items.ARROW));
+        assertEquals(arrows + 2, count(Items.ARROW));
+        take(Items.ARROW, 2);
     }
 
     /** J34: each condition type shows or hides its option for the player's state. */
@@ -120,6 +122,7 @@ class DialogTest {
         Game.player.addTag("dialogtest_tag");
         Game.player.getInventory().add(new ItemStack(Items.STONE, 3));
         npc.trainer.beaten.put(Game.player.getUUID(), 1L);
+        long day = Game.player.serverLevel().getDayTime();
         Game.player.serverLevel().setDayTime(1000);
         Conversation c = conv("Conditions", "Pick");
         Object[][] cases = {
@@ -160,7 +163,7 @@ class DialogTest {
         Game.player.serverLevel().setDayTime(14000);
         Game.player.setData(Factions.READ_DIALOGS, List.of(read.id));
         seen = chatOf(npc);
-        Game.player.serverLevel().setDayTime(1000);
+        Game.player.serverLevel().setDayTime(day);
         assertTrue(seen.containsAll(List.of("  [opt4]", "  [opt7]")) && !seen.contains("  [opt5]") && !seen.contains("  [opt6]"),
                 seen.toString());
 
@@ -181,6 +184,7 @@ class DialogTest {
         Game.player.removeTag("dialogtest_tag");
         talk(gate);
         assertTrue(shown().contains("Members only"), shown().toString());
+        take(Items.STONE, 3);
     }
 
     /** J34: choosing an option runs its actions: items, points, command, read marks, quests, shop. */
@@ -205,10 +209,11 @@ class DialogTest {
         talk(npc);
         // An option whose TAKE_ITEM the player can't pay is hidden.
         assertFalse(shown().contains("Too dear"), shown().toString());
-        int gold = count(Items.ARROW), diamonds = count(Items.SHIELD);
+        int arrows = count(Items.ARROW), shields = count(Items.SHIELD);
         Game.click("Deal");
-        assertEquals(gold - 5, count(Items.ARROW));
-        assertEquals(diamonds + 1, count(Items.SHIELD));
+        assertEquals(arrows - 5, count(Items.ARROW));
+        assertEquals(shields + 1, count(Items.SHIELD));
+        take(Items.SHIELD, 1);
         assertTrue(Game.run("/npcpao points Dev 0 get").get(0).endsWith("1300 points"));
         assertTrue(Game.run("/npcpao points Dev 2 get").get(0).endsWith("42 points"));
         assertTrue(Game.player.getData(Factions.READ_DIALOGS).containsAll(List.of(other.id, c.id)));
@@ -610,6 +615,17 @@ class DialogTest {
         for (int i = 0; i < Game.player.getInventory().getContainerSize(); i++)
             if (Game.player.getInventory().getItem(i).is(item)) n += Game.player.getInventory().getItem(i).getCount();
         return n;
+    }
+
+    /** Takes back items a test gave the player. */
+    private static void take(net.minecraft.world.item.Item item, int n) {
+        for (int i = 0; i < Game.player.getInventory().getContainerSize() && n > 0; i++) {
+            ItemStack stack = Game.player.getInventory().getItem(i);
+            if (!stack.is(item)) continue;
+            int k = Math.min(n, stack.getCount());
+            stack.shrink(k);
+            n -= k;
+        }
     }
 
     private static AbstractWidget widget(String text) {

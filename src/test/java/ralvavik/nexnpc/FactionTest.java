@@ -40,6 +40,7 @@ class FactionTest {
         Game.player.setPermissionLevel(4);
         PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
         Game.player.setHealth(Game.player.getMaxHealth());
+        Game.player.setData(Factions.POINTS, new net.minecraft.nbt.CompoundTag());
     }
 
     /** J38: add, edit, make enemies, save; at most 8; delete drops the enemy links; cancel keeps the server's. */
@@ -101,6 +102,8 @@ class FactionTest {
     /** J39: an NPC attacks a player below its faction's hostile points and won't talk; enemy factions fight. */
     @Test
     void hostilityToPlayersAndNpcs() {
+        Game.run("/npcpao points Dev 0 set 1500");
+        Game.run("/npcpao points Dev 1 set 1000");
         Game.run("/npcpao points Dev 2 set 100");
         NexNpc raider = npc("Raider", 2);
         Conversation hello = Conversation.create(90000 + raider.getId(), "Raider talk", "General");
