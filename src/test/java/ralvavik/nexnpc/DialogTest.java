@@ -443,6 +443,13 @@ class DialogTest {
         pickRow("has_tag");
         box(0).setValue("vip!");
         box(0).setValue("vip");
+        // An advancement condition asks the server for the list, then opens the picker.
+        Game.click("Add condition");
+        Game.click("Type: Has item");
+        pickRow("advancement_done");
+        Game.click("Advancement: Choose an advancement");
+        assertInstanceOf(ralvavik.nexnpc.client.ListPickerScreen.class, Game.mc.screen);
+        Game.click("Cancel");
         Game.click("Add action");
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
         Game.click("Hand");
@@ -628,13 +635,13 @@ class DialogTest {
         }
     }
 
-    private static AbstractWidget widget(String text) {
+    static AbstractWidget widget(String text) {
         for (GuiEventListener child : Game.mc.screen.children())
             if (child instanceof AbstractWidget w && w.getMessage().getString().equals(text)) return w;
         throw new AssertionError("No widget '" + text + "': " + shown());
     }
 
-    private static EditBox box(int n) {
+    static EditBox box(int n) {
         return Game.mc.screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
                 .skip(n).findFirst().orElseThrow();
     }

@@ -12,9 +12,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -49,10 +46,10 @@ class FactionTest {
         Game.run("/npcpao factions");
         assertInstanceOf(FactionScreen.class, Game.mc.screen);
         Game.click("New faction");
-        box(0).setValue("Pirates");
-        box(1).setValue("123456");
-        box(2).setValue("800");
-        box(4).setValue("not a number");
+        DialogTest.box(0).setValue("Pirates");
+        DialogTest.box(1).setValue("123456");
+        DialogTest.box(2).setValue("800");
+        DialogTest.box(4).setValue("not a number");
         Game.click("Friendly: OFF");
         Game.click("Save");
         assertNull(Game.mc.screen);
@@ -66,7 +63,7 @@ class FactionTest {
         // Up to 8 factions: the ninth can't be added, and Cancel leaves the server as it was.
         Game.run("/npcpao factions");
         for (int i = 0; i < 5; i++) Game.click("New faction");
-        assertFalse(widget("New faction").active);
+        assertFalse(DialogTest.widget("New faction").active);
         Game.click("Cancel");
         assertEquals(4, Factions.of(Game.server).list().size());
 
@@ -147,16 +144,5 @@ class FactionTest {
 
     private static Faction byName(String name) {
         return Factions.of(Game.server).list().stream().filter(f -> f.name().equals(name)).findFirst().orElseThrow();
-    }
-
-    private static AbstractWidget widget(String text) {
-        for (GuiEventListener child : Game.mc.screen.children())
-            if (child instanceof AbstractWidget w && w.getMessage().getString().equals(text)) return w;
-        throw new AssertionError("No widget '" + text + "': " + Game.mc.renderScreen());
-    }
-
-    private static EditBox box(int n) {
-        return Game.mc.screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
-                .skip(n).findFirst().orElseThrow();
     }
 }
