@@ -424,6 +424,18 @@ class DialogTest {
         assertEquals(Conversation.Style.NOVEL, stored.style);
         assertEquals("Ann", stored.node(card.id).speaker);
         assertTrue(savedFile("nexnpc_dialogs").contains("DialogTest canvas"));
+
+        // Ctrl+Z takes a new card back out, Ctrl+Y puts it back.
+        ticks(1);
+        Game.mc.screen.mouseClicked(230, 150, 1);
+        Game.mc.screen.mouseClicked(232, 152, 0);
+        assertEquals(3, conv.nodes.size());
+        com.mojang.blaze3d.platform.InputConstants.setKeyDown(com.mojang.blaze3d.platform.InputConstants.KEY_LCONTROL, true);
+        Game.mc.screen.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_Z, 0, 0);
+        assertEquals(2, conv.nodes.size());
+        Game.mc.screen.keyPressed(org.lwjgl.glfw.GLFW.GLFW_KEY_Y, 0, 0);
+        com.mojang.blaze3d.platform.InputConstants.setKeyDown(com.mojang.blaze3d.platform.InputConstants.KEY_LCONTROL, false);
+        assertEquals(3, conv.nodes.size());
     }
 
     /** Issue 10: a rule edit through an option's rule button marks the canvas unsaved. */
