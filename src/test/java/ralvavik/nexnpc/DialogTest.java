@@ -396,7 +396,7 @@ class DialogTest {
         // Drag from the start card's option port (world 150,54 = screen 190,110) onto the new card.
         Game.mc.screen.mouseClicked(190, 110, 0);
         Game.mc.screen.mouseReleased(card.x + 40 + 60, card.y + 56 + 20, 0);
-        assertEquals(card.id, conv.nodes.get(0).options.get(0).target);
+        assertEquals(card.id, conv.node(0).options.get(0).target);
         Game.click("Add option (0/5)");
         assertEquals(1, card.options.size());
         // Duplicate the card, then delete the copy; the start card can't be deleted.
@@ -420,7 +420,7 @@ class DialogTest {
         assertEquals(canvas, Game.mc.screen);
         Game.click("Save");
         Conversation stored = Dialogs.of(Game.server).get(c.id);
-        assertEquals(card.id, stored.nodes.get(0).options.get(0).target);
+        assertEquals(card.id, stored.node(0).options.get(0).target);
         assertEquals(Conversation.Style.NOVEL, stored.style);
         assertEquals("Ann", stored.node(card.id).speaker);
         assertTrue(savedFile("nexnpc_dialogs").contains("DialogTest canvas"));
@@ -438,13 +438,27 @@ class DialogTest {
         assertEquals(3, conv.nodes.size());
     }
 
-    /** Issue 10: a rule edit through an option's rule button marks the canvas unsaved. */
+    /** Issue 10, J36: rule edits through a branch's or an option's rule button mark the canvas unsaved. */
     @Test
     void ruleEditMarksCanvasUnsaved() {
         Conversation c = conv("DialogTest rules", "Hi", "Ask");
+        Conversation.Node branches = new Conversation.Node(1, 0, 100);
+        branches.kind = Conversation.Kind.CONDITION;
+        branches.options.add(new Conversation.Option());
+        c.nodes.add(branches);
         save(c, null);
         edit("DialogTest rules");
         Conversation conv = edited(Game.mc.screen);
+        // A condition card's branch rules (card at world 0,100 = screen 40,156).
+        Game.mc.screen.mouseClicked(100, 170, 0);
+        Game.mc.screen.mouseReleased(100, 170, 0);
+        Game.click("⚙ 0");
+        Game.click("Add condition");
+        Game.click("Done");
+        assertTrue(shown().contains("Unsaved changes"), shown().toString());
+        Game.click("Save");
+        assertEquals(1, Dialogs.of(Game.server).get(c.id).node(1).options.get(0).conditions.size());
+        // An option's rules on the dialog card.
         Game.mc.screen.mouseClicked(100, 70, 0);
         Game.mc.screen.mouseReleased(100, 70, 0);
         Game.click("⚙");
@@ -471,7 +485,7 @@ class DialogTest {
         assertInstanceOf(ConfirmScreen.class, Game.mc.screen);
         Game.click("No");
         Game.click("Save");
-        Conversation.Option stored = Dialogs.of(Game.server).get(c.id).nodes.get(0).options.get(0);
+        Conversation.Option stored = Dialogs.of(Game.server).get(c.id).node(0).options.get(0);
         assertEquals(Conversation.ConditionType.HAS_TAG, stored.conditions.get(0).type);
         assertEquals("vip", stored.conditions.get(0).text);
         assertEquals(Conversation.ActionType.GIVE_ITEM, stored.actions.get(0).type);
