@@ -219,7 +219,7 @@ class DialogTest {
         assertTrue(Game.player.getData(Factions.READ_DIALOGS).containsAll(List.of(other.id, c.id)));
         assertNull(Game.mc.screen);
 
-        // Unread takes the mark off again, and OPEN_SHOP closes the dialog on the next tick.
+        // Unread takes the mark off again, and OPEN_SHOP swaps the dialog for the shop on the next tick.
         c.nodes.get(0).options.get(2).actions.add(0, rule(Conversation.ActionType.DIALOG_UNREAD, other.id, 0, ItemStack.EMPTY, ""));
         c.nodes.get(0).options.get(2).target = 0;
         save(c, npc);
@@ -227,7 +227,7 @@ class DialogTest {
         Game.click("Shop");
         assertInstanceOf(DialogScreen.class, Game.mc.screen);
         for (int i = 0; i < 3; i++) Game.server.tick();
-        assertFalse(Game.mc.screen instanceof DialogScreen);
+        assertInstanceOf(ralvavik.nexnpc.client.ShopScreen.class, Game.mc.screen);
         assertFalse(Game.player.getData(Factions.READ_DIALOGS).contains(other.id));
     }
 
