@@ -304,13 +304,19 @@ class DialogTest {
         assertEquals("DialogTestPort", Dialogs.of(Game.server).get(one.id).category);
         assertEquals("DialogTestPort", Dialogs.of(Game.server).get(two.id).category);
 
-        // New dialog opens the editor; saving stores it on the server.
+        // A new category is selected at once; New dialog opens the editor on a dialog in it, and
+        // saving stores it on the server.
+        Game.click("New category");
+        box(0).setValue("  DialogTestDock ");
+        Game.click("Done");
+        assertFalse(widget("DialogTestDock (0)").active);
         Game.click("New dialog");
         DialogCanvasScreen canvas = assertInstanceOf(DialogCanvasScreen.class, Game.mc.screen);
         box(0).setValue("DialogTest fresh");
         Game.click("Save");
         Conversation fresh = Dialogs.of(Game.server).get(edited(canvas).id);
         assertEquals("DialogTest fresh", fresh.name);
+        assertEquals("DialogTestDock", fresh.category);
         Game.click("Close");
         assertEquals(manager, Game.mc.screen);
 
