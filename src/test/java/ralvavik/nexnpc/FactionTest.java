@@ -76,6 +76,16 @@ class FactionTest {
         assertTrue(Factions.of(Game.server).list().stream().noneMatch(f -> f.name().equals("Friendly")));
         assertEquals(List.of(), byName("Pirates").enemies());
 
+        // From an NPC's editor the sheet opens on the server's list and Cancel goes back there.
+        NexNpc npc = DialogTest.npc("Diplomat");
+        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.click("Combat");
+        Game.click("Edit factions");
+        assertInstanceOf(FactionScreen.class, Game.mc.screen);
+        assertTrue(DialogTest.widget("Pirates").active);
+        Game.click("Cancel");
+        assertInstanceOf(ralvavik.nexnpc.client.NpcEditorScreen.class, Game.mc.screen);
+
         // Without the factions permission a sheet sent to the server is ignored.
         Game.player.setPermissionLevel(0);
         PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
