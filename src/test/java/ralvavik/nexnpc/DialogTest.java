@@ -62,6 +62,7 @@ class DialogTest {
         Conversation a = conv("Greeting", "Hello {player}", "Next", "Bye");
         Conversation.Node two = new Conversation.Node(1, 200, 0);
         two.text = "Page two";
+        two.sound = "minecraft:entity.villager.yes";
         a.nodes.add(two);
         a.nodes.get(0).options.get(0).target = 1;
         save(a, npc);
@@ -73,6 +74,8 @@ class DialogTest {
         assertTrue(shown().containsAll(List.of("Hello Dev", "Next", "Bye")), shown().toString());
         choose("Next");
         assertTrue(shown().contains("Page two"), shown().toString());
+        var sounds = Game.mc.getSoundManager().played();
+        assertEquals("minecraft:entity.villager.yes", sounds.get(sounds.size() - 1).getLocation().toString());
         Game.click("Close");
         assertNull(Game.mc.screen);
         // The session is gone, so a stray reply opens nothing.
