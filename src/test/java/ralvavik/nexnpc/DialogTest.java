@@ -53,6 +53,7 @@ class DialogTest {
         Game.mc.setScreen(null);
         Game.run("/nexnpc_reply -1");
         Game.player.setData(Factions.POINTS, new CompoundTag());
+        deleteNpcs();
     }
 
     /** J33: right-click opens the picker, a topic, its next page, and Close ends the talk. */
@@ -530,10 +531,20 @@ class DialogTest {
 
     // ---- helpers ----
 
+    private static final List<NexNpc> CREATED = new java.util.ArrayList<>();
+
     static NexNpc npc(String name) {
         Game.run("/npcpao create " + name);
-        return Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
+        NexNpc npc = Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
                 .stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
+        CREATED.add(npc);
+        return npc;
+    }
+
+    /** Deletes the NPCs the tests made, as the editor's delete does. */
+    static void deleteNpcs() {
+        CREATED.forEach(n -> PacketDistributor.sendToServer(new Network.NpcAction(n.getId(), Network.ACTION_DELETE)));
+        CREATED.clear();
     }
 
     /** A conversation with a fresh id whose start node says {@code text} and offers {@code options}. */

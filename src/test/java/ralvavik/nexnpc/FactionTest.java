@@ -38,6 +38,7 @@ class FactionTest {
         PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
         Game.player.setHealth(Game.player.getMaxHealth());
         Game.player.setData(Factions.POINTS, new net.minecraft.nbt.CompoundTag());
+        DialogTest.deleteNpcs();
     }
 
     /** J38: add, edit, make enemies, save; at most 8; delete drops the enemy links; cancel keeps the server's. */
@@ -129,7 +130,6 @@ class FactionTest {
         assertEquals(raider, targetAfterTicks(guard));
         assertEquals(guard, targetAfterTicks(raider));
         assertNull(targetAfterTicks(bystander));
-        for (NexNpc n : List.of(raider, guard, bystander)) n.discard();
     }
 
     // ---- helpers ----
