@@ -276,8 +276,11 @@ class DialogTest {
 
         talk(champ);
         assertTrue(shown().contains("After the win"), shown().toString());
-        // Rookie has nothing to say to this player, yet it was the last NPC asked.
-        talk(rookie);
+        // Rookie has nothing to say to this player (the debug feed says why), yet it was the last NPC asked.
+        Game.run("/npcpao debug");
+        List<String> feed = chatOf(rookie);
+        Game.run("/npcpao debug");
+        assertTrue(feed.stream().anyMatch(l -> l.endsWith("Dialog Rookie talk hidden: Trainer beaten")), feed.toString());
         choose("After the win");
         assertTrue(shown().contains("Well fought"), String.valueOf(shown()));
     }
