@@ -12,7 +12,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInLoader;
 
@@ -25,22 +24,22 @@ final class Game {
     private Game() {}
 
     /**
-     * Boots the mod on the first call. Every call (one per test class) then gives the player a fresh
-     * start: empty inventory, no menu or screen open, op level 4, back at the origin of a world that
-     * other test classes left no entities in.
+     * Boots the mod on the first call. Every call (one per test class) then starts from a fresh
+     * player "Dev", newly joined at op level 4, in a world that other test classes left no entities in.
      */
     static synchronized void boot() {
-        if (server == null) start();
-        player.getInventory().clearContent();
-        player.closeContainer();
-        mc.setScreen(null);
-        player.setPermissionLevel(4);
+        if (server == null) {
+            start();
+        } else {
+            mc.leaveWorld();
+            server.getPlayerList().leave(player);
+        }
         for (ServerLevel level : server.getAllLevels()) {
             level.getEntitiesOfClass(Entity.class, new AABB(-3e7, -512, -3e7, 3e7, 512, 3e7),
-                    e -> !(e instanceof Player)).forEach(Entity::discard);
+                    e -> true).forEach(Entity::discard);
         }
-        player.teleportTo(0.5, 64, 0.5);
-        mc.tick();
+        player = server.getPlayerList().join("Dev", 4);
+        mc.joinWorld(player);
     }
 
     private static void start() {
@@ -51,9 +50,7 @@ final class Game {
             throw new IllegalStateException(e);
         }
         server.start();
-        player = server.getPlayerList().join("Dev", 4);
         mc = Minecraft.getInstance();
-        mc.joinWorld(player);
     }
 
     /** Runs a command as the player, ticks once, and returns the chat lines it added. */
