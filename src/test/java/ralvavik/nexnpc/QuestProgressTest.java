@@ -1,0 +1,229 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.AnimalTameEvent;
+import net.neoforged.neoforge.event.entity.living.BabyEntitySpawnEvent;
+import net.neoforged.neoforge.event.entity.player.ItemFishedEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.util.PlayerExtensionsKt;
+
+import ralvavik.nexnpc.client.ClientQuests;
+import ralvavik.nexnpc.dialog.Conversation;
+import ralvavik.nexnpc.dialog.Dialogs;
+import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.entity.NpcSettings;
+import ralvavik.nexnpc.network.QuestNet;
+import ralvavik.nexnpc.quest.Quest;
+import ralvavik.nexnpc.quest.Quest.Type;
+import ralvavik.nexnpc.quest.Quests;
+import ralvavik.nexnpc.role.Trainer;
+
+/** J43-J46: quest progress from game events, from NPC events, the quest tick and waves. */
+class QuestProgressTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    /** Makes a quest as the manager does (create, then a full save) and starts it for Dev with the command. */
+    static Quest quest(String name, Consumer<Quest> setup) {
+        CompoundTag create = new CompoundTag();
+        create.putString("create", name);
+        PacketDistributor.sendToServer(new QuestNet.Data(create));
+        Quest q = Quests.of(Game.server).list().stream().filter(x -> x.name.startsWith(name + " "))
+                .findFirst().orElseThrow().copy();
+        setup.accept(q);
+        CompoundTag save = new CompoundTag();
+        save.put("quests", QuestNet.encode(List.of(q), Game.server.registryAccess()));
+        PacketDistributor.sendToServer(new QuestNet.Data(save));
+        Game.run("/npcpao quest Dev " + q.id + " start");
+        return q;
+    }
+
+    static Quest.Objective obj(Type type, String target, String npc, int amount) {
+        Quest.Objective o = new Quest.Objective();
+        o.type = type;
+        o.target = target;
+        o.npc = npc;
+        o.amount = amount;
+        return o;
+    }
+
+    private static int[] progress(ServerPlayer p, Quest q) {
+        return Quests.data(p).active.get(q.id).progress;
+    }
+
+    private static boolean done(ServerPlayer p, Quest q) {
+        return !Quests.data(p).active.containsKey(q.id) && Quests.data(p).done.containsKey(q.id);
+    }
+
+    private static void post(Event e) {
+        NeoForge.EVENT_BUS.post(e);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.server.tick();
+            Game.mc.tick();
+        }
+    }
+
+    private static Zombie zombie(BlockPos at) {
+        return EntityType.ZOMBIE.spawn(Game.player.serverLevel(), at, MobSpawnType.EVENT);
+    }
+
+    static NexNpc npc(String name) {
+        Game.run("/npcpao create " + name);
+        return Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8),
+                n -> n.questRole == 0 && n.settings().name().equals(name)).get(0);
+    }
+
+    @Test
+    void gameEventsAdvanceObjectives() {
+        ServerPlayer p = Game.player;
+        ServerLevel level = p.serverLevel();
+        BlockPos at = p.blockPosition().offset(3, 0, 0);
+        Quest.Objective place = obj(Type.PLACE, "minecraft:stone", "", 1);
+        place.pos = Optional.of(at);
+        Quest.Objective craft = obj(Type.CRAFT, "", "", 1);
+        craft.item = new ItemStack(Items.STONE, 4);
+        Quest q = quest("QpWork", x -> x.objectives.addAll(List.of(obj(Type.KILL, "minecraft:zombie", "", 2),
+                obj(Type.MINE, "minecraft:stone", "", 1), obj(Type.HARVEST, "minecraft:wheat", "", 1), place,
+                obj(Type.INTERACT, "minecraft:stone", "", 1), craft)));
+
+        Zombie z = zombie(at);
+        z.hurt(z.damageSources().generic(), 1000);          // not a player's kill
+        zombie(at).hurt(p.damageSources().playerAttack(p), 1000);
+        zombie(at).hurt(p.damageSources().playerAttack(p), 1000);
+        post(new BlockEvent.BreakEvent(level, at.below(), Blocks.STONE.defaultBlockState(), p));
+        CropBlock wheat = (CropBlock) Blocks.WHEAT;
+        post(new BlockEvent.BreakEvent(level, at, wheat.getStateForAge(3), p));   // not grown: no harvest
+        assertArrayEquals(new int[] {2, 1, 0, 0, 0, 0}, progress(p, q));
+        post(new BlockEvent.BreakEvent(level, at, wheat.getStateForAge(7), p));
+        post(new BlockEvent.EntityPlaceEvent(p, level, at.above(), Blocks.STONE.defaultBlockState()));   // wrong spot
+        post(new BlockEvent.EntityPlaceEvent(p, level, at, Blocks.STONE.defaultBlockState()));
+        level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.OFF_HAND, at, null));
+        post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, at, null));
+        post(new PlayerEvent.ItemCraftedEvent(p, new ItemStack(Items.STONE, 3), null));
+        assertArrayEquals(new int[] {2, 1, 1, 1, 1, 3}, progress(p, q));
+        Game.run("/npcpao quests");   // one tick: the state reaches the client
+        Game.mc.setScreen(null);
+        assertArrayEquals(new int[] {2, 1, 1, 1, 1, 3}, ClientQuests.active(q.id).progress());
+        post(new PlayerEvent.ItemCraftedEvent(p, new ItemStack(Items.STONE, 3), null));
+        assertTrue(done(p, q));   // the last step completes the AUTO quest
+        level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    @Test
+    void partySharesProgressWithNearbyPlayers() {
+        ServerPlayer p = Game.player;
+        ServerPlayer ally = Game.server.getPlayerList().join("QpAlly", 0);
+        try {
+            ally.teleportTo(p.getX() + 2, p.getY(), p.getZ());
+            Quest.Objective smelt = obj(Type.SMELT, "", "", 1);
+            smelt.item = new ItemStack(Items.STONE, 2);
+            Quest q = quest("QpParty", x -> {
+                x.rules.party = true;
+                x.objectives.addAll(List.of(smelt, obj(Type.FISH, "", "", 2),
+                        obj(Type.BREED, "minecraft:zombie", "", 1), obj(Type.TAME, "minecraft:zombie", "", 1)));
+            });
+            Game.run("/npcpao quest QpAlly " + q.id + " start");
+            post(new PlayerEvent.ItemSmeltedEvent(p, new ItemStack(Items.STONE, 1)));
+            post(new ItemFishedEvent(p, List.of(new ItemStack(Items.STONE), new ItemStack(Items.ARROW))));
+            assertArrayEquals(new int[] {1, 2, 0, 0}, progress(p, q));
+            assertArrayEquals(new int[] {1, 2, 0, 0}, progress(ally, q));
+            ally.teleportTo(p.getX() + 100, p.getY(), p.getZ());   // out of the party radius
+            Zombie a = zombie(p.blockPosition());
+            post(new BabyEntitySpawnEvent(a, zombie(p.blockPosition()), p));
+            post(new AnimalTameEvent(a, ally));
+            assertArrayEquals(new int[] {1, 2, 1, 0}, progress(p, q));
+            assertArrayEquals(new int[] {1, 2, 0, 1}, progress(ally, q));
+        } finally {
+            Game.server.getPlayerList().leave(ally);
+        }
+    }
+
+    @Test
+    void npcEventsAdvanceObjectives() {
+        ServerPlayer p = Game.player;
+        NexNpc talker = npc("QpTalker");
+        NexNpc sage = npc("QpSage");
+        NexNpc boss = npc("QpBoss");
+        NexNpc coach = npc("QpCoach");
+        NexNpc post = npc("QpPost");
+        int dialog = Dialogs.of(Game.server).list().stream().mapToInt(c -> c.id).max().orElse(0) + 1;
+        Dialogs.of(Game.server).put(Conversation.create(dialog, "QpLore", "General"));
+        sage.apply(sage.settings().withDialogs(List.of(dialog)));
+        Trainer.Mon mon = new Trainer.Mon();
+        mon.species = "pikachu";
+        coach.trainer.enabled = true;
+        coach.trainer.teams.add(List.of(mon));
+        PlayerExtensionsKt.party(p).add(PokemonProperties.Companion.parse("pikachu").create());
+        Quest.Objective read = obj(Type.DIALOG, "", "", 1);
+        read.extra = dialog;
+        Quest q = quest("QpNpc", x -> {
+            x.rules.completion = Quest.Completion.NPC;
+            x.rules.turnIn = "QpPost";
+            x.objectives.addAll(List.of(obj(Type.TALK, "", "&aQpTalker", 1), read, obj(Type.BOSS, "", "QpBoss", 1),
+                    obj(Type.CHASE, "", "QpHare", 1), obj(Type.TRAINER, "", "QpCoach", 1), obj(Type.DELIVER, "", "QpPost", 1)));
+        });
+
+        ItemStack pack = new ItemStack(NexNPC.PACKAGE.get());
+        assertEquals(1, Quests.count(p.getInventory(), pack));   // handed out at the start
+        p.interactOn(post, InteractionHand.MAIN_HAND);   // delivered; not ready, so no turn-in yet
+        assertEquals(0, Quests.count(p.getInventory(), pack));
+        p.interactOn(talker, InteractionHand.MAIN_HAND);
+        p.interactOn(sage, InteractionHand.MAIN_HAND);
+        Game.mc.setScreen(null);
+        NpcSettings s = boss.settings();   // the editor's invulnerable box unticked
+        boss.apply(new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), s.motion(),
+                s.lookAtPlayers(), s.nameVisibility(), false, s.dialogs(), s.model(), s.parts(), s.colors(), s.voice()));
+        boss.hurt(p.damageSources().playerAttack(p), 10_000);
+        assertArrayEquals(new int[] {1, 1, 1, 0, 0, 1}, progress(p, q));
+
+        NexNpc hare = p.serverLevel().getEntitiesOfClass(NexNpc.class, p.getBoundingBox().inflate(32),
+                n -> n.questRole == 2 && n.questId == q.id).get(0);
+        p.interactOn(hare, InteractionHand.MAIN_HAND);
+        assertTrue(hare.isRemoved());
+
+        p.interactOn(coach, InteractionHand.MAIN_HAND);   // the battle starts
+        assertTrue(BattleRegistry.endBattle(p, true));
+        assertTrue(Quests.data(p).active.containsKey(q.id));   // ready, but turned in at QpPost only
+        p.interactOn(post, InteractionHand.MAIN_HAND);
+        assertTrue(done(p, q));
+        for (NexNpc n : List.of(talker, sage, coach, post)) n.discard();
+    }
+}
