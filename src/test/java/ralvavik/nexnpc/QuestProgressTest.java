@@ -226,4 +226,123 @@ class QuestProgressTest {
         assertTrue(done(p, q));
         for (NexNpc n : List.of(talker, sage, coach, post)) n.discard();
     }
+    private static void clearStone(ServerPlayer p) {
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++)
+            if (p.getInventory().getItem(i).is(Items.STONE)) p.getInventory().setItem(i, ItemStack.EMPTY);
+    }
+
+    private static void go(ServerPlayer p, BlockPos to) {
+        p.teleportTo(to.getX() + 0.5, to.getY(), to.getZ() + 0.5);
+        ticks(20);   // one quest tick
+    }
+
+    @Test
+    void questTickChecksItemsPlacesAndEscort() {
+        ServerPlayer p = Game.player;
+        BlockPos home = p.blockPosition();
+        BlockPos base = new BlockPos(4000, 64, 4000);
+        p.teleportTo(base.getX() + 0.5, 64, base.getZ() + 0.5);
+        clearStone(p);
+        Quest.Objective items = obj(Type.ITEM, "", "", 1);
+        items.item = new ItemStack(Items.STONE, 3);
+        Quest.Objective loc = obj(Type.LOCATION, "", "", 1);
+        loc.pos = Optional.of(base.offset(40, 0, 0));
+        loc.radius = 3;
+        Quest.Objective points = obj(Type.EXPLORE, "", "", 1);
+        points.points.addAll(List.of(base.offset(0, 0, 40), base.offset(0, 0, 80)));
+        points.radius = 3;
+        // Switched to biome mode in the editor after two points were set: the points stay in the data.
+        Quest.Objective biome = obj(Type.EXPLORE, "biome:minecraft:plains", "", 1);
+        biome.points.addAll(List.of(base.offset(900, 0, 0), base.offset(0, 0, 900)));
+        Quest.Objective escort = obj(Type.ESCORT, "", "QpGuide", 1);
+        escort.pos = Optional.of(base.offset(-40, 0, 0));
+        escort.radius = 4;
+        Quest q = quest("QpTick", x -> x.objectives.addAll(List.of(items, loc, points, biome, escort)));
+        NexNpc guide = p.serverLevel().getEntitiesOfClass(NexNpc.class, p.getBoundingBox().inflate(8),
+                n -> n.questRole == 1 && n.questId == q.id).get(0);
+
+        p.getInventory().add(new ItemStack(Items.STONE, 2));
+        go(p, base.offset(40, 0, 1));
+        go(p, base.offset(0, 0, 41));
+        assertArrayEquals(new int[] {2, 1, 1, 1, 0}, progress(p, q));   // standing in plains counts at once
+        go(p, base.offset(-40, 0, 0));   // the escort catches up with the player in its zone
+        go(p, base.offset(1, 0, 80));
+        assertArrayEquals(new int[] {2, 1, 3, 1, 1}, progress(p, q));
+        assertTrue(guide.isRemoved());
+        p.getInventory().add(new ItemStack(Items.STONE, 1));
+        ticks(20);
+        assertTrue(done(p, q));
+        assertEquals(0, Quests.count(p.getInventory(), new ItemStack(Items.STONE)));   // taken on hand-over
+        p.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
+    }
+
+    @Test
+    void questTickFailsOnTimeAndOnLeavingTheZone() {
+        ServerPlayer p = Game.player;
+        BlockPos home = p.blockPosition();
+        Quest timed = quest("QpTimed", x -> {
+            x.rules.timeLimit = 2;
+            x.objectives.add(obj(Type.MANUAL, "", "", 1));
+        });
+        Quest.Objective area = obj(Type.KILL_AREA, "minecraft:zombie", "", 5);
+        area.pos = Optional.of(home);
+        area.radius = 4;
+        Quest zone = quest("QpZone", x -> {
+            x.rules.fail.add(Quest.Fail.LEAVE_ZONE);
+            x.objectives.add(area);
+        });
+        Quest.Objective kill = obj(Type.KILL_AREA, "minecraft:zombie", "", 5);
+        kill.pos = Optional.of(home);
+        Quest lax = quest("QpLax", x -> x.objectives.add(kill));   // no leave-zone rule
+        go(p, home.offset(20, 0, 0));   // outside the radius, inside the 24-block margin
+        assertTrue(Quests.data(p).active.containsKey(zone.id));
+        assertTrue(Quests.data(p).active.containsKey(timed.id));
+        go(p, home.offset(40, 0, 0));
+        ticks(20);
+        assertFalse(Quests.data(p).active.containsKey(zone.id));
+        assertFalse(Quests.data(p).active.containsKey(timed.id));
+        assertTrue(Quests.data(p).active.containsKey(lax.id));
+        assertFalse(Quests.data(p).done.containsKey(zone.id));
+        p.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
+        Game.run("/npcpao quest Dev " + lax.id + " reset");
+    }
+
+    private static List<Zombie> waveMobs(ServerPlayer p) {
+        return p.serverLevel().getEntitiesOfClass(Zombie.class, p.getBoundingBox().inflate(40),
+                z -> z.isAlive() && z.getTags().stream().anyMatch(t -> t.startsWith("nexnpc_wave_")));
+    }
+
+    @Test
+    void wavesSurvivedCompleteAndDefendedNpcDeathFails() {
+        ServerPlayer p = Game.player;
+        BlockPos home = p.blockPosition();
+        BlockPos base = new BlockPos(6000, 64, 6000);
+        p.teleportTo(base.getX() + 0.5, 64, base.getZ() + 0.5);
+        Quest.Objective survive = obj(Type.SURVIVE, "minecraft:zombie", "", 2);
+        survive.pos = Optional.of(base);
+        survive.extra = 2;
+        Quest q = quest("QpWaves", x -> x.objectives.add(survive));
+        int killed = 0;
+        for (int i = 0; i < 600 && !done(p, q); i++) {
+            ticks(1);
+            for (Zombie z : waveMobs(p)) {
+                z.hurt(p.damageSources().playerAttack(p), 1000);
+                killed++;
+            }
+        }
+        assertTrue(done(p, q));
+        assertEquals(4, killed);   // two waves of two
+
+        NexNpc ward = npc("QpWard");
+        Quest.Objective defend = obj(Type.DEFEND, "", "QpWard", 1);
+        defend.pos = Optional.of(base);
+        defend.extra = 1;
+        Quest d = quest("QpDefend", x -> x.objectives.add(defend));
+        for (int i = 0; i < 200 && waveMobs(p).isEmpty(); i++) ticks(1);
+        assertEquals(1, waveMobs(p).size());
+        ward.hurt(ward.damageSources().genericKill(), 10_000);
+        assertFalse(Quests.data(p).active.containsKey(d.id));
+        assertTrue(waveMobs(p).isEmpty());   // the wave is cleared with the failed quest
+        p.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
+    }
 }

@@ -200,8 +200,10 @@ public final class Quest {
 
         /** Progress needed to finish this step; 1 for single-shot types. */
         public int goal() {
-            // EXPLORE needs one visit per point: 4 points give a goal of 4, and no points give 1.
-            if (type == Type.EXPLORE) return Math.max(1, points.isEmpty() ? 1 : points.size());
+            // EXPLORE needs one visit per point: 4 points give a goal of 4, and no points give 1. A
+            // biome or structure target is one step, whatever points are left in the data.
+            if (type == Type.EXPLORE) return target.startsWith("biome:") || target.startsWith("structure:")
+                    ? 1 : Math.max(1, points.size());
             // A set item's stack count overrides amount. An item of 16 gives 16 even with amount
             // 3; an empty item with amount 3 gives 3.
             if (type == Type.ITEM || type == Type.CRAFT || type == Type.SMELT || type == Type.FISH)
