@@ -39,6 +39,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     // Stand-in: copies the server player's position and rotation, as the server's movement packets would.
     public void syncFromServer() {
+        setOldPosAndRot();   // the client tick keeps the last position for interpolation before moving
         setPos(twin.getX(), twin.getY(), twin.getZ());
         setYRot(twin.getYRot());
         setXRot(twin.getXRot());

@@ -1,0 +1,217 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Optional;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import ralvavik.nexnpc.client.ClientMarks;
+import ralvavik.nexnpc.client.ClientQuests;
+import ralvavik.nexnpc.client.HudConfig;
+import ralvavik.nexnpc.client.HudEditScreen;
+import ralvavik.nexnpc.client.MarksScreen;
+import ralvavik.nexnpc.client.NexNPCClient;
+import ralvavik.nexnpc.client.QuestHud;
+import ralvavik.nexnpc.client.QuestLogScreen;
+import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.network.MarkNet;
+import ralvavik.nexnpc.network.QuestNet;
+import ralvavik.nexnpc.quest.Marks;
+import ralvavik.nexnpc.quest.Quest;
+import ralvavik.nexnpc.quest.Quest.Type;
+import ralvavik.nexnpc.quest.Quests;
+
+/** J50 the quest HUD and its settings, J51 quest marks over NPCs. */
+class QuestHudTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    /** Draws the mod's HUD layer as the game does each frame; returns the text it drew. */
+    private static List<String> hud() {
+        GuiGraphics g = new GuiGraphics(Game.mc);
+        RegisterGuiLayersEvent.layers().get(NexNPC.id("quests")).render(g, Game.mc.getTimer());
+        return g.drawn();
+    }
+
+    private static List<String> soundsFrom(int from) {
+        List<SoundInstance> all = Game.mc.getSoundManager().played();
+        return all.subList(from, all.size()).stream().map(s -> s.getLocation().toString()).toList();
+    }
+
+    private static String configFile() throws Exception {
+        return Files.readString(StandInLoader.configDir().resolve("nexnpc-hud.toml"));
+    }
+
+    private static void kill(ServerPlayer p) {
+        EntityType.ZOMBIE.spawn(p.serverLevel(), p.blockPosition().offset(2, 0, 0), MobSpawnType.EVENT)
+                .hurt(p.damageSources().playerAttack(p), 1000);
+        Game.server.tick();
+        Game.mc.tick();
+    }
+
+    @Test
+    void noticesShowTitlesToastsAndPlaySounds() {
+        ServerPlayer p = Game.player;
+        QuestHud.reset();   // as on logging out: titles queued by other tests are dropped
+        int sounds = Game.mc.getSoundManager().played().size();
+        Quest q = QuestProgressTest.quest("QhNotice", x -> {
+            x.description = "Hunt them down";
+            x.objectives.add(QuestProgressTest.obj(Type.KILL, "minecraft:zombie", "", 2));
+        });
+        List<String> shown = hud();
+        assertTrue(shown.contains("Quest started"), shown.toString());
+        assertTrue(shown.contains(q.name) && shown.contains("Hunt them down"), shown.toString());
+        kill(p);
+        shown = hud();
+        assertTrue(shown.stream().anyMatch(s -> s.endsWith(" 1/2")), shown.toString());   // the progress toast
+        assertEquals(List.of("nexnpc:quest_start", "nexnpc:quest_progress"), soundsFrom(sounds));
+
+        // Notices switched off in the HUD settings: the completion shows and plays nothing.
+        Game.mc.setScreen(new HudEditScreen(null));
+        Game.click("Notices: ON");
+        QuestHud.reset();
+        kill(p);
+        assertTrue(Quests.data(p).done.containsKey(q.id));
+        assertFalse(hud().contains("Quest complete"));
+        assertEquals(2, soundsFrom(sounds).size());
+        Game.click("Notices: OFF");
+        assertTrue(HudConfig.NOTICES.get());
+        Game.mc.setScreen(null);
+    }
+
+    @Test
+    void keysToggleCompassAndTrackerThatFollowTheTrackedQuest() throws Exception {
+        ServerPlayer p = Game.player;
+        boolean compass = HudConfig.COMPASS.get();
+        boolean tracker = HudConfig.TRACKER.get();
+        Quest.Objective go = QuestProgressTest.obj(Type.LOCATION, "", "", 1);
+        go.pos = Optional.of(BlockPos.containing(p.getX(), p.getY() + 1, p.getZ()).offset(30, 0, 40));
+        Quest q = QuestProgressTest.quest("QhTrack", x -> x.objectives.add(go));
+        if (Quests.data(p).tracked != q.id) PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, q.id));
+        QuestProgressTest.ticks(40);   // the quest tick sends the compass target
+        assertEquals(q.id, ClientQuests.tracked);
+        assertEquals(go.pos, ClientQuests.targetPos.map(t -> t.pos()));
+
+        if (!compass) NexNPCClient.COMPASS_KEY.click();
+        if (!tracker) NexNPCClient.TRACKER_KEY.click();
+        Game.mc.tick();
+        List<String> shown = hud();
+        assertTrue(shown.contains("50m"), shown.toString());   // compass distance to the target
+        assertTrue(shown.contains(q.name), shown.toString());   // tracker head
+        assertTrue(shown.stream().anyMatch(s -> s.startsWith("Go to ")), shown.toString());
+
+        int chat = Game.mc.chatLog().size();
+        NexNPCClient.COMPASS_KEY.click();
+        NexNPCClient.TRACKER_KEY.click();
+        Game.mc.tick();
+        assertFalse(HudConfig.COMPASS.get() || HudConfig.TRACKER.get());
+        assertTrue(configFile().contains("compass = false") && configFile().contains("tracker = false"));
+        assertEquals(List.of("Compass: OFF", "Tracker: OFF"), Game.mc.chatLog().subList(chat, chat + 2)
+                .stream().map(c -> c.getString()).toList());
+        shown = hud();
+        assertFalse(shown.contains("50m") || shown.contains(q.name), shown.toString());
+
+        HudConfig.COMPASS.set(compass);
+        HudConfig.TRACKER.set(tracker);
+        HudConfig.SPEC.save();
+        Game.run("/npcpao quest Dev " + q.id + " reset");
+    }
+
+    @Test
+    void hudEditScreenSavesScaleTogglesAndDraggedPosition() throws Exception {
+        NexNPCClient.LOG_KEY.click();
+        Game.mc.tick();
+        assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
+        Game.click("Quest HUD");
+        assertInstanceOf(HudEditScreen.class, Game.mc.screen);
+        var screen = Game.mc.screen;
+
+        Game.click("Compass size: 100%");
+        assertEquals(1.25, HudConfig.COMPASS_SCALE.get());
+        assertTrue(configFile().contains("compassScale = 1.25"));
+        screen.mouseClicked(2, 2, 0);   // on no element: nothing is grabbed
+        Game.mc.dragMouse(100, 100, 0, 98, 98);
+        screen.mouseReleased(100, 100, 0);
+        assertEquals(-1.0, HudConfig.COMPASS_X.get());
+        int[] at = QuestHud.compassPos(screen.width, screen.height);
+        screen.mouseClicked(at[0] + 4, at[1] + 6, 0);
+        Game.mc.dragMouse(at[0] + 4 + 50, at[1] + 6 - 80, 0, 50, -80);
+        screen.mouseReleased(at[0] + 4 + 50, at[1] + 6 - 80, 0);
+        assertEquals((at[0] + 50) / (double) screen.width, HudConfig.COMPASS_X.get(), 1e-9);
+        assertTrue(configFile().contains("compassX = " + HudConfig.COMPASS_X.get()));
+
+        Game.click("Reset positions");
+        assertEquals(-1.0, HudConfig.COMPASS_X.get());
+        assertEquals(1.0, HudConfig.COMPASS_SCALE.get());
+        Game.click("Done");
+        assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
+        Game.mc.setScreen(null);
+    }
+
+    @Test
+    void marksFollowTheQuestStateOfEachNpc() {
+        ServerPlayer p = Game.player;
+        CompoundTag old = Marks.of(Game.server).config();
+        NexNpc giver = QuestProgressTest.npc("QhGiver");
+        NexNpc scout = QuestProgressTest.npc("QhScout");
+        Quest q = QuestProgressTest.quest("QhMarked", x -> {
+            x.rules.completion = Quest.Completion.NPC;
+            x.rules.turnIn = "QhGiver";
+            x.objectives.add(QuestProgressTest.obj(Type.TALK, "", "QhScout", 1));
+        });
+
+        // Without the quests permission the saved config is dropped.
+        p.setPermissionLevel(0);
+        CompoundTag denied = new CompoundTag();
+        denied.putFloat("scale", 2f);
+        PacketDistributor.sendToServer(new MarkNet.Config(denied, false));
+        p.setPermissionLevel(4);
+        assertFalse(Marks.of(Game.server).config().contains("scale"));
+
+        PacketDistributor.sendToServer(new MarkNet.Config(new CompoundTag(), true));   // Global menu: Marks
+        assertInstanceOf(MarksScreen.class, Game.mc.screen);
+        Game.click("None");   // Ready -> Exclamation mark
+        Game.click("None");   // Objective -> Exclamation mark
+        Game.click("Exclamation mark");   // Ready -> Question mark
+        Game.click("Save");
+        assertEquals("question", ClientMarks.config.getList("groups", 10).getCompound(0)
+                .getCompound("ready").getString("type"));
+
+        QuestProgressTest.ticks(40);
+        assertEquals(Marks.Type.EXCLAMATION, ClientMarks.type(ClientMarks.get(scout.getId())));
+        assertEquals(-1, ClientMarks.get(giver.getId()));   // active quest: no mark configured
+        p.interactOn(scout, InteractionHand.MAIN_HAND);
+        QuestProgressTest.ticks(40);
+        assertEquals(Marks.Type.QUESTION, ClientMarks.type(ClientMarks.get(giver.getId())));
+        assertEquals(-1, ClientMarks.get(scout.getId()));
+        p.interactOn(giver, InteractionHand.MAIN_HAND);
+        QuestProgressTest.ticks(40);
+        assertTrue(Quests.data(p).done.containsKey(q.id));
+        assertEquals(-1, ClientMarks.get(giver.getId()));
+
+        PacketDistributor.sendToServer(new MarkNet.Config(old, false));
+        giver.discard();
+        scout.discard();
+    }
+}
