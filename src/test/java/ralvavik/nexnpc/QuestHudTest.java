@@ -98,6 +98,16 @@ class QuestHudTest {
         Game.click("Notices: OFF");
         assertTrue(HudConfig.NOTICES.get());
         Game.mc.setScreen(null);
+
+        QuestProgressTest.quest("QhLate", x -> {   // fails on its time limit
+            x.rules.timeLimit = 1;
+            x.objectives.add(QuestProgressTest.obj(Type.MANUAL, "", "", 1));
+        });
+        QuestHud.reset();
+        QuestProgressTest.ticks(40);
+        shown = hud();
+        assertTrue(shown.contains("Quest failed") && shown.contains("Time is up."), shown.toString());
+        assertEquals("nexnpc:quest_fail", soundsFrom(sounds).get(soundsFrom(sounds).size() - 1));
     }
 
     @Test
@@ -143,6 +153,11 @@ class QuestHudTest {
         NexNPCClient.LOG_KEY.click();
         Game.mc.tick();
         assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
+        boolean tracker = HudConfig.TRACKER.get();
+        Game.click("Tracker");   // the log's tracker toggle
+        assertEquals(!tracker, HudConfig.TRACKER.get());
+        assertTrue(configFile().contains("tracker = " + !tracker));
+        Game.click("Tracker");
         Game.click("Quest HUD");
         assertInstanceOf(HudEditScreen.class, Game.mc.screen);
         var screen = Game.mc.screen;
