@@ -294,6 +294,13 @@ class QuestProgressTest {
         Quest.Objective kill = obj(Type.KILL_AREA, "minecraft:zombie", "", 5);
         kill.pos = Optional.of(home);
         Quest lax = quest("QpLax", x -> x.objectives.add(kill));   // no leave-zone rule
+        Quest.Objective lead = obj(Type.ESCORT, "", "QpFrail", 1);
+        lead.pos = Optional.of(home.offset(500, 0, 0));
+        Quest escort = quest("QpFrail", x -> x.objectives.add(lead));
+        NexNpc frail = p.serverLevel().getEntitiesOfClass(NexNpc.class, p.getBoundingBox().inflate(8),
+                n -> n.questRole == 1 && n.questId == escort.id).get(0);
+        frail.hurt(frail.damageSources().genericKill(), 10_000);
+        assertFalse(Quests.data(p).active.containsKey(escort.id));   // the escort died
         go(p, home.offset(20, 0, 0));   // outside the radius, inside the 24-block margin
         assertTrue(Quests.data(p).active.containsKey(zone.id));
         assertTrue(Quests.data(p).active.containsKey(timed.id));
