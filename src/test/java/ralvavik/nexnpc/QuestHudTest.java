@@ -116,7 +116,9 @@ class QuestHudTest {
         boolean compass = HudConfig.COMPASS.get();
         boolean tracker = HudConfig.TRACKER.get();
         Quest.Objective go = QuestProgressTest.obj(Type.LOCATION, "", "", 1);
-        go.pos = Optional.of(BlockPos.containing(p.getX(), p.getY() + 1, p.getZ()).offset(30, 0, 40));
+        BlockPos at = p.blockPosition();
+        p.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        go.pos = Optional.of(at.offset(30, 1, 40));
         Quest q = QuestProgressTest.quest("QhTrack", x -> x.objectives.add(go));
         if (Quests.data(p).tracked != q.id) PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, q.id));
         QuestProgressTest.ticks(40);   // the quest tick sends the compass target
@@ -140,7 +142,7 @@ class QuestHudTest {
         assertEquals(List.of("Compass: OFF", "Tracker: OFF"), Game.mc.chatLog().subList(chat, chat + 2)
                 .stream().map(c -> c.getString()).toList());
         shown = hud();
-        assertFalse(shown.contains("50m") || shown.contains(q.name), shown.toString());
+        assertFalse(shown.contains("50m") || shown.stream().anyMatch(s -> s.startsWith("Go to ")), shown.toString());
 
         HudConfig.COMPASS.set(compass);
         HudConfig.TRACKER.set(tracker);
