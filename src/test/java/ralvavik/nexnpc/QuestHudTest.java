@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.nbt.CompoundTag;
@@ -230,5 +232,46 @@ class QuestHudTest {
         PacketDistributor.sendToServer(new MarkNet.Config(old, false));
         giver.discard();
         scout.discard();
+    }
+    private static void name(String text) {
+        Game.mc.screen.children().stream().filter(c -> c instanceof EditBox).map(c -> (EditBox) c)
+                .findFirst().orElseThrow().setValue(text);
+        Game.click("Done");
+    }
+
+    @Test
+    void markGroupMadeInMarksScreenDecidesTheMarkOfItsQuests() {
+        CompoundTag old = Marks.of(Game.server).config();
+        NexNpc watcher = QuestProgressTest.npc("QhWatcher");
+        PacketDistributor.sendToServer(new MarkNet.Config(new CompoundTag(), true));
+        Game.click("+");
+        name("  ");   // a blank name adds no group
+        assertInstanceOf(MarksScreen.class, Game.mc.screen);
+        assertEquals(1, Game.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().startsWith("Group: ")).count());
+        Game.click("Group: General");   // one group: the cycle stays on it
+        Game.click("+");
+        name(" QhWatch ");
+        Game.click("None");   // Ready
+        Game.click("None");   // Objective -> Exclamation mark
+        Game.click("Exclamation mark");   // Ready -> Question mark
+        Game.click("Exclamation mark");   // Objective -> Question mark
+        Game.click("Save");
+        int group = ClientMarks.groups().entrySet().stream().filter(e -> e.getValue().equals("QhWatch"))
+                .findFirst().orElseThrow().getKey();
+        assertTrue(group > 0);
+
+        Quest q = QuestProgressTest.quest("QhGrouped", x -> {
+            x.rules.markGroup = group;
+            x.objectives.add(QuestProgressTest.obj(Type.TALK, "", "QhWatcher", 1));
+        });
+        QuestProgressTest.ticks(40);
+        int mark = ClientMarks.get(watcher.getId());
+        assertEquals(group * 16 + Marks.State.OBJECTIVE.ordinal(), mark);
+        assertEquals(Marks.Type.QUESTION, ClientMarks.type(mark));
+
+        PacketDistributor.sendToServer(new MarkNet.Config(old, false));
+        Game.run("/npcpao quest Dev " + q.id + " reset");
+        watcher.discard();
     }
 }
