@@ -18,6 +18,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -34,8 +35,11 @@ import ralvavik.nexnpc.client.MarksScreen;
 import ralvavik.nexnpc.client.NexNPCClient;
 import ralvavik.nexnpc.client.QuestHud;
 import ralvavik.nexnpc.client.QuestLogScreen;
+import ralvavik.nexnpc.dialog.Conversation;
+import ralvavik.nexnpc.dialog.Dialogs;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.network.MarkNet;
+import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.network.QuestNet;
 import ralvavik.nexnpc.quest.Marks;
 import ralvavik.nexnpc.quest.Quest;
@@ -273,5 +277,50 @@ class QuestHudTest {
         PacketDistributor.sendToServer(new MarkNet.Config(old, false));
         Game.run("/npcpao quest Dev " + q.id + " reset");
         watcher.discard();
+    }
+    @Test
+    void markOfAQuestGiverFromItsDialogGoesFromAvailableToCompleted() {
+        ServerPlayer p = Game.player;
+        CompoundTag old = Marks.of(Game.server).config();
+        CompoundTag group = new CompoundTag();   // what MarksScreen's Save sends
+        group.putString("name", "General");
+        for (String state : new String[] {"available", "completed"}) {
+            CompoundTag type = new CompoundTag();
+            type.putString("type", state.equals("available") ? "exclamation" : "star");
+            group.put(state, type);
+        }
+        ListTag groups = new ListTag();
+        groups.add(group);
+        CompoundTag config = new CompoundTag();
+        config.put("groups", groups);
+        PacketDistributor.sendToServer(new MarkNet.Config(config, false));
+
+        Quest q = QuestProgressTest.quest("QhOffered", x -> x.objectives.add(QuestProgressTest.obj(Type.MANUAL, "", "", 1)));
+        Game.run("/npcpao quest Dev " + q.id + " reset");   // made, not yet taken
+        NexNpc offer = QuestProgressTest.npc("QhOffer");
+        int id = Dialogs.of(Game.server).list().stream().mapToInt(c -> c.id).max().orElse(0) + 1;
+        Conversation c = Conversation.create(id, "QhOfferTalk", "General");
+        Conversation.Option take = new Conversation.Option();
+        Conversation.Rule<Conversation.ActionType> start = new Conversation.Rule<>(Conversation.ActionType.QUEST_START);
+        start.ref = q.id;
+        take.actions.add(start);
+        c.nodes.get(0).options.add(take);
+        Dialogs.of(Game.server).put(c);
+        offer.apply(offer.settings().withDialogs(List.of(id)));
+
+        QuestProgressTest.ticks(40);
+        assertEquals(Marks.Type.EXCLAMATION, ClientMarks.type(ClientMarks.get(offer.getId())));
+        p.interactOn(offer, InteractionHand.MAIN_HAND);
+        PacketDistributor.sendToServer(new Network.DialogChoose(0));   // the player picks the option
+        Game.mc.setScreen(null);
+        assertTrue(Quests.data(p).active.containsKey(q.id));
+        QuestProgressTest.ticks(40);
+        assertEquals(-1, ClientMarks.get(offer.getId()));   // active: no mark configured
+        Game.run("/npcpao quest Dev " + q.id + " complete");
+        QuestProgressTest.ticks(40);
+        assertEquals(Marks.Type.STAR, ClientMarks.type(ClientMarks.get(offer.getId())));
+
+        PacketDistributor.sendToServer(new MarkNet.Config(old, false));
+        offer.discard();
     }
 }

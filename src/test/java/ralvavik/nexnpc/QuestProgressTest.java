@@ -220,6 +220,9 @@ class QuestProgressTest {
         assertTrue(hare.isRemoved());
 
         p.interactOn(coach, InteractionHand.MAIN_HAND);   // the battle starts
+        assertTrue(BattleRegistry.endBattle(p, false));   // lost: no count
+        assertEquals(0, progress(p, q)[4]);
+        p.interactOn(coach, InteractionHand.MAIN_HAND);
         assertTrue(BattleRegistry.endBattle(p, true));
         assertTrue(Quests.data(p).active.containsKey(q.id));   // ready, but turned in at QpPost only
         p.interactOn(post, InteractionHand.MAIN_HAND);
