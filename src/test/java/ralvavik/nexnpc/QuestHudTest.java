@@ -184,8 +184,17 @@ class QuestHudTest {
         assertEquals((at[0] + 50) / (double) screen.width, HudConfig.COMPASS_X.get(), 1e-9);
         assertTrue(configFile().contains("compassX = " + HudConfig.COMPASS_X.get()));
 
+        Game.mc.renderScreen();   // the screen takes the tracker's box from what it draws
+        int[] box = QuestHud.tracker(new GuiGraphics(Game.mc), true);
+        screen.mouseClicked(box[0] + box[2] - 5, box[1] + 5, 0);
+        Game.mc.dragMouse(box[0] + box[2] - 205, box[1] + 25, 0, -200, 20);
+        screen.mouseReleased(box[0] + box[2] - 205, box[1] + 25, 0);
+        assertEquals((box[0] - 200) / (double) screen.width, HudConfig.TRACKER_X.get(), 1e-9);
+        assertEquals((box[1] + 20) / (double) screen.height, HudConfig.TRACKER_Y.get(), 1e-9);
+
         Game.click("Reset positions");
         assertEquals(-1.0, HudConfig.COMPASS_X.get());
+        assertEquals(-1.0, HudConfig.TRACKER_X.get());
         assertEquals(1.0, HudConfig.COMPASS_SCALE.get());
         Game.click("Done");
         assertInstanceOf(QuestLogScreen.class, Game.mc.screen);

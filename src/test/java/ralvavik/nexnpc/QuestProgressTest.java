@@ -304,6 +304,9 @@ class QuestProgressTest {
                 n -> n.questRole == 1 && n.questId == escort.id).get(0);
         frail.hurt(frail.damageSources().genericKill(), 10_000);
         assertFalse(Quests.data(p).active.containsKey(escort.id));   // the escort died
+        zombie(home.offset(2, 0, 0)).hurt(p.damageSources().playerAttack(p), 1000);
+        zombie(home.offset(10, 0, 0)).hurt(p.damageSources().playerAttack(p), 1000);   // outside the area
+        assertEquals(1, progress(p, zone)[0]);
         go(p, home.offset(20, 0, 0));   // outside the radius, inside the 24-block margin
         assertTrue(Quests.data(p).active.containsKey(zone.id));
         assertTrue(Quests.data(p).active.containsKey(timed.id));
