@@ -276,6 +276,16 @@ class QuestProgressTest {
         ticks(20);
         assertTrue(done(p, q));
         assertEquals(0, Quests.count(p.getInventory(), new ItemStack(Items.STONE)));   // taken on hand-over
+
+        // A biome not yet found: the compass has no place to show, not one of the hidden leftover points.
+        Quest.Objective desert = obj(Type.EXPLORE, "biome:minecraft:desert", "", 1);
+        desert.points.addAll(biome.points);
+        Quest far = quest("QpDesert", x -> x.objectives.add(desert));
+        if (Quests.data(p).tracked != far.id) PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, far.id));
+        ticks(40);
+        assertEquals(far.id, ClientQuests.targetQuest);
+        assertEquals(Optional.empty(), ClientQuests.targetPos);
+        Game.run("/npcpao quest Dev " + far.id + " reset");
         p.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
     }
 

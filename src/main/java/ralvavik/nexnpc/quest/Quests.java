@@ -901,7 +901,9 @@ public final class Quests extends SavedData {
             switch (o.type) {
                 case EXPLORE -> {
                     BlockPos best = null;
-                    for (int j = 0; j < Math.min(30, o.points.size()); j++)
+                    // A biome or structure target has no place to point at, whatever points are left.
+                    int n = o.target.startsWith("biome:") || o.target.startsWith("structure:") ? 0 : o.points.size();
+                    for (int j = 0; j < Math.min(30, n); j++)
                         if ((a.get(i) & (1 << j)) == 0) {
                             BlockPos b = o.points.get(j);
                             if (best == null || b.distSqr(p.blockPosition()) < best.distSqr(p.blockPosition())) best = b;
