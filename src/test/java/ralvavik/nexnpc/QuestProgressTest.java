@@ -171,6 +171,7 @@ class QuestProgressTest {
             post(new AnimalTameEvent(a, ally));
             assertArrayEquals(new int[] {1, 2, 1, 0}, progress(p, q));
             assertArrayEquals(new int[] {1, 2, 0, 1}, progress(ally, q));
+            Game.run("/npcpao quest Dev " + q.id + " reset");
         } finally {
             Game.server.getPlayerList().leave(ally);
         }
