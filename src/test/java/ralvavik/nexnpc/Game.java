@@ -55,4 +55,47 @@ final class Game {
         throw new AssertionError("No widget '" + text + "' on " + mc.screen.getClass().getSimpleName()
                 + ": " + mc.renderScreen());
     }
+
+    /** Makes a quest as the quest manager does (create, then a full save) and starts it for Dev with the command. */
+    static ralvavik.nexnpc.quest.Quest newQuest(String name,
+            java.util.function.Consumer<ralvavik.nexnpc.quest.Quest> setup) {
+        net.minecraft.nbt.CompoundTag create = new net.minecraft.nbt.CompoundTag();
+        create.putString("create", name);
+        net.neoforged.neoforge.network.PacketDistributor.sendToServer(
+                new ralvavik.nexnpc.network.QuestNet.Data(create));
+        ralvavik.nexnpc.quest.Quest q = ralvavik.nexnpc.quest.Quests.of(server).list().stream()
+                .filter(x -> x.name.startsWith(name + " ")).findFirst().orElseThrow().copy();
+        setup.accept(q);
+        net.minecraft.nbt.CompoundTag save = new net.minecraft.nbt.CompoundTag();
+        save.put("quests", ralvavik.nexnpc.network.QuestNet.encode(List.of(q), server.registryAccess()));
+        net.neoforged.neoforge.network.PacketDistributor.sendToServer(new ralvavik.nexnpc.network.QuestNet.Data(save));
+        run("/npcpao quest Dev " + q.id + " start");
+        return q;
+    }
+
+    /** A quest objective of the given type, target (entity/block/biome id), NPC name and amount. */
+    static ralvavik.nexnpc.quest.Quest.Objective objective(ralvavik.nexnpc.quest.Quest.Type type, String target,
+            String npc, int amount) {
+        ralvavik.nexnpc.quest.Quest.Objective o = new ralvavik.nexnpc.quest.Quest.Objective();
+        o.type = type;
+        o.target = target;
+        o.npc = npc;
+        o.amount = amount;
+        return o;
+    }
+
+    /** Runs n server and client ticks. */
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tick();
+            mc.tick();
+        }
+    }
+
+    /** Creates an NPC at the player with the command and returns it. */
+    static ralvavik.nexnpc.entity.NexNpc createNpc(String name) {
+        run("/npcpao create " + name);
+        return player.serverLevel().getEntitiesOfClass(ralvavik.nexnpc.entity.NexNpc.class,
+                player.getBoundingBox().inflate(8), n -> n.questRole == 0 && n.settings().name().equals(name)).get(0);
+    }
 }

@@ -1,5 +1,9 @@
 package ralvavik.nexnpc;
 
+import static ralvavik.nexnpc.Game.createNpc;
+import static ralvavik.nexnpc.Game.newQuest;
+import static ralvavik.nexnpc.Game.objective;
+import static ralvavik.nexnpc.Game.ticks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -81,9 +85,9 @@ class QuestHudTest {
         ServerPlayer p = Game.player;
         QuestHud.reset();   // as on logging out: titles queued by other tests are dropped
         int sounds = Game.mc.getSoundManager().played().size();
-        Quest q = QuestProgressTest.quest("QhNotice", x -> {
+        Quest q = newQuest("QhNotice", x -> {
             x.description = "Hunt them down";
-            x.objectives.add(QuestProgressTest.obj(Type.KILL, "minecraft:zombie", "", 2));
+            x.objectives.add(objective(Type.KILL, "minecraft:zombie", "", 2));
         });
         List<String> shown = hud();
         assertTrue(shown.contains("Quest started"), shown.toString());
@@ -107,12 +111,12 @@ class QuestHudTest {
         assertTrue(HudConfig.NOTICES.get());
         Game.mc.setScreen(null);
 
-        QuestProgressTest.quest("QhLate", x -> {   // fails on its time limit
+        newQuest("QhLate", x -> {   // fails on its time limit
             x.rules.timeLimit = 1;
-            x.objectives.add(QuestProgressTest.obj(Type.MANUAL, "", "", 1));
+            x.objectives.add(objective(Type.MANUAL, "", "", 1));
         });
         QuestHud.reset();
-        QuestProgressTest.ticks(40);
+        ticks(40);
         shown = hud();
         assertTrue(shown.contains("Quest failed") && shown.contains("Time is up."), shown.toString());
         assertEquals("nexnpc:quest_fail", soundsFrom(sounds).get(soundsFrom(sounds).size() - 1));
@@ -123,13 +127,13 @@ class QuestHudTest {
         ServerPlayer p = Game.player;
         boolean compass = HudConfig.COMPASS.get();
         boolean tracker = HudConfig.TRACKER.get();
-        Quest.Objective go = QuestProgressTest.obj(Type.LOCATION, "", "", 1);
+        Quest.Objective go = objective(Type.LOCATION, "", "", 1);
         BlockPos at = p.blockPosition();
         p.teleportTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
         go.pos = Optional.of(at.offset(30, 1, 40));
-        Quest q = QuestProgressTest.quest("QhTrack", x -> x.objectives.add(go));
+        Quest q = newQuest("QhTrack", x -> x.objectives.add(go));
         if (Quests.data(p).tracked != q.id) PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, q.id));
-        QuestProgressTest.ticks(40);   // the quest tick sends the compass target
+        ticks(40);   // the quest tick sends the compass target
         assertEquals(q.id, ClientQuests.tracked);
         assertEquals(go.pos, ClientQuests.targetPos.map(t -> t.pos()));
 
@@ -207,12 +211,12 @@ class QuestHudTest {
     void marksFollowTheQuestStateOfEachNpc() {
         ServerPlayer p = Game.player;
         CompoundTag old = Marks.of(Game.server).config();
-        NexNpc giver = QuestProgressTest.npc("QhGiver");
-        NexNpc scout = QuestProgressTest.npc("QhScout");
-        Quest q = QuestProgressTest.quest("QhMarked", x -> {
+        NexNpc giver = createNpc("QhGiver");
+        NexNpc scout = createNpc("QhScout");
+        Quest q = newQuest("QhMarked", x -> {
             x.rules.completion = Quest.Completion.NPC;
             x.rules.turnIn = "QhGiver";
-            x.objectives.add(QuestProgressTest.obj(Type.TALK, "", "QhScout", 1));
+            x.objectives.add(objective(Type.TALK, "", "QhScout", 1));
         });
 
         // Without the quests permission the saved config is dropped.
@@ -232,15 +236,15 @@ class QuestHudTest {
         assertEquals("question", ClientMarks.config.getList("groups", 10).getCompound(0)
                 .getCompound("ready").getString("type"));
 
-        QuestProgressTest.ticks(40);
+        ticks(40);
         assertEquals(Marks.Type.EXCLAMATION, ClientMarks.type(ClientMarks.get(scout.getId())));
         assertEquals(-1, ClientMarks.get(giver.getId()));   // active quest: no mark configured
         p.interactOn(scout, InteractionHand.MAIN_HAND);
-        QuestProgressTest.ticks(40);
+        ticks(40);
         assertEquals(Marks.Type.QUESTION, ClientMarks.type(ClientMarks.get(giver.getId())));
         assertEquals(-1, ClientMarks.get(scout.getId()));
         p.interactOn(giver, InteractionHand.MAIN_HAND);
-        QuestProgressTest.ticks(40);
+        ticks(40);
         assertTrue(Quests.data(p).done.containsKey(q.id));
         assertEquals(-1, ClientMarks.get(giver.getId()));
 
@@ -257,7 +261,7 @@ class QuestHudTest {
     @Test
     void markGroupMadeInMarksScreenDecidesTheMarkOfItsQuests() {
         CompoundTag old = Marks.of(Game.server).config();
-        NexNpc watcher = QuestProgressTest.npc("QhWatcher");
+        NexNpc watcher = createNpc("QhWatcher");
         PacketDistributor.sendToServer(new MarkNet.Config(new CompoundTag(), true));
         Game.click("+");
         name("  ");   // a blank name adds no group
@@ -276,11 +280,11 @@ class QuestHudTest {
                 .findFirst().orElseThrow().getKey();
         assertTrue(group > 0);
 
-        Quest q = QuestProgressTest.quest("QhGrouped", x -> {
+        Quest q = newQuest("QhGrouped", x -> {
             x.rules.markGroup = group;
-            x.objectives.add(QuestProgressTest.obj(Type.TALK, "", "QhWatcher", 1));
+            x.objectives.add(objective(Type.TALK, "", "QhWatcher", 1));
         });
-        QuestProgressTest.ticks(40);
+        ticks(40);
         int mark = ClientMarks.get(watcher.getId());
         assertEquals(group * 16 + Marks.State.OBJECTIVE.ordinal(), mark);
         assertEquals(Marks.Type.QUESTION, ClientMarks.type(mark));
@@ -306,9 +310,9 @@ class QuestHudTest {
         config.put("groups", groups);
         PacketDistributor.sendToServer(new MarkNet.Config(config, false));
 
-        Quest q = QuestProgressTest.quest("QhOffered", x -> x.objectives.add(QuestProgressTest.obj(Type.MANUAL, "", "", 1)));
+        Quest q = newQuest("QhOffered", x -> x.objectives.add(objective(Type.MANUAL, "", "", 1)));
         Game.run("/npcpao quest Dev " + q.id + " reset");   // made, not yet taken
-        NexNpc offer = QuestProgressTest.npc("QhOffer");
+        NexNpc offer = createNpc("QhOffer");
         int id = Dialogs.of(Game.server).list().stream().mapToInt(c -> c.id).max().orElse(0) + 1;
         Conversation c = Conversation.create(id, "QhOfferTalk", "General");
         Conversation.Option take = new Conversation.Option();
@@ -319,16 +323,16 @@ class QuestHudTest {
         Dialogs.of(Game.server).put(c);
         offer.apply(offer.settings().withDialogs(List.of(id)));
 
-        QuestProgressTest.ticks(40);
+        ticks(40);
         assertEquals(Marks.Type.EXCLAMATION, ClientMarks.type(ClientMarks.get(offer.getId())));
         p.interactOn(offer, InteractionHand.MAIN_HAND);
         PacketDistributor.sendToServer(new Network.DialogChoose(0));   // the player picks the option
         Game.mc.setScreen(null);
         assertTrue(Quests.data(p).active.containsKey(q.id));
-        QuestProgressTest.ticks(40);
+        ticks(40);
         assertEquals(-1, ClientMarks.get(offer.getId()));   // active: no mark configured
         Game.run("/npcpao quest Dev " + q.id + " complete");
-        QuestProgressTest.ticks(40);
+        ticks(40);
         assertEquals(Marks.Type.STAR, ClientMarks.type(ClientMarks.get(offer.getId())));
 
         PacketDistributor.sendToServer(new MarkNet.Config(old, false));

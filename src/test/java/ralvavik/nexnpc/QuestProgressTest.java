@@ -1,20 +1,21 @@
 package ralvavik.nexnpc;
 
+import static ralvavik.nexnpc.Game.createNpc;
+import static ralvavik.nexnpc.Game.newQuest;
+import static ralvavik.nexnpc.Game.objective;
+import static ralvavik.nexnpc.Game.ticks;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -57,30 +58,6 @@ class QuestProgressTest {
         Game.boot();
     }
 
-    /** Makes a quest as the manager does (create, then a full save) and starts it for Dev with the command. */
-    static Quest quest(String name, Consumer<Quest> setup) {
-        CompoundTag create = new CompoundTag();
-        create.putString("create", name);
-        PacketDistributor.sendToServer(new QuestNet.Data(create));
-        Quest q = Quests.of(Game.server).list().stream().filter(x -> x.name.startsWith(name + " "))
-                .findFirst().orElseThrow().copy();
-        setup.accept(q);
-        CompoundTag save = new CompoundTag();
-        save.put("quests", QuestNet.encode(List.of(q), Game.server.registryAccess()));
-        PacketDistributor.sendToServer(new QuestNet.Data(save));
-        Game.run("/npcpao quest Dev " + q.id + " start");
-        return q;
-    }
-
-    static Quest.Objective obj(Type type, String target, String npc, int amount) {
-        Quest.Objective o = new Quest.Objective();
-        o.type = type;
-        o.target = target;
-        o.npc = npc;
-        o.amount = amount;
-        return o;
-    }
-
     private static int[] progress(ServerPlayer p, Quest q) {
         return Quests.data(p).active.get(q.id).progress;
     }
@@ -93,21 +70,8 @@ class QuestProgressTest {
         NeoForge.EVENT_BUS.post(e);
     }
 
-    static void ticks(int n) {
-        for (int i = 0; i < n; i++) {
-            Game.server.tick();
-            Game.mc.tick();
-        }
-    }
-
     private static Zombie zombie(BlockPos at) {
         return EntityType.ZOMBIE.spawn(Game.player.serverLevel(), at, MobSpawnType.EVENT);
-    }
-
-    static NexNpc npc(String name) {
-        Game.run("/npcpao create " + name);
-        return Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8),
-                n -> n.questRole == 0 && n.settings().name().equals(name)).get(0);
     }
 
     @Test
@@ -115,13 +79,14 @@ class QuestProgressTest {
         ServerPlayer p = Game.player;
         ServerLevel level = p.serverLevel();
         BlockPos at = p.blockPosition().offset(3, 0, 0);
-        Quest.Objective place = obj(Type.PLACE, "minecraft:stone", "", 1);
+        Quest.Objective place = objective(Type.PLACE, "minecraft:stone", "", 1);
         place.pos = Optional.of(at);
-        Quest.Objective craft = obj(Type.CRAFT, "", "", 1);
+        Quest.Objective craft = objective(Type.CRAFT, "", "", 1);
         craft.item = new ItemStack(Items.STONE, 4);
-        Quest q = quest("QpWork", x -> x.objectives.addAll(List.of(obj(Type.KILL, "minecraft:zombie", "", 2),
-                obj(Type.MINE, "minecraft:stone", "", 1), obj(Type.HARVEST, "minecraft:wheat", "", 1), place,
-                obj(Type.INTERACT, "minecraft:stone", "", 1), craft)));
+        Quest q = newQuest("QpWork", x -> x.objectives.addAll(List.of(
+                objective(Type.KILL, "minecraft:zombie", "", 2), objective(Type.MINE, "minecraft:stone", "", 1),
+                objective(Type.HARVEST, "minecraft:wheat", "", 1), place,
+                objective(Type.INTERACT, "minecraft:stone", "", 1), craft)));
 
         Zombie z = zombie(at);
         z.hurt(z.damageSources().generic(), 1000);          // not a player's kill
@@ -153,12 +118,13 @@ class QuestProgressTest {
         ServerPlayer ally = Game.server.getPlayerList().join("QpAlly", 0);
         try {
             ally.teleportTo(p.getX() + 2, p.getY(), p.getZ());
-            Quest.Objective smelt = obj(Type.SMELT, "", "", 1);
+            Quest.Objective smelt = objective(Type.SMELT, "", "", 1);
             smelt.item = new ItemStack(Items.STONE, 2);
-            Quest q = quest("QpParty", x -> {
+            Quest q = newQuest("QpParty", x -> {
                 x.rules.party = true;
-                x.objectives.addAll(List.of(smelt, obj(Type.FISH, "", "", 2),
-                        obj(Type.BREED, "minecraft:zombie", "", 1), obj(Type.TAME, "minecraft:zombie", "", 1)));
+                x.objectives.addAll(List.of(smelt, objective(Type.FISH, "", "", 2),
+                        objective(Type.BREED, "minecraft:zombie", "", 1),
+                        objective(Type.TAME, "minecraft:zombie", "", 1)));
             });
             Game.run("/npcpao quest QpAlly " + q.id + " start");
             post(new PlayerEvent.ItemSmeltedEvent(p, new ItemStack(Items.STONE, 1)));
@@ -180,11 +146,11 @@ class QuestProgressTest {
     @Test
     void npcEventsAdvanceObjectives() {
         ServerPlayer p = Game.player;
-        NexNpc talker = npc("QpTalker");
-        NexNpc sage = npc("QpSage");
-        NexNpc boss = npc("QpBoss");
-        NexNpc coach = npc("QpCoach");
-        NexNpc post = npc("QpPost");
+        NexNpc talker = createNpc("QpTalker");
+        NexNpc sage = createNpc("QpSage");
+        NexNpc boss = createNpc("QpBoss");
+        NexNpc coach = createNpc("QpCoach");
+        NexNpc post = createNpc("QpPost");
         int dialog = Dialogs.of(Game.server).list().stream().mapToInt(c -> c.id).max().orElse(0) + 1;
         Dialogs.of(Game.server).put(Conversation.create(dialog, "QpLore", "General"));
         sage.apply(sage.settings().withDialogs(List.of(dialog)));
@@ -193,13 +159,14 @@ class QuestProgressTest {
         coach.trainer.enabled = true;
         coach.trainer.teams.add(List.of(mon));
         PlayerExtensionsKt.party(p).add(PokemonProperties.Companion.parse("pikachu").create());
-        Quest.Objective read = obj(Type.DIALOG, "", "", 1);
+        Quest.Objective read = objective(Type.DIALOG, "", "", 1);
         read.extra = dialog;
-        Quest q = quest("QpNpc", x -> {
+        Quest q = newQuest("QpNpc", x -> {
             x.rules.completion = Quest.Completion.NPC;
             x.rules.turnIn = "QpPost";
-            x.objectives.addAll(List.of(obj(Type.TALK, "", "&aQpTalker", 1), read, obj(Type.BOSS, "", "QpBoss", 1),
-                    obj(Type.CHASE, "", "QpHare", 1), obj(Type.TRAINER, "", "QpCoach", 1), obj(Type.DELIVER, "", "QpPost", 1)));
+            x.objectives.addAll(List.of(objective(Type.TALK, "", "&aQpTalker", 1), read,
+                    objective(Type.BOSS, "", "QpBoss", 1), objective(Type.CHASE, "", "QpHare", 1),
+                    objective(Type.TRAINER, "", "QpCoach", 1), objective(Type.DELIVER, "", "QpPost", 1)));
         });
 
         ItemStack pack = new ItemStack(NexNPC.PACKAGE.get());
@@ -210,8 +177,9 @@ class QuestProgressTest {
         p.interactOn(sage, InteractionHand.MAIN_HAND);
         Game.mc.setScreen(null);
         NpcSettings s = boss.settings();   // the editor's invulnerable box unticked
-        boss.apply(new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), s.motion(),
-                s.lookAtPlayers(), s.nameVisibility(), false, s.dialogs(), s.model(), s.parts(), s.colors(), s.voice()));
+        boss.apply(new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(),
+                s.motion(), s.lookAtPlayers(), s.nameVisibility(), false, s.dialogs(), s.model(), s.parts(),
+                s.colors(), s.voice()));
         boss.hurt(p.damageSources().playerAttack(p), 10_000);
         assertArrayEquals(new int[] {1, 1, 1, 0, 0, 1}, progress(p, q));
 
@@ -247,21 +215,21 @@ class QuestProgressTest {
         BlockPos base = new BlockPos(4000, 64, 4000);
         p.teleportTo(base.getX() + 0.5, 64, base.getZ() + 0.5);
         clearStone(p);
-        Quest.Objective items = obj(Type.ITEM, "", "", 1);
+        Quest.Objective items = objective(Type.ITEM, "", "", 1);
         items.item = new ItemStack(Items.STONE, 3);
-        Quest.Objective loc = obj(Type.LOCATION, "", "", 1);
+        Quest.Objective loc = objective(Type.LOCATION, "", "", 1);
         loc.pos = Optional.of(base.offset(40, 0, 0));
         loc.radius = 3;
-        Quest.Objective points = obj(Type.EXPLORE, "", "", 1);
+        Quest.Objective points = objective(Type.EXPLORE, "", "", 1);
         points.points.addAll(List.of(base.offset(0, 0, 40), base.offset(0, 0, 80)));
         points.radius = 3;
         // Switched to biome mode in the editor after two points were set: the points stay in the data.
-        Quest.Objective biome = obj(Type.EXPLORE, "biome:minecraft:plains", "", 1);
+        Quest.Objective biome = objective(Type.EXPLORE, "biome:minecraft:plains", "", 1);
         biome.points.addAll(List.of(base.offset(900, 0, 0), base.offset(0, 0, 900)));
-        Quest.Objective escort = obj(Type.ESCORT, "", "QpGuide", 1);
+        Quest.Objective escort = objective(Type.ESCORT, "", "QpGuide", 1);
         escort.pos = Optional.of(base.offset(-40, 0, 0));
         escort.radius = 4;
-        Quest q = quest("QpTick", x -> x.objectives.addAll(List.of(items, loc, points, biome, escort)));
+        Quest q = newQuest("QpTick", x -> x.objectives.addAll(List.of(items, loc, points, biome, escort)));
         NexNpc guide = p.serverLevel().getEntitiesOfClass(NexNpc.class, p.getBoundingBox().inflate(8),
                 n -> n.questRole == 1 && n.questId == q.id).get(0);
 
@@ -279,10 +247,11 @@ class QuestProgressTest {
         assertEquals(0, Quests.count(p.getInventory(), new ItemStack(Items.STONE)));   // taken on hand-over
 
         // A biome not yet found: the compass has no place to show, not one of the hidden leftover points.
-        Quest.Objective desert = obj(Type.EXPLORE, "biome:minecraft:desert", "", 1);
+        Quest.Objective desert = objective(Type.EXPLORE, "biome:minecraft:desert", "", 1);
         desert.points.addAll(biome.points);
-        Quest far = quest("QpDesert", x -> x.objectives.add(desert));
-        if (Quests.data(p).tracked != far.id) PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, far.id));
+        Quest far = newQuest("QpDesert", x -> x.objectives.add(desert));
+        if (Quests.data(p).tracked != far.id)
+            PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, far.id));
         ticks(40);
         assertEquals(far.id, ClientQuests.targetQuest);
         assertEquals(Optional.empty(), ClientQuests.targetPos);
@@ -294,23 +263,23 @@ class QuestProgressTest {
     void questTickFailsOnTimeAndOnLeavingTheZone() {
         ServerPlayer p = Game.player;
         BlockPos home = p.blockPosition();
-        Quest timed = quest("QpTimed", x -> {
+        Quest timed = newQuest("QpTimed", x -> {
             x.rules.timeLimit = 2;
-            x.objectives.add(obj(Type.MANUAL, "", "", 1));
+            x.objectives.add(objective(Type.MANUAL, "", "", 1));
         });
-        Quest.Objective area = obj(Type.KILL_AREA, "minecraft:zombie", "", 5);
+        Quest.Objective area = objective(Type.KILL_AREA, "minecraft:zombie", "", 5);
         area.pos = Optional.of(home);
         area.radius = 4;
-        Quest zone = quest("QpZone", x -> {
+        Quest zone = newQuest("QpZone", x -> {
             x.rules.fail.add(Quest.Fail.LEAVE_ZONE);
             x.objectives.add(area);
         });
-        Quest.Objective kill = obj(Type.KILL_AREA, "minecraft:zombie", "", 5);
+        Quest.Objective kill = objective(Type.KILL_AREA, "minecraft:zombie", "", 5);
         kill.pos = Optional.of(home);
-        Quest lax = quest("QpLax", x -> x.objectives.add(kill));   // no leave-zone rule
-        Quest.Objective lead = obj(Type.ESCORT, "", "QpFrail", 1);
+        Quest lax = newQuest("QpLax", x -> x.objectives.add(kill));   // no leave-zone rule
+        Quest.Objective lead = objective(Type.ESCORT, "", "QpFrail", 1);
         lead.pos = Optional.of(home.offset(500, 0, 0));
-        Quest escort = quest("QpFrail", x -> x.objectives.add(lead));
+        Quest escort = newQuest("QpFrail", x -> x.objectives.add(lead));
         NexNpc frail = p.serverLevel().getEntitiesOfClass(NexNpc.class, p.getBoundingBox().inflate(8),
                 n -> n.questRole == 1 && n.questId == escort.id).get(0);
         frail.hurt(frail.damageSources().genericKill(), 10_000);
@@ -342,10 +311,10 @@ class QuestProgressTest {
         BlockPos home = p.blockPosition();
         BlockPos base = new BlockPos(6000, 64, 6000);
         p.teleportTo(base.getX() + 0.5, 64, base.getZ() + 0.5);
-        Quest.Objective survive = obj(Type.SURVIVE, "minecraft:zombie", "", 2);
+        Quest.Objective survive = objective(Type.SURVIVE, "minecraft:zombie", "", 2);
         survive.pos = Optional.of(base);
         survive.extra = 2;
-        Quest q = quest("QpWaves", x -> x.objectives.add(survive));
+        Quest q = newQuest("QpWaves", x -> x.objectives.add(survive));
         int killed = 0;
         for (int i = 0; i < 600 && !done(p, q); i++) {
             ticks(1);
@@ -357,11 +326,11 @@ class QuestProgressTest {
         assertTrue(done(p, q));
         assertEquals(4, killed);   // two waves of two
 
-        NexNpc ward = npc("QpWard");
-        Quest.Objective defend = obj(Type.DEFEND, "", "QpWard", 1);
+        NexNpc ward = createNpc("QpWard");
+        Quest.Objective defend = objective(Type.DEFEND, "", "QpWard", 1);
         defend.pos = Optional.of(base);
         defend.extra = 1;
-        Quest d = quest("QpDefend", x -> x.objectives.add(defend));
+        Quest d = newQuest("QpDefend", x -> x.objectives.add(defend));
         for (int i = 0; i < 200 && waveMobs(p).isEmpty(); i++) ticks(1);
         assertEquals(1, waveMobs(p).size());
         ward.hurt(ward.damageSources().genericKill(), 10_000);
