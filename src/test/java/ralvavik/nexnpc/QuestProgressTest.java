@@ -104,8 +104,7 @@ class QuestProgressTest {
         post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, at, null));
         post(new PlayerEvent.ItemCraftedEvent(p, new ItemStack(Items.STONE, 3), null));
         assertArrayEquals(new int[] {2, 1, 1, 1, 1, 3}, progress(p, q));
-        Game.run("/npcpao quests");   // one tick: the state reaches the client
-        Game.mc.setScreen(null);
+        ticks(1);   // the state reaches the client
         assertArrayEquals(new int[] {2, 1, 1, 1, 1, 3}, ClientQuests.active(q.id).progress());
         post(new PlayerEvent.ItemCraftedEvent(p, new ItemStack(Items.STONE, 3), null));
         assertTrue(done(p, q));   // the last step completes the AUTO quest
@@ -133,8 +132,11 @@ class QuestProgressTest {
             assertArrayEquals(new int[] {1, 2, 0, 0}, progress(ally, q));
             ally.teleportTo(p.getX() + 100, p.getY(), p.getZ());   // out of the party radius
             Zombie a = zombie(p.blockPosition());
-            post(new BabyEntitySpawnEvent(a, zombie(p.blockPosition()), p));
+            Zombie b = zombie(p.blockPosition());
+            post(new BabyEntitySpawnEvent(a, b, p));
             post(new AnimalTameEvent(a, ally));
+            a.discard();
+            b.discard();
             assertArrayEquals(new int[] {1, 2, 1, 0}, progress(p, q));
             assertArrayEquals(new int[] {1, 2, 0, 1}, progress(ally, q));
             Game.run("/npcpao quest Dev " + q.id + " reset");
@@ -198,6 +200,7 @@ class QuestProgressTest {
         assertTrue(done(p, q));
         for (NexNpc n : List.of(talker, sage, coach, post)) n.discard();
     }
+
     private static void clearStone(ServerPlayer p) {
         for (int i = 0; i < p.getInventory().getContainerSize(); i++)
             if (p.getInventory().getItem(i).is(Items.STONE)) p.getInventory().setItem(i, ItemStack.EMPTY);
