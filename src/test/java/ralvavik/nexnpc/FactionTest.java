@@ -20,6 +20,7 @@ import ralvavik.nexnpc.client.DialogScreen;
 import ralvavik.nexnpc.client.FactionScreen;
 import ralvavik.nexnpc.dialog.Conversation;
 import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.entity.RespawnQueue;
 import ralvavik.nexnpc.faction.Faction;
 import ralvavik.nexnpc.faction.Factions;
 import ralvavik.nexnpc.network.Network;
@@ -130,6 +131,11 @@ class FactionTest {
         assertEquals(raider, targetAfterTicks(guard));
         assertEquals(guard, targetAfterTicks(raider));
         assertNull(targetAfterTicks(bystander));
+        // The fight goes on after this test: whoever dies in it must not respawn into a later one.
+        for (NexNpc n : List.of(raider, guard, bystander)) {
+            if (n.nexId != null) RespawnQueue.of(Game.player.serverLevel()).cancel(n.nexId);
+            n.discard();
+        }
     }
 
     // ---- helpers ----
