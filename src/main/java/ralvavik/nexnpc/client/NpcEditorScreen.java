@@ -42,7 +42,7 @@ public class NpcEditorScreen extends Screen {
     private static final int ROW = 24;   // body row pitch (widgets are 20 tall)
     private static final int SIDE = 40;  // category rail width
     // Layout rectangles, computed in init() to fit the actual screen.
-    private int top, colA, colB, cw = 150, rowH = ROW, px0, py0, px1, py1, cx0;
+    private int top, colA, colB, cw = 150, rowH = ROW, rows = 6, px0, py0, px1, py1, cx0;
 
     private final NexNpc npc;
     private final NpcSettings original;
@@ -153,9 +153,11 @@ public class NpcEditorScreen extends Screen {
         // Clamped to 90..150. In the 427 x 240 example: (421 - 6 - 142 - 6) / 2 = 133.
         cw = Math.max(90, Math.min(150, (px1 - 6 - colA - 6) / 2));
         colB = colA + cw + 6;
-        // Six rows must fit above the footer. The floor of 21 keeps 20-tall widgets apart. In the
-        // example, 166 / 6 = 27 is capped to 24.
-        rowH = Math.max(21, Math.min(ROW, (py1 - 34 - top) / 6));
+        // Six rows (seven for the General page of a route, which needs 14 cells) must fit above
+        // the footer. The floor of 21 keeps 20-tall widgets apart. In the example, 166 / 6 = 27 is
+        // capped to 24.
+        rows = page == NpcStats.Page.GENERAL && movement == NpcSettings.Movement.ROUTE ? 7 : 6;
+        rowH = Math.max(21, Math.min(ROW, (py1 - 34 - top) / rows));
 
         // Tab pitch is at most 32. For nine pages in a 228-tall window: (228 - 46) / 9 = 20. Tabs
         // are 2 px shorter to leave a gap.
@@ -503,11 +505,10 @@ public class NpcEditorScreen extends Screen {
 
     /** Body flows column by column downward: col0 top-to-bottom, then col1. */
     private int[] next() {
-        // Six cells per column: slots 0-5 go down column A, and 6-11 go down column B. For
-        // example, slot 7 gives (colB, top + rowH). Any slot from 12 up also maps to colB, on top
-        // of cells already placed.
-        int col = slot / 6;
-        int row = slot % 6;
+        // Six cells per column (seven on a route's General page): slots 0-5 go down column A, and
+        // 6-11 go down column B. For example, slot 7 gives (colB, top + rowH).
+        int col = slot / rows;
+        int row = slot % rows;
         slot++;
         return new int[] {col == 0 ? colA : colB, top + row * rowH};
     }
