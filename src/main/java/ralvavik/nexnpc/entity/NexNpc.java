@@ -368,14 +368,14 @@ public class NexNpc extends PathfinderMob {
         base(Attributes.SCALE, settings.scale());
         // A quest accessory is never bound to a home.
         if (questRole != 0) { clearRestriction(); return; }
-        // On a route the route goal owns placement, and a target pulls it off its home.
-        if (settings.movement() == NpcSettings.Movement.ROUTE || getTarget() != null) {
+        // On a route the route goal owns placement, HomeGoal keeps a standing NPC in place (a
+        // 1-block restriction would also bar it from targeting or fleeing anything off its block),
+        // and a target pulls it off its home.
+        if (settings.movement() != NpcSettings.Movement.WANDER || getTarget() != null) {
             clearRestriction();
         } else {
-            // A wanderer is held to its motion radius. Any other non-route movement is held to 1
-            // block.
-            settings.home().ifPresent(h -> restrictTo(h,
-                    settings.movement() == NpcSettings.Movement.WANDER ? settings.motion().radius() : 1));
+            // A wanderer is held to its motion radius.
+            settings.home().ifPresent(h -> restrictTo(h, settings.motion().radius()));
         }
     }
 

@@ -1,0 +1,150 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.entity.NpcSettings;
+import ralvavik.nexnpc.entity.NpcStats;
+import ralvavik.nexnpc.network.Network;
+
+/** J22-J27, J29: what an NPC does in the world once set up, and how it is kept. */
+class NpcBehaviourTest {
+    private static int spot;
+    private Vec3 start;
+    private final List<NexNpc> made = new ArrayList<>();
+
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    /** Each test runs at a spot of its own, away from what other tests leave behind. */
+    @BeforeEach
+    void away() {
+        start = Game.player.position();
+        spot++;
+        Game.player.teleportTo(2000 + spot * 200, start.y, 2000);
+    }
+
+    @AfterEach
+    void back() {
+        Game.mc.setScreen(null);
+        for (NexNpc n : made) { n.deleting = true; n.discard(); }
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Game.player.setHealth(Game.player.getMaxHealth());
+        Game.player.teleportTo(start.x, start.y, start.z);
+        Game.server.tick();
+    }
+
+    private NexNpc create(String name, double dx, double dz) {
+        Vec3 p = Game.player.position();
+        Game.player.teleportTo(p.x + dx, p.y, p.z + dz);
+        Game.run("/npcpao create " + name);
+        Game.player.teleportTo(p.x, p.y, p.z);
+        NexNpc npc = NexNpc.loaded().stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
+        made.add(npc);
+        return npc;
+    }
+
+    /** Sends the editor's SaveNpc packet with edited settings and stats. */
+    private static void save(NexNpc npc, UnaryOperator<NpcSettings> settings, Consumer<NpcStats> stats) {
+        NpcStats s = NpcStats.fromTag(npc.stats().toTag());
+        stats.accept(s);
+        PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), settings.apply(npc.settings()).toTag(), s.toTag()));
+    }
+
+    private static NpcSettings motion(NpcSettings s, NpcSettings.Motion m, boolean invulnerable) {
+        return new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), m, s.lookAtPlayers(),
+                s.nameVisibility(), invulnerable, s.dialogs(), s.model(), s.parts(), s.colors(), s.voice());
+    }
+
+    private static NpcSettings.Motion mode(NpcSettings s, NpcSettings.Movement mode, List<BlockPos> points) {
+        return new NpcSettings.Motion(mode, 3, s.home(), points, false);
+    }
+
+    /** Ticks the server until the condition holds, at most {@code max} ticks; returns whether it held. */
+    private static boolean until(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) Game.server.tick();
+        return done.getAsBoolean();
+    }
+
+    private static void hit(NexNpc npc, float amount) {
+        npc.hurt(Game.player.damageSources().playerAttack(Game.player), amount);
+    }
+
+    @Test
+    void movementRouteHomeAndLook() {
+        NexNpc route = create("MvRoute", 0, 4);
+        BlockPos far = route.blockPosition().offset(8, 0, 0);
+        save(route, s -> motion(s, mode(s, NpcSettings.Movement.ROUTE, List.of(far)), true), st -> {});
+        assertTrue(until(() -> route.blockPosition().closerThan(far, 1.8), 200));
+
+        NexNpc stand = create("MvStand", 0, -4);
+        BlockPos home = stand.settings().home().orElseThrow();
+        stand.teleportTo(stand.getX() + 6, stand.getY(), stand.getZ());   // pushed off its spot
+        assertTrue(until(() -> stand.distanceToSqr(Vec3.atBottomCenterOf(home)) < 0.64, 200));
+        // Looking at players: the head turns south, to the player 4 blocks away.
+        assertTrue(until(() -> Math.cos(Math.toRadians(stand.getYHeadRot())) > 0.94, 2000));
+
+        NexNpc wander = create("MvWander", 4, 0);
+        save(wander, s -> motion(s, mode(s, NpcSettings.Movement.WANDER, List.of()), true), st -> {});
+        assertEquals(3, wander.settings().motion().radius());
+        for (int i = 0; i < 20; i++) {
+            Game.server.tick();
+            assertTrue(wander.distanceToSqr(Vec3.atBottomCenterOf(wander.settings().home().orElseThrow())) < 4.5 * 4.5);
+        }
+    }
+
+    private static void faction(NexNpc npc, int faction) {
+        save(npc, s -> motion(s, s.motion(), false), st -> st.faction = faction);
+    }
+
+    @Test
+    void combatFightBackFleeAndPeaceful() {
+        NexNpc guard = create("CbGuard", 0, 2);
+        save(guard, s -> motion(s, s.motion(), false), st -> {});
+        guard.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        float hp = Game.player.getHealth();
+        hit(guard, 2);
+        assertTrue(until(() -> guard.getTarget() == Game.player, 5));
+        assertTrue(until(() -> Game.player.getHealth() < hp, 100));      // melee strikes back
+        assertTrue(until(() -> guard.isUsingItem(), 20));                 // shield up between swings
+        assertEquals(List.of("1 NPC friendly"), Game.run("/npcpao npc CbGuard friendly"));
+        assertNull(guard.getTarget());
+        hit(guard, 2);
+        assertFalse(until(() -> guard.getTarget() != null, 5));           // peaceful: never a player
+        Game.run("/npcpao npc NoSuchNpc friendly");                      // harmless: nothing changes
+
+        NexNpc runner = create("CbFlee", 2, 0);
+        save(runner, s -> motion(s, s.motion(), false), st -> st.onAttacked = NpcStats.OnAttacked.FLEE);
+        hit(runner, 2);
+        assertFalse(until(() -> runner.getTarget() != null, 5));
+        assertTrue(until(() -> runner.distanceToSqr(Game.player) > 8 * 8, 100));
+    }
+}
