@@ -139,12 +139,65 @@ class NpcBehaviourTest {
         assertNull(guard.getTarget());
         hit(guard, 2);
         assertFalse(until(() -> guard.getTarget() != null, 5));           // peaceful: never a player
-        Game.run("/npcpao npc NoSuchNpc friendly");                      // harmless: nothing changes
+        List<String> none = Game.run("/npcpao npc NoSuchNpc friendly");
+        assertTrue(none.get(0).startsWith("No loaded NPC named") && none.get(1).equals("0 NPC friendly"), none::toString);
 
         NexNpc runner = create("CbFlee", 2, 0);
         save(runner, s -> motion(s, s.motion(), false), st -> st.onAttacked = NpcStats.OnAttacked.FLEE);
         hit(runner, 2);
         assertFalse(until(() -> runner.getTarget() != null, 5));
         assertTrue(until(() -> runner.distanceToSqr(Game.player) > 8 * 8, 100));
+    }
+
+    @Test
+    void combatFactionsMonstersRangedAndDamageRules() {
+        NexNpc brute = create("CbBrute", 3, 0);
+        faction(brute, 2);                                   // Aggressive: hostile below 500 points
+        assertTrue(until(() -> brute.getTarget() == Game.player, 40));
+        assertEquals(List.of("1 NPC still"), Game.run("/npcpao npc CbBrute freeze"));
+        assertNull(brute.getTarget());
+        Game.run("/npcpao points Dev 2 set 600");
+        NexNpc calm = create("CbCalm", -3, 0);
+        faction(calm, 2);
+        assertFalse(until(() -> calm.getTarget() != null, 40));
+        Game.run("/npcpao points Dev 2 set 0");
+
+        NexNpc archer = create("CbArcher", 0, 8);
+        archer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
+        faction(archer, 2);
+        assertTrue(until(() -> !Game.player.level().getEntitiesOfClass(AbstractArrow.class,
+                archer.getBoundingBox().inflate(16)).isEmpty(), 100));
+        Game.run("/npcpao npc CbArcher freeze");
+
+        // Enemy factions fight each other; monsters and Friendly NPCs (faction 0) fight each other.
+        NexNpc friend = create("CbFriend", 60, 0);
+        NexNpc foe = create("CbFoe", 60, 4);
+        faction(friend, 0);
+        faction(foe, 2);
+        assertTrue(until(() -> friend.getTarget() == foe && foe.getTarget() == friend, 40));
+        NexNpc keeper = create("CbKeeper", 0, 50);
+        faction(keeper, 0);
+        Game.player.teleportTo(Game.player.getX(), Game.player.getY(), Game.player.getZ() - 50);   // out of the way
+        Zombie zombie = EntityType.ZOMBIE.create(Game.player.level());
+        zombie.moveTo(keeper.getX() + 4, keeper.getY(), keeper.getZ());
+        Game.player.serverLevel().addFreshEntity(zombie);
+        assertTrue(until(() -> zombie.getTarget() == keeper && keeper.getTarget() == zombie, 40));
+        zombie.discard();
+
+        // Resistance cuts the hit, regeneration heals it; hidden NPCs take no hits at all.
+        NexNpc tank = create("CbTank", -60, 0);
+        save(tank, s -> motion(s, s.motion(), false), st -> {
+            st.onAttacked = NpcStats.OnAttacked.IGNORE;
+            st.set(NpcStats.Stat.MELEE_RESIST, 50);
+            st.set(NpcStats.Stat.REGEN_IDLE, 2);
+        });
+        hit(tank, 4);
+        assertEquals(18f, tank.getHealth());
+        assertTrue(until(() -> tank.getHealth() == 20f, 21));
+        assertEquals(List.of("1 NPC hidden"), Game.run("/npcpao npc CbTank hide"));
+        assertTrue(tank.isInvisible());
+        tank.invulnerableTime = 0;
+        hit(tank, 4);
+        assertEquals(20f, tank.getHealth());
     }
 }
