@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -28,6 +30,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import ralvavik.nexnpc.client.VoiceScreen;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.entity.NpcSettings;
 import ralvavik.nexnpc.entity.NpcStats;
@@ -92,6 +95,20 @@ class NpcBehaviourTest {
     private static boolean until(BooleanSupplier done, int max) {
         for (int i = 0; i < max && !done.getAsBoolean(); i++) Game.server.tick();
         return done.getAsBoolean();
+    }
+
+    private static <T extends AbstractWidget> T widget(Class<T> type, String message) {
+        return Game.mc.screen.children().stream().filter(type::isInstance).map(type::cast)
+                .filter(w -> w.getMessage().getString().startsWith(message)).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + message + ": " + Game.mc.renderScreen()));
+    }
+
+    /** Right-clicks the NPC with the item in the main hand and returns the chat lines it brought. */
+    private static List<String> rightClick(NexNpc npc, ItemStack held) {
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        int seen = Game.mc.chatLog().size();
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        return Game.mc.chatLog().subList(seen, Game.mc.chatLog().size()).stream().map(c -> c.getString()).toList();
     }
 
     private static void hit(NexNpc npc, float amount) {
@@ -199,5 +216,38 @@ class NpcBehaviourTest {
         tank.invulnerableTime = 0;
         hit(tank, 4);
         assertEquals(20f, tank.getHealth());
+    }
+
+    @Test
+    void speechLinesAndVoiceScreen() {
+        NexNpc talker = create("SpTalker", 0, 2);
+        rightClick(talker, new ItemStack(NexNPC.WAND.get()));
+        Game.click("Interaction");
+        Game.click("Voice");
+        assertTrue(Game.mc.screen instanceof VoiceScreen);
+        Game.click("Interact");
+        Game.click("Add line (0/8)");
+        widget(EditBox.class, "Line").setValue("Hello {player}");
+        Game.click("Add line (1/8)");                                   // left blank: dropped
+        Game.click("Speech: Speech bubble");                            // -> Chat
+        Game.click("Sounds");
+        Game.click("Hurt: Default");
+        widget(EditBox.class, "Search").setValue("nexnpc:test.hurt");
+        Game.click("nexnpc:test.hurt");
+        Game.click("Done");
+        Game.click("Save");
+        assertEquals(List.of("Hello {player}"), talker.settings().voice().lines(NpcSettings.Line.INTERACT));
+        assertEquals("nexnpc:test.hurt", talker.settings().voice().sound(NpcSettings.Sound.HURT));
+        assertEquals(List.of("<SpTalker> Hello Dev"), rightClick(talker, ItemStack.EMPTY));
+
+        // A bubble line reaches the client as NpcSay; world lines come by themselves.
+        NexNpc crier = create("SpCrier", 2, 0);
+        NpcSettings.Voice v = new NpcSettings.Voice(java.util.Map.of("world", List.of("News!")),
+                NpcSettings.SpeechMode.BUBBLE, 5, false, java.util.Map.of());
+        save(crier, s -> new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), s.motion(),
+                s.lookAtPlayers(), s.nameVisibility(), s.invulnerable(), s.dialogs(), s.model(), s.parts(), s.colors(), v), st -> {});
+        assertTrue(until(() -> crier.clientSpeech != null, 200));
+        assertEquals("News!", crier.clientSpeech.getString());
+        assertTrue(rightClick(crier, ItemStack.EMPTY).isEmpty());        // no interact line: nothing said
     }
 }

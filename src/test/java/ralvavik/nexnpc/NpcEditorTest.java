@@ -46,7 +46,9 @@ class NpcEditorTest {
     private static NpcEditorScreen wand(NexNpc npc) {
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexNPC.WAND.get()));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
-        return assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
+        NpcEditorScreen editor = assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
+        Game.click("General");                            // the editor reopens on the last page viewed
+        return editor;
     }
 
     private static <T extends AbstractWidget> T widget(Class<T> type, String message) {
