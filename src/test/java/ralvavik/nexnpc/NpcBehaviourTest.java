@@ -23,6 +23,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
@@ -30,6 +32,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import ralvavik.nexnpc.clone.Backups;
 import ralvavik.nexnpc.client.VoiceScreen;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.entity.NpcSettings;
@@ -249,5 +252,84 @@ class NpcBehaviourTest {
         assertTrue(until(() -> crier.clientSpeech != null, 200));
         assertEquals("News!", crier.clientSpeech.getString());
         assertTrue(rightClick(crier, ItemStack.EMPTY).isEmpty());        // no interact line: nothing said
+    }
+
+    private static NexNpc loaded(java.util.UUID nexId) {
+        return NexNpc.loaded().stream().filter(n -> nexId.equals(n.nexId) && n.isAlive()).findFirst().orElse(null);
+    }
+
+    private static int backupState(java.util.UUID nexId) {
+        return Backups.of(Game.server).save(new net.minecraft.nbt.CompoundTag(), Game.server.registryAccess())
+                .getCompound(nexId.toString()).getInt("state");
+    }
+
+    private static NexNpc chatty(NexNpc npc, NpcStats.RespawnMode mode, NpcSettings.Line line, String text) {
+        NpcSettings.Voice v = new NpcSettings.Voice(java.util.Map.of(line.getSerializedName(), List.of(text)),
+                NpcSettings.SpeechMode.CHAT, 30, false, java.util.Map.of());
+        save(npc, s -> new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), s.motion(),
+                s.lookAtPlayers(), s.nameVisibility(), false, s.dialogs(), s.model(), s.parts(), s.colors(), v), st -> {
+            st.respawn = mode;
+            st.onAttacked = NpcStats.OnAttacked.IGNORE;
+            st.set(NpcStats.Stat.RESPAWN_SECONDS, 0);
+            st.set(NpcStats.Stat.KILL_POINTS, 100);
+            st.xpMin = st.xpMax = 5;
+        });
+        return npc;
+    }
+
+    @Test
+    void deathLootCreditPenaltyAndRespawn() {
+        NexNpc victim = create("DeVictim", 0, 2);
+        rightClick(victim, new ItemStack(NexNPC.WAND.get()));
+        Game.click("Loot");
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STONE, 3));
+        Game.click("Add held item");
+        Game.click("Save");
+        chatty(victim, NpcStats.RespawnMode.ALWAYS, NpcSettings.Line.DEATH, "Avenge me!");
+        ralvavik.nexnpc.quest.Quest q = ralvavik.nexnpc.quest.Quest.create(9101, "NpcKillCredit", "General", 0, 0);
+        ralvavik.nexnpc.quest.Quest.Objective o = new ralvavik.nexnpc.quest.Quest.Objective();
+        o.type = ralvavik.nexnpc.quest.Quest.Type.BOSS;
+        o.npc = "DeVictim";
+        ralvavik.nexnpc.quest.Quest.Objective wait = new ralvavik.nexnpc.quest.Quest.Objective();
+        wait.type = ralvavik.nexnpc.quest.Quest.Type.MANUAL;             // keeps the quest open
+        q.objectives = List.of(o, wait);
+        ralvavik.nexnpc.quest.Quests.of(Game.server).put(q);
+        Game.run("/npcpao quest Dev 9101 start");
+        java.util.UUID id = victim.nexId;
+
+        int seen = Game.mc.chatLog().size();
+        hit(victim, 1000);
+        assertTrue(victim.isDeadOrDying());
+        assertEquals("<DeVictim> Avenge me!", Game.mc.chatLog().get(seen).getString());
+        var near = victim.getBoundingBox().inflate(2);
+        assertEquals(3, Game.player.level().getEntitiesOfClass(ItemEntity.class, near).stream()
+                .filter(e -> e.getItem().is(Items.STONE)).mapToInt(e -> e.getItem().getCount()).sum());
+        assertEquals(5, Game.player.level().getEntitiesOfClass(ExperienceOrb.class, near).stream().mapToInt(ExperienceOrb::getValue).sum());
+        assertEquals(1, ralvavik.nexnpc.quest.Quests.data(Game.player).active.get(9101).progress[0]);
+        assertEquals(List.of("Dev, faction Neutral: 900 points"), Game.run("/npcpao points Dev 1 get"));   // 1000 - 100
+        assertEquals(Backups.RESPAWN, backupState(id));
+        assertTrue(until(() -> loaded(id) != null, 60));
+        NexNpc again = loaded(id);
+        assertEquals(again.getMaxHealth(), again.getHealth());
+        assertEquals(victim.settings().home().orElseThrow(), again.blockPosition());
+        made.add(again);
+        Game.run("/npcpao quest Dev 9101 reset");
+        ralvavik.nexnpc.quest.Quests.of(Game.server).remove(9101);
+        Game.run("/npcpao points Dev 1 set 1000");
+
+        // Never: marked dead and gone for good. Night: waits for the night.
+        NexNpc gone = chatty(create("DeGone", 2, 0), NpcStats.RespawnMode.NEVER, NpcSettings.Line.KILL, "-");
+        hit(gone, 1000);
+        assertEquals(Backups.DEAD, backupState(gone.nexId));
+        assertFalse(until(() -> loaded(gone.nexId) != null, 60));
+        long time = Game.player.level().getDayTime();
+        Game.player.serverLevel().setDayTime(1000);
+        NexNpc owl = chatty(create("DeOwl", -2, 0), NpcStats.RespawnMode.NIGHT, NpcSettings.Line.KILL, "-");
+        hit(owl, 1000);
+        assertFalse(until(() -> loaded(owl.nexId) != null, 60));
+        Game.player.serverLevel().setDayTime(14000);
+        assertTrue(until(() -> loaded(owl.nexId) != null, 40));
+        made.add(loaded(owl.nexId));
+        Game.player.serverLevel().setDayTime(time);
     }
 }
