@@ -14,11 +14,19 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.core.BlockPos;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
+import ralvavik.nexnpc.client.ModelPickerScreen;
+import ralvavik.nexnpc.client.NexNpcRenderer;
 import ralvavik.nexnpc.client.NpcEditorScreen;
+import ralvavik.nexnpc.client.PartSlider;
 import ralvavik.nexnpc.client.RouteScreen;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.entity.NpcSettings;
@@ -98,5 +106,109 @@ class NpcEditorTest {
         assertEquals(List.of(Game.player.blockPosition()), npc.settings().motion().points());
         assertTrue(npc.settings().motion().randomOrder());
         assertTrue(npc.settings().invulnerable());
+    }
+
+    @Test
+    void cancelRestoreDeleteAndGlobal() {
+        NexNpc npc = create("EdFoot");
+        wand(npc);
+        widget(EditBox.class, "Name").setValue("EdChanged");
+        Game.click("Cancel");
+        assertNull(Game.mc.screen);
+        assertEquals("EdFoot", npc.settings().name());          // nothing sent
+
+        npc.setHealth(5);
+        npc.teleportTo(npc.getX() + 3, npc.getY(), npc.getZ());
+        wand(npc);
+        Game.click("Restore");
+        assertEquals(npc.getMaxHealth(), npc.getHealth());
+        assertEquals(npc.settings().home().orElseThrow(), npc.blockPosition());
+
+        Game.click("Delete");
+        Game.click("No");
+        assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
+        assertFalse(npc.isRemoved());
+        Game.click("Delete");
+        Game.click("Yes");
+        assertNull(Game.mc.screen);
+        assertTrue(npc.isRemoved());
+        assertEquals(2, ralvavik.nexnpc.clone.Backups.of(Game.server).save(new net.minecraft.nbt.CompoundTag(),
+                Game.server.registryAccess()).getCompound(npc.nexId.toString()).getInt("state"));   // DELETED
+
+        NexNpc other = create("EdGlobal");
+        wand(other);
+        widget(EditBox.class, "Name").setValue("EdGlobal2");
+        Game.click("NexNPC");
+        assertEquals("GlobalScreen", Game.mc.screen.getClass().getSimpleName());
+        assertEquals("EdGlobal2", other.settings().name());     // saved on the way out
+    }
+
+    /** Clicks the widget whose message starts with {@code prefix}. */
+    private static void press(String prefix) {
+        AbstractWidget w = widget(AbstractWidget.class, prefix);
+        Game.mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+    }
+
+    /** Draws the NPC the way the world renderer does and returns its renderer. */
+    private static NexNpcRenderer render(NexNpc npc) {
+        NexNpcRenderer r = (NexNpcRenderer) Game.mc.getEntityRenderDispatcher().getRenderer(npc);
+        r.render(npc, 0f, 0f, new PoseStack(), type -> VertexConsumer.NOOP, 0xF000F0);
+        return r;
+    }
+
+    private static void pickModel(String search, String row) {
+        Game.click("Appearance");
+        press("Model: ");
+        assertInstanceOf(ModelPickerScreen.class, Game.mc.screen);
+        widget(EditBox.class, "Search").setValue(search);
+        press(row);
+    }
+
+    @Test
+    void appearanceModelSkinScaleAndParts() {
+        NexNpc plain = create("EdPlain");
+        NexNpc npc = create("EdLook");
+        wand(npc);
+        pickModel("zombie", "entity.minecraft.zombie  minecraft");
+        Game.click("Skin source: Player name");
+        Game.click("Skin source: URL");                       // -> Resource: the skin is picked from textures
+        Game.click("...");
+        Game.click("npc/guard");
+        Game.click("Slim arms: OFF");
+        widget(EditBox.class, "Scale").setValue("2");
+        PartSlider head = widget(PartSlider.class, "Head: 100%");
+        Game.mc.screen.mouseClicked(head.getX() + head.getWidth() - 1, head.getY() + 1, 0);
+        Game.click("Save");
+        Game.server.tick();                                   // the size follows the scale once a tick
+
+        NpcSettings s = npc.settings();
+        assertEquals("minecraft:zombie", npc.model());
+        assertEquals(NpcSettings.SkinMode.RESOURCE, s.skinMode());
+        assertEquals("npctest:textures/npc/guard.png", s.skin());
+        assertTrue(s.slim());
+        assertEquals(2f, s.parts().head());
+        assertEquals(2f, npc.getScale());
+        assertEquals(EntityType.ZOMBIE.getDimensions().height() * 2, npc.getBbHeight(), 1e-4);
+        render(npc);                                          // drawn as its disguise
+        assertInstanceOf(Zombie.class, npc.clientDisguise);
+        assertEquals(npc.getX(), npc.clientDisguise.getX());
+        assertEquals(2.0, npc.clientDisguise.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.SCALE));
+
+        wand(npc);
+        pickModel("knight", "GeckoLib · knight  npctest");   // a GeckoLib model from resources
+        Game.click("Save");
+        assertEquals("geo:npctest:knight", npc.model());
+        assertEquals(plain.getBbHeight() * 2, npc.getBbHeight(), 1e-4);
+        render(npc);
+        assertTrue(npc.clientGeo != null);
+
+        wand(npc);
+        pickModel("", "Player");
+        Game.click("Save");
+        assertEquals("", npc.model());
+        assertEquals(ResourceLocation.parse("npctest:textures/npc/guard.png"), render(npc).getTextureLocation(npc));
+        var slimModel = render(npc).getModel();
+        assertTrue(slimModel != render(plain).getModel());    // slim arms vs wide
+        assertEquals(ralvavik.nexnpc.client.SkinCache.DEFAULT, render(plain).getTextureLocation(plain));
     }
 }
