@@ -210,5 +210,21 @@ class NpcEditorTest {
         var slimModel = render(npc).getModel();
         assertTrue(slimModel != render(plain).getModel());    // slim arms vs wide
         assertEquals(ralvavik.nexnpc.client.SkinCache.DEFAULT, render(plain).getTextureLocation(plain));
+
+        // A URL skin loads in the background through SkinCache; the default stands in meanwhile.
+        wand(plain);
+        Game.click("Appearance");
+        Game.click("Skin source: Player name");
+        String url = NpcEditorTest.class.getResource("/assets/npctest/textures/npc/guard.png").toString();
+        widget(EditBox.class, "Skin").setValue(url);
+        Game.click("Save");
+        ResourceLocation loaded = null;
+        for (int i = 0; i < 200 && (loaded == null || loaded.equals(ralvavik.nexnpc.client.SkinCache.DEFAULT)); i++) {
+            Game.mc.tick();
+            loaded = render(plain).getTextureLocation(plain);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertEquals("nexnpc", loaded.getNamespace());
+        assertTrue(Game.mc.getTextureManager().getTexture(loaded) != null);
     }
 }
