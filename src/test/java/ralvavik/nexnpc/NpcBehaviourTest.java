@@ -332,4 +332,73 @@ class NpcBehaviourTest {
         made.add(loaded(owl.nexId));
         Game.player.serverLevel().setDayTime(time);
     }
+
+    /** Unloads the NPC as a chunk unload does and loads the tag into a fresh entity. */
+    private NexNpc reload(NexNpc npc, net.minecraft.nbt.CompoundTag tag) {
+        npc.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        NexNpc back = NexNPC.NPC.get().create(Game.player.level());
+        back.load(tag);
+        Game.player.serverLevel().addFreshEntity(back);
+        made.add(back);
+        return back;
+    }
+
+    @Test
+    void saveLoadRoundTripAndRecoveryFromBackup() {
+        NexNpc npc = create("SlKeep", 0, 2);
+        save(npc, s -> motion(s, mode(s, NpcSettings.Movement.WANDER, List.of()), false), st -> {
+            st.set(NpcStats.Stat.HEALTH, 30);
+            st.flags.add(NpcStats.Flag.FIRE_IMMUNE);
+            st.faction = 0;
+            st.respawn = NpcStats.RespawnMode.DAY;
+        });
+        npc.shop.enabled = true;
+        npc.shop.restockMinutes = 7;
+        npc.setHealth(12);
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        npc.saveWithoutId(tag);
+        NexNpc back = reload(npc, tag);
+        assertEquals(npc.settings(), back.settings());
+        assertEquals(npc.stats().toTag(), back.stats().toTag());
+        assertEquals(npc.nexId, back.nexId);
+        assertEquals(30f, back.getMaxHealth());
+        assertEquals(12f, back.getHealth());                         // damage is kept
+        assertTrue(back.shop.enabled && back.shop.restockMinutes == 7);
+
+        // Unreadable settings: the backup's copy is used.
+        net.minecraft.nbt.CompoundTag broken = tag.copy();
+        broken.getCompound("NexSettings").putInt("name", 5);
+        NexNpc rescued = reload(back, broken);
+        assertEquals("SlKeep", rescued.settings().name());
+        assertEquals(NpcSettings.Movement.WANDER, rescued.settings().movement());
+        // Without a backup it comes back with default settings, and the raw tag is written back unchanged.
+        broken.putUUID("NexId", java.util.UUID.randomUUID());
+        NexNpc blank = reload(rescued, broken);
+        assertEquals(NpcSettings.DEFAULT.name(), blank.settings().name());
+        net.minecraft.nbt.CompoundTag out = new net.minecraft.nbt.CompoundTag();
+        blank.saveWithoutId(out);
+        assertEquals(broken.getCompound("NexSettings"), out.getCompound("NexSettings"));
+    }
+
+    @Test
+    void restoreByCommandActionAndWhenCalm() {
+        NexNpc npc = create("RsHurt", 0, 2);
+        save(npc, s -> motion(s, s.motion(), false), st -> {
+            st.onAttacked = NpcStats.OnAttacked.IGNORE;
+            st.set(NpcStats.Stat.REGEN_IDLE, 0);
+        });
+        BlockPos home = npc.settings().home().orElseThrow();
+        npc.hurt(npc.damageSources().generic(), 8);
+        npc.teleportTo(npc.getX() + 5, npc.getY(), npc.getZ());
+        assertEquals(List.of("1 NPC restored"), Game.run("/npcpao npc RsHurt restore"));
+        assertEquals(20f, npc.getHealth());
+        assertEquals(home, npc.blockPosition());
+        List<String> none = Game.run("/npcpao npc Nobody restore");
+        assertTrue(none.get(0).startsWith("No loaded NPC named") && none.get(1).equals("0 NPC restored"), none::toString);
+
+        npc.invulnerableTime = 0;
+        npc.hurt(npc.damageSources().generic(), 8);
+        assertFalse(until(() -> npc.getHealth() == 20f, 60));        // not yet calm long enough
+        assertTrue(until(() -> npc.getHealth() == 20f, 80));         // restored after 5 calm seconds
+    }
 }
