@@ -17,6 +17,7 @@ import net.minecraft.client.gui.components.EditBox;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.resources.ResourceLocation;
@@ -100,10 +101,22 @@ class NpcEditorTest {
         Game.click("Add route point (0)");
         Game.click("Edit route (1)");
         assertInstanceOf(RouteScreen.class, Game.mc.screen);
-        Game.mc.screen.onClose();                         // back to the editor
+        BlockPos first = Game.player.blockPosition();
+        Game.player.teleportTo(first.getX() + 3.5, first.getY(), first.getZ() + 0.5);
+        Game.mc.tick();                                   // the client sees the move
+        Game.click("Add route point (1/32)");             // appends where the player stands
+        Game.click("▼");                                  // first row down: the new point leads
+        BlockPos second = first.offset(3, 0, 0);
+        List<String> rows = Game.mc.renderScreen().stream().filter(t -> t.matches("-?\\d+, -?\\d+, -?\\d+")).toList();
+        assertEquals(List.of(second.getX() + ", " + second.getY() + ", " + second.getZ(),
+                first.getX() + ", " + first.getY() + ", " + first.getZ()), rows);
+        Game.click("✖");                                  // first row removed
+        Game.click("Done");                               // back to the editor
+        Game.player.teleportTo(first.getX() + 0.5, first.getY(), first.getZ() + 0.5);
+        Game.mc.tick();
         Game.click("Save");
         assertEquals(NpcSettings.Movement.ROUTE, npc.settings().movement());
-        assertEquals(List.of(Game.player.blockPosition()), npc.settings().motion().points());
+        assertEquals(List.of(first), npc.settings().motion().points());
         assertTrue(npc.settings().motion().randomOrder());
         assertTrue(npc.settings().invulnerable());
     }
