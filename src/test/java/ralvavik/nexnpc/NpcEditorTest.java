@@ -240,4 +240,40 @@ class NpcEditorTest {
         assertEquals("nexnpc", loaded.getNamespace());
         assertTrue(Game.mc.getTextureManager().getTexture(loaded) != null);
     }
+
+    @Test
+    void statPagesColorAndItemPickers() {
+        NexNpc npc = create("EdPages");
+        wand(npc);
+        press("Color");                                      // name colour
+        widget(EditBox.class, "hex").setValue("#FF8800");
+        Game.click("Done");
+        Game.click("Combat");
+        Game.click("When attacked: Fight back");
+        Game.click("Faction: Neutral");
+        widget(EditBox.class, "Aggro range").setValue("99");   // clamped to 64
+        Game.click("Defense");
+        Game.click("Fire immune: OFF");
+        Game.click("Respawn");
+        Game.click("Respawn: Always");
+        widget(EditBox.class, "Respawn time").setValue("5");
+        Game.click("Loot");
+        Game.click("Add item");
+        widget(EditBox.class, "Search").setValue("minecraft:bow");
+        Game.mc.screen.mouseClicked(Game.mc.screen.width / 2.0, 53, 0);   // the first row
+        Game.click("Save");
+
+        NpcStats st = npc.stats();
+        assertEquals(0xFF8800, npc.settings().colors().name());
+        assertEquals(NpcStats.OnAttacked.FLEE, st.onAttacked);
+        assertEquals(2, st.faction);
+        assertEquals(64.0, st.get(NpcStats.Stat.AGGRO_RANGE));
+        assertEquals(64.0, npc.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.FOLLOW_RANGE));
+        assertTrue(st.has(NpcStats.Flag.FIRE_IMMUNE) && npc.fireImmune());
+        assertEquals(NpcStats.RespawnMode.DAY, st.respawn);
+        assertEquals(5.0, st.get(NpcStats.Stat.RESPAWN_SECONDS));
+        assertEquals(1, st.drops.size());
+        assertEquals("minecraft:bow", st.drops.getCompound(0).getCompound("item").getString("id"));
+        assertEquals(100, st.drops.getCompound(0).getInt("chance"));
+    }
 }
