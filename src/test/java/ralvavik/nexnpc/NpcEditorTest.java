@@ -221,6 +221,8 @@ class NpcEditorTest {
         assertEquals("", npc.model());
         assertEquals(ResourceLocation.parse("npctest:textures/npc/guard.png"), render(npc).getTextureLocation(npc));
         var slimModel = render(npc).getModel();
+        assertEquals(2f, slimModel.head.xScale);              // the head slider at 200%
+        assertEquals(1f, slimModel.body.xScale);
         assertTrue(slimModel != render(plain).getModel());    // slim arms vs wide
         assertEquals(ralvavik.nexnpc.client.SkinCache.DEFAULT, render(plain).getTextureLocation(plain));
 
