@@ -121,16 +121,24 @@ class NpcBehaviourTest {
     @Test
     void movementRouteHomeAndLook() {
         NexNpc route = create("MvRoute", 0, 4);
-        BlockPos far = route.blockPosition().offset(8, 0, 0);
-        save(route, s -> motion(s, mode(s, NpcSettings.Movement.ROUTE, List.of(far)), true), st -> {});
+        BlockPos far = route.blockPosition().offset(8, 0, 0), back = route.blockPosition().offset(-4, 0, 0);
+        save(route, s -> motion(s, mode(s, NpcSettings.Movement.ROUTE, List.of(far, back)), true), st -> {});
         assertTrue(until(() -> route.blockPosition().closerThan(far, 1.8), 200));
+        assertTrue(until(() -> route.blockPosition().closerThan(back, 1.8), 300));      // in order, then round
+        assertTrue(until(() -> route.blockPosition().closerThan(far, 1.8), 300));
 
         NexNpc stand = create("MvStand", 0, -4);
         BlockPos home = stand.settings().home().orElseThrow();
         stand.teleportTo(stand.getX() + 6, stand.getY(), stand.getZ());   // pushed off its spot
         assertTrue(until(() -> stand.distanceToSqr(Vec3.atBottomCenterOf(home)) < 0.64, 200));
+        stand.teleportTo(stand.getX() + 70, stand.getY(), stand.getZ());                  // far off: sent home at once
+        assertTrue(until(() -> stand.distanceToSqr(Vec3.atBottomCenterOf(home)) < 0.64, 3));
         // Looking at players: the head turns south, to the player 4 blocks away.
         assertTrue(until(() -> Math.cos(Math.toRadians(stand.getYHeadRot())) > 0.94, 2000));
+
+        NexNpc remote = create("MvRemote", 70, 0);                                        // beyond the editor's 64 blocks
+        save(remote, s -> motion(s, mode(s, NpcSettings.Movement.WANDER, List.of()), true), st -> {});
+        assertEquals(NpcSettings.Movement.STANDING, remote.settings().movement());
 
         NexNpc wander = create("MvWander", 4, 0);
         save(wander, s -> motion(s, mode(s, NpcSettings.Movement.WANDER, List.of()), true), st -> {});

@@ -232,7 +232,9 @@ class NpcEditorTest {
         Game.click("Skin source: Player name");
         String url = NpcEditorTest.class.getResource("/assets/npctest/textures/npc/guard.png").toString();
         widget(EditBox.class, "Skin").setValue(url);
+        widget(EditBox.class, "Scale").setValue("abc");         // not a number: the scale stays
         Game.click("Save");
+        assertEquals(1f, plain.settings().scale());
         ResourceLocation loaded = null;
         for (int i = 0; i < 200 && (loaded == null || loaded.equals(ralvavik.nexnpc.client.SkinCache.DEFAULT)); i++) {
             Game.mc.tick();
