@@ -280,4 +280,33 @@ class NpcEditorTest {
         assertEquals("minecraft:bow", st.drops.getCompound(0).getCompound("item").getString("id"));
         assertEquals(100, st.drops.getCompound(0).getInt("chance"));
     }
+
+    @Test
+    void interactionPageAddsOrdersAndRemovesDialogs() {
+        var dialogs = ralvavik.nexnpc.dialog.Dialogs.of(Game.server);
+        dialogs.put(ralvavik.nexnpc.dialog.Conversation.create(9201, "EdDlgFirst", "General"));
+        dialogs.put(ralvavik.nexnpc.dialog.Conversation.create(9202, "EdDlgSecond", "General"));
+        NexNpc npc = create("EdTalk");
+        wand(npc);
+        Game.click("Interaction");
+        for (String name : new String[] {"EdDlgFirst", "EdDlgSecond"}) {
+            Game.click("Add existing");
+            widget(EditBox.class, "Search").setValue(name);
+            Game.mc.screen.mouseClicked(Game.mc.screen.width / 2.0, 53, 0);   // the first row
+        }
+        assertEquals("2. EdDlgSecond  ✎", widget(AbstractWidget.class, "2. ").getMessage().getString());
+        List<AbstractWidget> ups = Game.mc.screen.children().stream().filter(AbstractWidget.class::isInstance)
+                .map(AbstractWidget.class::cast).filter(w -> w.getMessage().getString().equals("▲")).toList();
+        Game.mc.screen.mouseClicked(ups.get(1).getX() + 1, ups.get(1).getY() + 1, 0);   // second row up
+        Game.click("Save");
+        assertEquals(List.of(9202, 9201), npc.settings().dialogs());
+
+        wand(npc);
+        Game.click("Interaction");
+        Game.click("✖");                                    // first row removed
+        Game.click("Save");
+        assertEquals(List.of(9201), npc.settings().dialogs());
+        dialogs.remove(9201);
+        dialogs.remove(9202);
+    }
 }
