@@ -250,6 +250,8 @@ class NpcBehaviourTest {
         assertEquals(List.of("Hello {player}"), talker.settings().voice().lines(NpcSettings.Line.INTERACT));
         assertEquals("nexnpc:test.hurt", talker.settings().voice().sound(NpcSettings.Sound.HURT));
         assertEquals(List.of("<SpTalker> Hello Dev"), rightClick(talker, ItemStack.EMPTY));
+        Game.run("/npcpao npc SpTalker hide");                           // hidden: answers only to the wand
+        assertTrue(rightClick(talker, ItemStack.EMPTY).isEmpty());
 
         // A bubble line reaches the client as NpcSay; world lines come by themselves.
         NexNpc crier = create("SpCrier", 2, 0);
