@@ -69,7 +69,9 @@ class NpcEditorTest {
     @Test
     void saveAppliesSettingsAndStatsOnTheServer() {
         NexNpc npc = create("EdSave");
+        npc.teleportTo(npc.getX() + 2, npc.getY(), npc.getZ());
         wand(npc);
+        Game.click("Set home here");
         widget(EditBox.class, "Name").setValue("EdSaved");
         Game.click("Movement: Standing");                 // -> Wander
         widget(EditBox.class, "Radius").setValue("5");
@@ -81,6 +83,7 @@ class NpcEditorTest {
         assertEquals("EdSaved", npc.settings().name());
         assertEquals(NpcSettings.Movement.WANDER, npc.settings().movement());
         assertEquals(5, npc.settings().motion().radius());
+        assertEquals(npc.blockPosition(), npc.settings().home().orElseThrow());
         assertEquals(40.0, npc.stats().get(NpcStats.Stat.HEALTH));
         assertEquals(0.0, npc.stats().get(NpcStats.Stat.MELEE_RESIST));
         assertEquals(40f, npc.getHealth());
