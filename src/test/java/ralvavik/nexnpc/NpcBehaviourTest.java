@@ -177,8 +177,14 @@ class NpcBehaviourTest {
         assertTrue(until(() -> runner.distanceToSqr(Game.player) > 8 * 8, 100));
     }
 
+    private static int points(int faction) {
+        return ralvavik.nexnpc.faction.Factions.points(Game.player, ralvavik.nexnpc.faction.Factions.of(Game.server).get(faction));
+    }
+
     @Test
     void combatFactionsMonstersRangedAndDamageRules() {
+        int had = points(2);
+        Game.run("/npcpao points Dev 2 set 0");
         NexNpc brute = create("CbBrute", 3, 0);
         faction(brute, 2);                                   // Aggressive: hostile below 500 points
         assertTrue(until(() -> brute.getTarget() == Game.player, 40));
@@ -188,7 +194,7 @@ class NpcBehaviourTest {
         NexNpc calm = create("CbCalm", -3, 0);
         faction(calm, 2);
         assertFalse(until(() -> calm.getTarget() != null, 40));
-        Game.run("/npcpao points Dev 2 set 0");
+        Game.run("/npcpao points Dev 2 set " + had);
 
         NexNpc archer = create("CbArcher", 0, 8);
         archer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
@@ -306,6 +312,7 @@ class NpcBehaviourTest {
         ralvavik.nexnpc.quest.Quests.of(Game.server).put(q);
         Game.run("/npcpao quest Dev 9101 start");
         java.util.UUID id = victim.nexId;
+        int had = points(1);
 
         int seen = Game.mc.chatLog().size();
         hit(victim, 1000);
@@ -316,7 +323,7 @@ class NpcBehaviourTest {
                 .filter(e -> e.getItem().is(Items.STONE)).mapToInt(e -> e.getItem().getCount()).sum());
         assertEquals(5, Game.player.level().getEntitiesOfClass(ExperienceOrb.class, near).stream().mapToInt(ExperienceOrb::getValue).sum());
         assertEquals(1, ralvavik.nexnpc.quest.Quests.data(Game.player).active.get(9101).progress[0]);
-        assertEquals(List.of("Dev, faction Neutral: 900 points"), Game.run("/npcpao points Dev 1 get"));   // 1000 - 100
+        assertEquals(List.of("Dev, faction Neutral: " + (had - 100) + " points"), Game.run("/npcpao points Dev 1 get"));
         assertEquals(Backups.RESPAWN, backupState(id));
         assertTrue(until(() -> loaded(id) != null, 60));
         NexNpc again = loaded(id);
@@ -325,7 +332,7 @@ class NpcBehaviourTest {
         made.add(again);
         Game.run("/npcpao quest Dev 9101 reset");
         ralvavik.nexnpc.quest.Quests.of(Game.server).remove(9101);
-        Game.run("/npcpao points Dev 1 set 1000");
+        Game.run("/npcpao points Dev 1 set " + had);
 
         // Never: marked dead and gone for good. Night: waits for the night.
         NexNpc gone = chatty(create("DeGone", 2, 0), NpcStats.RespawnMode.NEVER, NpcSettings.Line.KILL, "-");

@@ -40,15 +40,20 @@ class NpcEditorTest {
         Game.boot();
     }
 
+    private final List<NexNpc> made = new java.util.ArrayList<>();
+
     @AfterEach
     void close() {
         Game.mc.setScreen(null);
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        for (NexNpc n : made) { n.deleting = true; n.discard(); }
     }
 
-    private static NexNpc create(String name) {
+    private NexNpc create(String name) {
         Game.run("/npcpao create " + name);
-        return NexNpc.loaded().stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
+        NexNpc npc = NexNpc.loaded().stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
+        made.add(npc);
+        return npc;
     }
 
     /** Right-clicks the NPC with the wand, as an editor does. */
