@@ -3,7 +3,6 @@ package ralvavik.nexnpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ import ralvavik.nexnpc.entity.NpcSettings;
 import ralvavik.nexnpc.entity.NpcStats;
 import ralvavik.nexnpc.network.Network;
 
-/** J22-J27, J29: what an NPC does in the world once set up, and how it is kept. */
+/** J22-J27: what an NPC does in the world once set up, and how it is kept. */
 class NpcBehaviourTest {
     private static int spot;
     private Vec3 start;
@@ -85,9 +84,13 @@ class NpcBehaviourTest {
         PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), settings.apply(npc.settings()).toTag(), s.toTag()));
     }
 
-    private static NpcSettings motion(NpcSettings s, NpcSettings.Motion m, boolean invulnerable) {
+    private static NpcSettings with(NpcSettings s, NpcSettings.Motion m, boolean invulnerable, NpcSettings.Voice v) {
         return new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), m, s.lookAtPlayers(),
-                s.nameVisibility(), invulnerable, s.dialogs(), s.model(), s.parts(), s.colors(), s.voice());
+                s.nameVisibility(), invulnerable, s.dialogs(), s.model(), s.parts(), s.colors(), v);
+    }
+
+    private static NpcSettings motion(NpcSettings s, NpcSettings.Motion m, boolean invulnerable) {
+        return with(s, m, invulnerable, s.voice());
     }
 
     private static NpcSettings.Motion mode(NpcSettings s, NpcSettings.Movement mode, List<BlockPos> points) {
@@ -263,8 +266,7 @@ class NpcBehaviourTest {
         NexNpc crier = create("SpCrier", 2, 0);
         NpcSettings.Voice v = new NpcSettings.Voice(java.util.Map.of("world", List.of("News!")),
                 NpcSettings.SpeechMode.BUBBLE, 5, false, java.util.Map.of());
-        save(crier, s -> new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), s.motion(),
-                s.lookAtPlayers(), s.nameVisibility(), s.invulnerable(), s.dialogs(), s.model(), s.parts(), s.colors(), v), st -> {});
+        save(crier, s -> with(s, s.motion(), true, v), st -> {});
         assertTrue(until(() -> crier.clientSpeech != null, 200));
         assertEquals("News!", crier.clientSpeech.getString());
         assertTrue(rightClick(crier, ItemStack.EMPTY).isEmpty());        // no interact line: nothing said
@@ -282,8 +284,7 @@ class NpcBehaviourTest {
     private static NexNpc chatty(NexNpc npc, NpcStats.RespawnMode mode, NpcSettings.Line line, String text) {
         NpcSettings.Voice v = new NpcSettings.Voice(java.util.Map.of(line.getSerializedName(), List.of(text)),
                 NpcSettings.SpeechMode.CHAT, 30, false, java.util.Map.of());
-        save(npc, s -> new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(), s.motion(),
-                s.lookAtPlayers(), s.nameVisibility(), false, s.dialogs(), s.model(), s.parts(), s.colors(), v), st -> {
+        save(npc, s -> with(s, s.motion(), false, v), st -> {
             st.respawn = mode;
             st.onAttacked = NpcStats.OnAttacked.IGNORE;
             st.set(NpcStats.Stat.RESPAWN_SECONDS, 0);

@@ -12,16 +12,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 
 import ralvavik.nexnpc.client.ModelPickerScreen;
@@ -33,7 +33,7 @@ import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.entity.NpcSettings;
 import ralvavik.nexnpc.entity.NpcStats;
 
-/** J21: the NPC editor, its pages, pickers and footer actions. */
+/** J21 the NPC editor (pages, pickers, footer actions), with the route (J22) and appearance (J29) pages. */
 class NpcEditorTest {
     @BeforeAll
     static void boot() {
