@@ -9,6 +9,7 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -130,7 +131,10 @@ public class ServerPlayer extends Player implements CommandSource {
         return advancements;
     }
 
+    /** As the sound packet would, played by the twin client's sound manager. */
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        Minecraft mc = Minecraft.getInstance();
+        if (isLocalClient(mc)) mc.getSoundManager().play(new SimpleSoundInstance(sound.getLocation(), volume, pitch));
     }
 
     // ---- movement ----

@@ -922,10 +922,10 @@ public final class BossBrain {
         LivingEntity target = npc.getTarget();
         if (!fighting && target != null) start(level);             // player engaged
         if (fighting) {
-            // A living target keeps the fight active; on every tenth tick a player
-            // must also be within the fight radius.
+            // A living target keeps the fight active while a player is within the fight
+            // radius, checked every tenth tick.
             if (target != null && target.isAlive()
-                    && (npc.tickCount % 10 != 0 || !nearby(fightRadius()).isEmpty()))
+                    && npc.tickCount % 10 == 0 && !nearby(fightRadius()).isEmpty())
                 lastActive = now;
             if (boss.arena > 0) leash();
             if (npc.tickCount % 10 == 0) music(level);
