@@ -1,0 +1,306 @@
+package ralvavik.nexnpc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.BossEvent;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import ralvavik.nexnpc.entity.Boss;
+import ralvavik.nexnpc.entity.NexNpc;
+import ralvavik.nexnpc.entity.NpcStats;
+import ralvavik.nexnpc.network.Network;
+import ralvavik.nexnpc.quest.Quest;
+import ralvavik.nexnpc.quest.Quests;
+
+/** J30-J31: the boss editor and the boss fight. */
+class BossTest {
+    @BeforeAll
+    static void boot() {
+        Game.boot();
+    }
+
+    static NexNpc npc(String name) {
+        Game.run("/npcpao create " + name);
+        return Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
+                .stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
+    }
+
+    static EditBox box(String label) {
+        for (GuiEventListener c : Game.mc.screen.children())
+            if (c instanceof EditBox b && b.getMessage().getString().equals(label)) return b;
+        throw new AssertionError("No box '" + label + "': " + Game.mc.renderScreen());
+    }
+
+    static List<AbstractWidget> blank() {
+        return Game.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().isEmpty()).map(c -> (AbstractWidget) c).toList();
+    }
+
+    /** Clicks the middle of the open screen's widget whose message is {@code text}. */
+    static void press(String text) {
+        for (GuiEventListener c : Game.mc.screen.children())
+            if (c instanceof AbstractWidget w && w.getMessage().getString().equals(text)) {
+                Game.mc.screen.mouseClicked(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+                return;
+            }
+        throw new AssertionError("No widget '" + text + "': " + Game.mc.renderScreen());
+    }
+
+    /** Types into the open list picker's search and clicks its first row. */
+    static void pick(String query) {
+        box("Search...").setValue(query);
+        Game.mc.screen.mouseClicked(Game.mc.screen.width / 2.0, 30 + 22 + 5, 0);
+    }
+
+    @Test
+    void editorSavesBossWithNpc() {
+        NexNpc npc = npc("BossEdJ30");
+        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.click("Boss");
+        Game.click("Boss: OFF");
+        box("Arena radius").setValue("20");
+        box("Arena radius").setValue("2O"); // a typo is refused by the box
+        Game.click("Music: None");
+        box("Search...").setValue("beacon.activate");
+        Game.click("minecraft:block.beacon.activate");
+        Game.click("Phases (0)");
+        box("Resistance").setValue("25");
+        Game.click("Add phase");
+        box("Health percent").setValue("40");
+        box("Damage").setValue("1,5");
+        Game.click("Bar color: Red");
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
+        AbstractWidget mainhand = blank().get(0);
+        Game.mc.screen.mouseClicked(mainhand.getX() + 1, mainhand.getY() + 1, 0);
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Game.click("Add ability");
+        Game.click("Type: Area strike");
+        pick("shield");
+        Game.click("Back");
+        Game.click("Cinematic");
+        Game.click("Camera");
+        box("Title").setValue("Rage");
+        Game.click("Done");
+        press("Done");
+        Game.click("Save");
+
+        Boss b = Boss.read(npc.stats().boss);
+        assertTrue(b.enabled);
+        assertEquals(20, b.arena);
+        assertEquals("minecraft:block.beacon.activate", b.music);
+        assertEquals(2, b.phases.size());
+        assertEquals(25, b.phases.get(0).resist);
+        Boss.Phase p = b.phases.get(1);
+        assertEquals(40, p.threshold);
+        assertEquals(1.5f, p.damage);
+        assertEquals(BossEvent.BossBarColor.GREEN, p.barColor);
+        assertTrue(p.equipment.getCompound("mainhand").getString("id").endsWith("bow"), p.equipment.toString());
+        assertEquals(Boss.AbilityType.SHIELD, p.abilities.get(0).type);
+        assertEquals("Rage", p.show.title);
+        // Opened again, the editor reads the saved boss back.
+        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.click("Phases (2)");
+        assertTrue(Game.mc.renderScreen().contains("Phase 2  ≤40%"));
+        Game.mc.setScreen(null);
+    }
+
+    @Test
+    void fightRunsThroughPhasesAndResets() {
+        Game.player.teleportTo(0.5, 64, 0.5);
+        NexNpc npc = npc("BossFightJ31");
+        Boss b = new Boss();
+        b.enabled = true;
+        b.reset = 5;
+        b.arena = 10;
+        b.music = "nexnpc:boss_theme";
+        Boss.Phase p1 = new Boss.Phase();
+        p1.resist = 50;
+        Boss.Phase p2 = new Boss.Phase();
+        p2.threshold = 50;
+        p2.barColor = BossEvent.BossBarColor.BLUE;
+        p2.line = "Enough!";
+        p2.model = "minecraft:zombie";
+        p2.equipment.put("mainhand", new ItemStack(Items.BOW).save(Game.server.registryAccess()));
+        Boss.Ability a = new Boss.Ability();
+        a.type = Boss.AbilityType.SHIELD;
+        a.defaults();
+        a.power = 10;
+        p2.abilities.add(a);
+        b.phases.add(p1);
+        b.phases.add(p2);
+        save(npc, b, 100);
+        hit(npc, 10);
+        ticks(12);
+        // Engaged: healed to full, bar and music reach the player.
+        assertEquals(Game.player, npc.getTarget());
+        assertEquals(100, npc.getHealth());
+        assertTrue(bar(npc).getPlayers().contains(Game.player));
+        assertTrue(music().anyMatch(s -> Game.mc.getSoundManager().isActive(s)));
+        hit(npc, 40);
+        assertEquals(80, npc.getHealth()); // phase 1 resists half
+        ticks(11);
+        hit(npc, 70);
+        ticks(2);
+        assertEquals(BossEvent.BossBarColor.BLUE, bar(npc).getColor());
+        assertEquals("Enough!", npc.clientSpeech.getString());
+        assertEquals("minecraft:zombie", npc.modelOverride());
+        assertEquals(Items.BOW, npc.getMainHandItem().getItem());
+        ticks(60);
+        hit(npc, 5);
+        assertEquals(45, npc.getHealth()); // the shield soaks it
+        npc.teleportTo(40.5, 64, 0.5);
+        ticks(1);
+        assertEquals(0.5, npc.getX()); // far past the arena: back home
+
+        Game.player.teleportTo(200, 64, 0.5);
+        ticks(110);
+        assertEquals(100, npc.getHealth());
+        assertEquals(BossEvent.BossBarColor.RED, bar(npc).getColor());
+        assertEquals("", npc.modelOverride());
+        assertTrue(npc.getMainHandItem().isEmpty());
+        assertTrue(music().noneMatch(s -> Game.mc.getSoundManager().isActive(s)));
+        Game.player.teleportTo(0.5, 64, 0.5);
+    }
+
+    /** Mended: a target standing outside the fight radius kept the fight from ever resetting. */
+    @Test
+    void fightResetsWithNoPlayerNear() {
+        Game.player.teleportTo(0.5, 64, 0.5);
+        NexNpc npc = npc("BossFarJ31");
+        Boss b = new Boss();
+        b.enabled = true;
+        b.arena = 5;
+        b.reset = 5;
+        b.phases.add(new Boss.Phase());
+        NpcStats st = NpcStats.fromTag(npc.stats().toTag());
+        st.boss = b.write();
+        st.set(NpcStats.Stat.AGGRO_RANGE, 64);
+        st.set(NpcStats.Stat.MELEE_DAMAGE, 0);
+        PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
+        hit(npc, 1);
+        ticks(11);
+        hit(npc, 10);
+        Game.player.teleportTo(40.5, 64, 0.5); // still its target, but 40 blocks off a 5-block arena
+        ticks(140);
+        assertEquals(20, npc.getHealth());
+        Game.player.teleportTo(0.5, 64, 0.5);
+    }
+
+    @Test
+    void sharedFightScalesAndPaysEveryone() {
+        Game.player.teleportTo(0.5, 64, 0.5);
+        ServerPlayer helper = Game.server.getPlayerList().join("BossHelperJ31", 0);
+        try {
+            NexNpc npc = npc("BossLootJ31");
+            Quest q = Quest.create(93101, "Slay BossLootJ31", "", 0, 0);
+            Quest.Objective o = new Quest.Objective();
+            o.type = Quest.Type.BOSS;
+            o.npc = "BossLootJ31";
+            q.objectives.add(o);
+            Quests.of(Game.server).put(q);
+            assertTrue(Quests.start(helper, 93101));
+            helper.teleportTo(npc.getX(), npc.getY(), npc.getZ());
+            Boss b = new Boss();
+            b.enabled = true;
+            b.healthPerPlayer = 50;
+            b.damagePerPlayer = 20;
+            b.shareLoot = true;
+            Boss.Phase p1 = new Boss.Phase();
+            Boss.Ability a = new Boss.Ability();
+            a.type = Boss.AbilityType.SUMMON;
+            a.defaults();
+            a.amount = 2;
+            p1.abilities.add(a);
+            b.phases.add(p1);
+            NpcStats st = NpcStats.fromTag(npc.stats().toTag());
+            st.boss = b.write();
+            st.set(NpcStats.Stat.HEALTH, 100);
+            st.set(NpcStats.Stat.MELEE_DAMAGE, 10);
+            CompoundTag drop = new CompoundTag();
+            drop.put("item", new ItemStack(Items.STONE).save(Game.server.registryAccess()));
+            drop.putInt("chance", 100);
+            st.drops.add(drop);
+            PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
+            hit(npc, 1);
+            ticks(2);
+            // Two players: +50% health and +20% damage.
+            assertEquals(150, npc.getMaxHealth());
+            assertEquals(150, npc.getHealth());
+            assertEquals(12, npc.getAttribute(Attributes.ATTACK_DAMAGE).getValue(), 0.001);
+            npc.hurt(npc.damageSources().playerAttack(helper), 5);
+            ticks(50);
+            assertEquals(2, minions(npc));
+            hit(npc, 10);
+            ticks(11);
+            hit(npc, 1000);
+            ticks(1);
+            assertTrue(npc.isDeadOrDying());
+            assertEquals(0, minions(npc));
+            assertTrue(Game.player.getInventory().contains(new ItemStack(Items.STONE)));
+            assertTrue(helper.getInventory().contains(new ItemStack(Items.STONE)));
+            assertEquals(Quests.Status.DONE, Quests.status(helper, 93101)); // credit without the last hit
+        } finally {
+            Game.server.getPlayerList().leave(helper);
+            Quests.of(Game.server).remove(93101);
+            Game.player.getInventory().clearContent();
+            Game.player.setHealth(20);
+        }
+    }
+
+    static long minions(NexNpc npc) {
+        return npc.level().getEntities((Entity) null, npc.getBoundingBox().inflate(64),
+                e -> e.isAlive() && e.getTags().contains("nexnpc_minion_" + npc.getUUID())).size();
+    }
+
+    static java.util.stream.Stream<SoundInstance> music() {
+        return Game.mc.getSoundManager().played().stream().filter(s -> s.getLocation().getPath().equals("boss_theme"));
+    }
+
+    /** Saves the NPC with this boss through the editor's Save packet. */
+    static void save(NexNpc npc, Boss b, double health) {
+        NpcStats st = NpcStats.fromTag(npc.stats().toTag());
+        st.boss = b.write();
+        st.set(NpcStats.Stat.HEALTH, health);
+        st.set(NpcStats.Stat.MELEE_DAMAGE, 0);
+        PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
+    }
+
+    static void hit(NexNpc npc, float amount) {
+        npc.hurt(npc.damageSources().playerAttack(Game.player), amount);
+    }
+
+    static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.server.tick();
+            Game.mc.tick();
+        }
+    }
+
+    static ServerBossEvent bar(NexNpc npc) {
+        try {
+            var f = NexNpc.class.getDeclaredField("bossEvent");
+            f.setAccessible(true);
+            return (ServerBossEvent) f.get(npc);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
