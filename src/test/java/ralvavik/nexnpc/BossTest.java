@@ -13,6 +13,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
@@ -21,6 +22,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.entity.Boss;
@@ -263,6 +265,57 @@ class BossTest {
             Game.player.getInventory().clearContent();
             Game.player.setHealth(20);
         }
+    }
+
+    @Test
+    void abilitiesHoldPlayersUntilReset() {
+        Game.player.teleportTo(0.5, 64, 0.5);
+        NexNpc npc = npc("BossKitJ31");
+        Boss b = new Boss();
+        b.enabled = true;
+        b.reset = 5;
+        Boss.Phase p1 = new Boss.Phase();
+        for (Boss.AbilityType t : List.of(Boss.AbilityType.ROOT, Boss.AbilityType.CAGE,
+                Boss.AbilityType.SUMMON, Boss.AbilityType.EFFECT)) {
+            Boss.Ability a = new Boss.Ability();
+            a.type = t;
+            a.defaults();
+            a.cooldown = 600;
+            a.duration = 30;
+            a.amount = 1;
+            a.flag = t == Boss.AbilityType.SUMMON; // minions shield the boss
+            a.target = t == Boss.AbilityType.EFFECT ? "minecraft:no_such_effect" : "";
+            p1.abilities.add(a);
+        }
+        b.phases.add(p1);
+        save(npc, b, 100);
+        hit(npc, 1);
+        ticks(2);
+        Game.player.teleportTo(npc.getX() + 3, npc.getY(), npc.getZ());
+        ticks(150); // root, then cage, then summon, 2 s apart; the unknown effect never casts
+        assertEquals(0, Game.player.getAttribute(Attributes.MOVEMENT_SPEED).getValue());
+        assertEquals(25, cageBlocks()); // a 3x3x3 box with the player's column open
+        assertEquals(1, minions(npc));
+        assertTrue(Game.player.getActiveEffects().isEmpty());
+        hit(npc, 10);
+        assertEquals(100, npc.getHealth());
+
+        Game.player.teleportTo(200, 64, 0.5);
+        ticks(110);
+        assertEquals(0.1, Game.player.getAttribute(Attributes.MOVEMENT_SPEED).getValue(), 0.001);
+        assertEquals(0, cageBlocks());
+        assertEquals(0, minions(npc));
+        Game.player.setHealth(20);
+        Game.player.teleportTo(0.5, 64, 0.5);
+    }
+
+    static int cageBlocks() {
+        int n = 0;
+        for (int x = -40; x <= 40; x++)
+            for (int z = -40; z <= 40; z++)
+                for (int y = 63; y <= 67; y++)
+                    if (Game.player.serverLevel().getBlockState(new BlockPos(x, y, z)).is(Blocks.IRON_BARS)) n++;
+        return n;
     }
 
     static long minions(NexNpc npc) {
