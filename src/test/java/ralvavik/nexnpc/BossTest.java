@@ -121,6 +121,8 @@ class BossTest {
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
         Game.click("Phases (2)");
         assertTrue(Game.mc.renderScreen().contains("Phase 2  ≤40%"));
+        press("Done");
+        Game.click("General"); // the editor remembers its page
         Game.mc.setScreen(null);
     }
 

@@ -69,6 +69,7 @@ class CinematicTest {
         assertInstanceOf(CineScreen.class, Game.mc.screen);
         Game.click("Done");
         BossTest.press("Done");
+        Game.click("General"); // the editor remembers its page
         Game.click("Save");
         Boss.Show show = Boss.read(npc.stats().boss).phases.get(0).show;
         assertEquals("Awaken", show.title);
