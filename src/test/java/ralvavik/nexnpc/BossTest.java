@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,7 +40,19 @@ class BossTest {
         Game.boot();
     }
 
+    @AfterEach
+    void backToSpawn() {
+        Game.mc.setScreen(null);
+        Game.player.teleportTo(0.5, 64, 0.5);
+        Game.player.setHealth(20);
+    }
+
+    private static int spot;
+
+    /** Creates an NPC where the player stands, moved first to a fresh spot far from every other NPC. */
     static NexNpc npc(String name) {
+        spot += 500;
+        Game.player.teleportTo(spot + 0.5, 64, 0.5);
         Game.run("/npcpao create " + name);
         return Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
                 .stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
@@ -128,8 +141,8 @@ class BossTest {
 
     @Test
     void fightRunsThroughPhasesAndResets() {
-        Game.player.teleportTo(0.5, 64, 0.5);
         NexNpc npc = npc("BossFightJ31");
+        double home = npc.getX();
         Boss b = new Boss();
         b.enabled = true;
         b.reset = 5;
@@ -170,24 +183,22 @@ class BossTest {
         ticks(60);
         hit(npc, 5);
         assertEquals(45, npc.getHealth()); // the shield soaks it
-        npc.teleportTo(40.5, 64, 0.5);
+        npc.teleportTo(home + 40, 64, 0.5);
         ticks(1);
-        assertEquals(0.5, npc.getX()); // far past the arena: back home
+        assertEquals(home, npc.getX()); // far past the arena: back home
 
-        Game.player.teleportTo(200, 64, 0.5);
+        Game.player.teleportTo(home + 200, 64, 0.5);
         ticks(110);
         assertEquals(100, npc.getHealth());
         assertEquals(BossEvent.BossBarColor.RED, bar(npc).getColor());
         assertEquals("", npc.modelOverride());
         assertTrue(npc.getMainHandItem().isEmpty());
         assertTrue(music().noneMatch(s -> Game.mc.getSoundManager().isActive(s)));
-        Game.player.teleportTo(0.5, 64, 0.5);
     }
 
     /** Mended: a target standing outside the fight radius kept the fight from ever resetting. */
     @Test
     void fightResetsWithNoPlayerNear() {
-        Game.player.teleportTo(0.5, 64, 0.5);
         NexNpc npc = npc("BossFarJ31");
         Boss b = new Boss();
         b.enabled = true;
@@ -202,15 +213,13 @@ class BossTest {
         hit(npc, 1);
         ticks(11);
         hit(npc, 10);
-        Game.player.teleportTo(40.5, 64, 0.5); // still its target, but 40 blocks off a 5-block arena
+        Game.player.teleportTo(npc.getX() + 40, 64, 0.5); // still its target, but 40 blocks off a 5-block arena
         ticks(140);
         assertEquals(20, npc.getHealth());
-        Game.player.teleportTo(0.5, 64, 0.5);
     }
 
     @Test
     void sharedFightScalesAndPaysEveryone() {
-        Game.player.teleportTo(0.5, 64, 0.5);
         ServerPlayer helper = Game.server.getPlayerList().join("BossHelperJ31", 0);
         try {
             NexNpc npc = npc("BossLootJ31");
@@ -265,14 +274,13 @@ class BossTest {
             Game.server.getPlayerList().leave(helper);
             Quests.of(Game.server).remove(93101);
             Game.player.getInventory().clearContent();
-            Game.player.setHealth(20);
         }
     }
 
     @Test
     void abilitiesHoldPlayersUntilReset() {
-        Game.player.teleportTo(0.5, 64, 0.5);
         NexNpc npc = npc("BossKitJ31");
+        double home = npc.getX();
         Boss b = new Boss();
         b.enabled = true;
         b.reset = 5;
@@ -296,24 +304,22 @@ class BossTest {
         Game.player.teleportTo(npc.getX() + 3, npc.getY(), npc.getZ());
         ticks(150); // root, then cage, then summon, 2 s apart; the unknown effect never casts
         assertEquals(0, Game.player.getAttribute(Attributes.MOVEMENT_SPEED).getValue());
-        assertEquals(25, cageBlocks()); // a 3x3x3 box with the player's column open
+        assertEquals(25, cageBlocks(home)); // a 3x3x3 box with the player's column open
         assertEquals(1, minions(npc));
         assertTrue(Game.player.getActiveEffects().isEmpty());
         hit(npc, 10);
         assertEquals(100, npc.getHealth());
 
-        Game.player.teleportTo(200, 64, 0.5);
+        Game.player.teleportTo(home + 200, 64, 0.5);
         ticks(110);
         assertEquals(0.1, Game.player.getAttribute(Attributes.MOVEMENT_SPEED).getValue(), 0.001);
-        assertEquals(0, cageBlocks());
+        assertEquals(0, cageBlocks(home));
         assertEquals(0, minions(npc));
-        Game.player.setHealth(20);
-        Game.player.teleportTo(0.5, 64, 0.5);
     }
 
-    static int cageBlocks() {
+    static int cageBlocks(double home) {
         int n = 0;
-        for (int x = -40; x <= 40; x++)
+        for (int x = (int) home - 40; x <= home + 40; x++)
             for (int z = -40; z <= 40; z++)
                 for (int y = 63; y <= 67; y++)
                     if (Game.player.serverLevel().getBlockState(new BlockPos(x, y, z)).is(Blocks.IRON_BARS)) n++;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,13 @@ class CinematicTest {
         Game.boot();
     }
 
+    @AfterEach
+    void backToSpawn() {
+        Game.mc.setScreen(null);
+        Game.player.teleportTo(0.5, 64, 0.5);
+        Game.player.setHealth(20);
+    }
+
     /** The text the mod's cinematic HUD layer draws now. */
     static List<String> hud() {
         GuiGraphics g = new GuiGraphics(Game.mc);
@@ -43,7 +51,6 @@ class CinematicTest {
 
     @Test
     void editorPreviewPlaysShow() {
-        Game.player.teleportTo(0.5, 64, 0.5);
         NexNpc npc = BossTest.npc("CineEdJ32");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
         Game.click("Boss");
@@ -79,7 +86,6 @@ class CinematicTest {
 
     @Test
     void fightSendsShowToClients() {
-        Game.player.teleportTo(0.5, 64, 0.5);
         NexNpc npc = BossTest.npc("CineFightJ32");
         Boss b = new Boss();
         b.enabled = true;
@@ -101,11 +107,10 @@ class CinematicTest {
         BossTest.hit(npc, 5);
         assertEquals(100, npc.getHealth()); // hits whiff during the cutscene
         // The fight resets mid-cutscene: the server stops the show on the clients.
-        Game.player.teleportTo(200, 64, 0.5);
+        Game.player.teleportTo(npc.getX() + 200, 64, 0.5);
         BossTest.ticks(110);
         assertEquals(List.of(), hud());
         assertEquals(Game.mc.player, Game.mc.getCameraEntity());
         assertEquals(0, client.clientAnimTicks);
-        Game.player.teleportTo(0.5, 64, 0.5);
     }
 }
