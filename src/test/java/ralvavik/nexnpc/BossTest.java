@@ -53,6 +53,7 @@ class BossTest {
     static NexNpc npc(String name) {
         spot += 500;
         Game.player.teleportTo(spot + 0.5, 64, 0.5);
+        Game.player.setDeltaMovement(0, 0, 0);
         Game.run("/npcpao create " + name);
         return Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
                 .stream().filter(n -> n.settings().name().equals(name)).findFirst().orElseThrow();
@@ -246,7 +247,7 @@ class BossTest {
             NpcStats st = NpcStats.fromTag(npc.stats().toTag());
             st.boss = b.write();
             st.set(NpcStats.Stat.HEALTH, 100);
-            st.set(NpcStats.Stat.MELEE_DAMAGE, 10);
+            st.set(NpcStats.Stat.MELEE_DAMAGE, 1);
             CompoundTag drop = new CompoundTag();
             drop.put("item", new ItemStack(Items.STONE).save(Game.server.registryAccess()));
             drop.putInt("chance", 100);
@@ -257,7 +258,7 @@ class BossTest {
             // Two players: +50% health and +20% damage.
             assertEquals(150, npc.getMaxHealth());
             assertEquals(150, npc.getHealth());
-            assertEquals(12, npc.getAttribute(Attributes.ATTACK_DAMAGE).getValue(), 0.001);
+            assertEquals(1.2, npc.getAttribute(Attributes.ATTACK_DAMAGE).getValue(), 0.001);
             npc.hurt(npc.damageSources().playerAttack(helper), 5);
             ticks(50);
             assertEquals(2, minions(npc));
