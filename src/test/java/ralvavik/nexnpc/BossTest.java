@@ -271,6 +271,8 @@ class BossTest {
             assertTrue(Game.player.getInventory().contains(new ItemStack(Items.STONE)));
             assertTrue(helper.getInventory().contains(new ItemStack(Items.STONE)));
             assertEquals(Quests.Status.DONE, Quests.status(helper, 93101)); // credit without the last hit
+            ticks(25);
+            assertEquals(null, bar(npc)); // the bar goes with the body
         } finally {
             Game.server.getPlayerList().leave(helper);
             Quests.of(Game.server).remove(93101);
