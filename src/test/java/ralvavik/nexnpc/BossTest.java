@@ -10,17 +10,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -65,11 +65,6 @@ class BossTest {
         throw new AssertionError("No box '" + label + "': " + Game.mc.renderScreen());
     }
 
-    static List<AbstractWidget> blank() {
-        return Game.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w
-                && w.getMessage().getString().isEmpty()).map(c -> (AbstractWidget) c).toList();
-    }
-
     /** Clicks the middle of the open screen's widget whose message is {@code text}. */
     static void press(String text) {
         for (GuiEventListener c : Game.mc.screen.children())
@@ -104,8 +99,7 @@ class BossTest {
         box("Damage").setValue("1,5");
         Game.click("Bar color: Red");
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
-        AbstractWidget mainhand = blank().get(0);
-        Game.mc.screen.mouseClicked(mainhand.getX() + 1, mainhand.getY() + 1, 0);
+        press(""); // the first equipment slot, main hand, takes the held item
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Game.click("Add ability");
         Game.click("Type: Area strike");
@@ -144,11 +138,6 @@ class BossTest {
     void fightRunsThroughPhasesAndResets() {
         NexNpc npc = npc("BossFightJ31");
         double home = npc.getX();
-        Boss b = new Boss();
-        b.enabled = true;
-        b.reset = 5;
-        b.arena = 10;
-        b.music = "nexnpc:boss_theme";
         Boss.Phase p1 = new Boss.Phase();
         p1.resist = 50;
         Boss.Phase p2 = new Boss.Phase();
@@ -157,14 +146,12 @@ class BossTest {
         p2.line = "Enough!";
         p2.model = "minecraft:zombie";
         p2.equipment.put("mainhand", new ItemStack(Items.BOW).save(Game.server.registryAccess()));
-        Boss.Ability a = new Boss.Ability();
-        a.type = Boss.AbilityType.SHIELD;
-        a.defaults();
-        a.power = 10;
-        p2.abilities.add(a);
-        b.phases.add(p1);
-        b.phases.add(p2);
-        save(npc, b, 100);
+        p2.abilities.add(ability(Boss.AbilityType.SHIELD));
+        p2.abilities.get(0).power = 10;
+        Boss b = boss(p1, p2);
+        b.arena = 10;
+        b.music = "nexnpc:boss_theme";
+        send(npc, stats(npc, b));
         hit(npc, 10);
         ticks(12);
         // Engaged: healed to full, bar and music reach the player.
@@ -201,22 +188,17 @@ class BossTest {
     @Test
     void fightResetsWithNoPlayerNear() {
         NexNpc npc = npc("BossFarJ31");
-        Boss b = new Boss();
-        b.enabled = true;
+        Boss b = boss(new Boss.Phase());
         b.arena = 5;
-        b.reset = 5;
-        b.phases.add(new Boss.Phase());
-        NpcStats st = NpcStats.fromTag(npc.stats().toTag());
-        st.boss = b.write();
+        NpcStats st = stats(npc, b);
         st.set(NpcStats.Stat.AGGRO_RANGE, 64);
-        st.set(NpcStats.Stat.MELEE_DAMAGE, 0);
-        PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
+        send(npc, st);
         hit(npc, 1);
         ticks(11);
         hit(npc, 10);
         Game.player.teleportTo(npc.getX() + 40, 64, 0.5); // still its target, but 40 blocks off a 5-block arena
         ticks(140);
-        assertEquals(20, npc.getHealth());
+        assertEquals(100, npc.getHealth());
     }
 
     @Test
@@ -232,27 +214,20 @@ class BossTest {
             Quests.of(Game.server).put(q);
             assertTrue(Quests.start(helper, 93101));
             helper.teleportTo(npc.getX(), npc.getY(), npc.getZ());
-            Boss b = new Boss();
-            b.enabled = true;
+            Boss.Phase p1 = new Boss.Phase();
+            p1.abilities.add(ability(Boss.AbilityType.SUMMON));
+            p1.abilities.get(0).amount = 2;
+            Boss b = boss(p1);
             b.healthPerPlayer = 50;
             b.damagePerPlayer = 20;
             b.shareLoot = true;
-            Boss.Phase p1 = new Boss.Phase();
-            Boss.Ability a = new Boss.Ability();
-            a.type = Boss.AbilityType.SUMMON;
-            a.defaults();
-            a.amount = 2;
-            p1.abilities.add(a);
-            b.phases.add(p1);
-            NpcStats st = NpcStats.fromTag(npc.stats().toTag());
-            st.boss = b.write();
-            st.set(NpcStats.Stat.HEALTH, 100);
+            NpcStats st = stats(npc, b);
             st.set(NpcStats.Stat.MELEE_DAMAGE, 1);
             CompoundTag drop = new CompoundTag();
             drop.put("item", new ItemStack(Items.STONE).save(Game.server.registryAccess()));
             drop.putInt("chance", 100);
             st.drops.add(drop);
-            PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
+            send(npc, st);
             hit(npc, 1);
             ticks(2);
             // Two players: +50% health and +20% damage.
@@ -284,15 +259,10 @@ class BossTest {
     void abilitiesHoldPlayersUntilReset() {
         NexNpc npc = npc("BossKitJ31");
         double home = npc.getX();
-        Boss b = new Boss();
-        b.enabled = true;
-        b.reset = 5;
         Boss.Phase p1 = new Boss.Phase();
         for (Boss.AbilityType t : List.of(Boss.AbilityType.ROOT, Boss.AbilityType.CAGE,
                 Boss.AbilityType.SUMMON, Boss.AbilityType.EFFECT)) {
-            Boss.Ability a = new Boss.Ability();
-            a.type = t;
-            a.defaults();
+            Boss.Ability a = ability(t);
             a.cooldown = 600;
             a.duration = 30;
             a.amount = 1;
@@ -300,8 +270,7 @@ class BossTest {
             a.target = t == Boss.AbilityType.EFFECT ? "minecraft:no_such_effect" : "";
             p1.abilities.add(a);
         }
-        b.phases.add(p1);
-        save(npc, b, 100);
+        send(npc, stats(npc, boss(p1)));
         hit(npc, 1);
         ticks(2);
         Game.player.teleportTo(npc.getX() + 3, npc.getY(), npc.getZ());
@@ -338,12 +307,33 @@ class BossTest {
         return Game.mc.getSoundManager().played().stream().filter(s -> s.getLocation().getPath().equals("boss_theme"));
     }
 
-    /** Saves the NPC with this boss through the editor's Save packet. */
-    static void save(NexNpc npc, Boss b, double health) {
+    /** An enabled boss with these phases that resets 5 s after the players leave. */
+    static Boss boss(Boss.Phase... phases) {
+        Boss b = new Boss();
+        b.enabled = true;
+        b.reset = 5;
+        b.phases.addAll(List.of(phases));
+        return b;
+    }
+
+    static Boss.Ability ability(Boss.AbilityType type) {
+        Boss.Ability a = new Boss.Ability();
+        a.type = type;
+        a.defaults();
+        return a;
+    }
+
+    /** The NPC's stats with this boss, 100 health and a harmless melee. */
+    static NpcStats stats(NexNpc npc, Boss b) {
         NpcStats st = NpcStats.fromTag(npc.stats().toTag());
         st.boss = b.write();
-        st.set(NpcStats.Stat.HEALTH, health);
+        st.set(NpcStats.Stat.HEALTH, 100);
         st.set(NpcStats.Stat.MELEE_DAMAGE, 0);
+        return st;
+    }
+
+    /** Saves the NPC with these stats as the editor's Save does. */
+    static void send(NexNpc npc, NpcStats st) {
         PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
     }
 

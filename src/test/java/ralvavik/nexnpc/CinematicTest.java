@@ -87,17 +87,13 @@ class CinematicTest {
     @Test
     void fightSendsShowToClients() {
         NexNpc npc = BossTest.npc("CineFightJ32");
-        Boss b = new Boss();
-        b.enabled = true;
-        b.reset = 5;
         Boss.Phase p1 = new Boss.Phase();
         p1.show.title = "Rise";
         p1.show.subtitle = "of the boss";
         p1.show.orbit = 2;
         p1.show.pause = 10;
         p1.show.pose = Boss.Pose.ROAR;
-        b.phases.add(p1);
-        BossTest.save(npc, b, 100);
+        BossTest.send(npc, BossTest.stats(npc, BossTest.boss(p1)));
         BossTest.hit(npc, 1);
         BossTest.ticks(22);
         NexNpc client = (NexNpc) Game.mc.level.getEntity(npc.getId());
