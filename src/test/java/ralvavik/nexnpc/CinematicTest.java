@@ -109,4 +109,30 @@ class CinematicTest {
         assertEquals(Game.mc.player, Game.mc.getCameraEntity());
         assertEquals(0, client.clientAnimTicks);
     }
+
+    @Test
+    void geoAnimationPickedAndPlayed() {
+        NexNpc npc = BossTest.npc("CineGeoJ32");
+        Boss.Phase p1 = new Boss.Phase();
+        p1.model = "geo:bosstest:golem"; // assets/bosstest/animations/npc/golem.animation.json (test resources)
+        BossTest.send(npc, BossTest.stats(npc, BossTest.boss(p1)));
+        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.click("Boss");
+        Game.click("Phases (1)");
+        Game.click("Cinematic");
+        Game.click("Animation");
+        Game.click("Animation: None");
+        BossTest.pick("roar");
+        BossTest.press("Done");
+        BossTest.press("Done");
+        Game.click("General");
+        Game.click("Save");
+        assertEquals("animation.golem.roar", Boss.read(npc.stats().boss).phases.get(0).show.geoAnim);
+
+        BossTest.hit(npc, 1);
+        BossTest.ticks(2);
+        NexNpc client = (NexNpc) Game.mc.level.getEntity(npc.getId());
+        assertEquals("animation.golem.roar", client.clientGeoAnim);
+        assertEquals(30, client.clientAnimTicks); // the clip's own 1.5 s, with no pause set
+    }
 }
