@@ -98,9 +98,10 @@ class BossTest {
         box("Health percent").setValue("40");
         box("Damage").setValue("1,5");
         Game.click("Bar color: Red");
+        ItemStack held = Game.player.getMainHandItem();
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
         press(""); // the first equipment slot, main hand, takes the held item
-        Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
         Game.click("Add ability");
         Game.click("Type: Area strike");
         pick("shield");
@@ -251,7 +252,8 @@ class BossTest {
         } finally {
             Game.server.getPlayerList().leave(helper);
             Quests.of(Game.server).remove(93101);
-            Game.player.getInventory().clearContent();
+            for (int i = 0; i < Game.player.getInventory().getContainerSize(); i++)
+                if (Game.player.getInventory().getItem(i).is(Items.STONE)) Game.player.getInventory().setItem(i, ItemStack.EMPTY);
         }
     }
 
