@@ -55,10 +55,6 @@ public enum ChatFormatting {
         return isFormat;
     }
 
-    public boolean isColor() {
-        return !isFormat && this != RESET;
-    }
-
     public static ChatFormatting getByCode(char code) {
         char lower = Character.toLowerCase(code);
         for (ChatFormatting f : values()) {

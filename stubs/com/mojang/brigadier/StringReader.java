@@ -91,14 +91,6 @@ public class StringReader implements ImmutableStringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char next = peek();
-        if (!isQuotedStringStart(next)) throw error("Expected quote to start a string");
-        skip();
-        return readStringUntil(next);
-    }
-
     /** Reads up to the closing quote; a backslash escapes only a backslash or that quote. */
     public String readStringUntil(char terminator) throws CommandSyntaxException {
         StringBuilder result = new StringBuilder();

@@ -7,9 +7,4 @@ public class AdvancementProgress {
     public boolean isDone() {
         return done;
     }
-
-    /** Stand-in: grants or revokes the whole advancement. */
-    public void setDone(boolean done) {
-        this.done = done;
-    }
 }

@@ -35,10 +35,6 @@ public class KeyMapping {
         return isDown;
     }
 
-    public void setDown(boolean down) {
-        isDown = down;
-    }
-
     public String getName() {
         return name;
     }

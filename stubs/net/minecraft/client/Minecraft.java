@@ -176,15 +176,6 @@ public class Minecraft implements Executor {
         return graphics.drawn();
     }
 
-    // Stand-in: moves the mouse over the open screen (hover state shows on the next render).
-    public void moveMouse(double x, double y) {
-        mouseX = x;
-        mouseY = y;
-        if (screen != null) {
-            screen.mouseMoved(x, y);
-        }
-    }
-
     // Stand-in: a mouse drag as the mouse handler delivers it, posting NeoForge's MouseDragged.Pre first.
     public boolean dragMouse(double x, double y, int button, double dragX, double dragY) {
         mouseX = x;
@@ -252,10 +243,6 @@ public class Minecraft implements Executor {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
-    }
-
-    public File getGameDirectory() {
-        return gameDirectory;
     }
 
     public Entity getCameraEntity() {

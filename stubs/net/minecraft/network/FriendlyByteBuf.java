@@ -31,8 +31,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return result == source ? this : result;
     }
 
-    public int readVarInt() { return VarInt.read(source); }
-    public FriendlyByteBuf writeVarInt(int value) { VarInt.write(source, value); return this; }
     public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     public String readUtf(int maxLength) { return Utf8String.read(source, maxLength); }
     public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, MAX_STRING_LENGTH); }

@@ -131,10 +131,6 @@ public class MinecraftServer implements CommandSource {
         return worldDir.resolve(resource.getId()).normalize();
     }
 
-    public Path getServerDirectory() {
-        return worldDir.toAbsolutePath().getParent() != null ? worldDir.toAbsolutePath().getParent() : worldDir;
-    }
-
     /** The console's command source: op level 4 at the overworld spawn. */
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();

@@ -37,8 +37,4 @@ public class ServerBossEvent extends BossEvent {
     public boolean isVisible() {
         return visible;
     }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
 }

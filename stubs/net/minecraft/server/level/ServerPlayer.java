@@ -111,12 +111,6 @@ public class ServerPlayer extends Player implements CommandSource {
                 permissionLevel, getGameProfile().getName(), getDisplayName(), server, this);
     }
 
-    public boolean setGameMode(GameType mode) {
-        if (gameMode == mode) return false;
-        gameMode = mode;
-        return true;
-    }
-
     @Override
     public boolean isSpectator() {
         return gameMode == GameType.SPECTATOR;

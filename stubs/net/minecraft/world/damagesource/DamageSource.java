@@ -50,10 +50,6 @@ public class DamageSource {
         return type.value();
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     public boolean is(TagKey<DamageType> tag) {
         return type.value().tags().contains(tag.location());
     }

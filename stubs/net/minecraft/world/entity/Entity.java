@@ -98,10 +98,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     // --- identity --------------------------------------------------------------------------
 
     public int getId() {
@@ -342,10 +338,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setOldPosAndRot();
     }
 
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        moveTo(x, y, z, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z, getYRot(), getXRot());
         onGround = true;
@@ -365,11 +357,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot)) this.xRot = Math.max(-90f, Math.min(90f, xRot));
-    }
-
-    protected void setRot(float yRot, float xRot) {
-        setYRot(yRot % 360f);
-        setXRot(xRot % 360f);
     }
 
     public float getYHeadRot() {
@@ -420,10 +407,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.add(add));
-    }
-
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
         hasImpulse = true;
@@ -442,10 +425,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public boolean isNoGravity() {
         return noGravity;
-    }
-
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public boolean isInWater() {
@@ -542,28 +521,12 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         this.invisible = invisible;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
 
-    public Component getCustomName() {
-        return customName;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(Component name) {
         customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -600,10 +563,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return remainingFireTicks;
     }
 
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
-    }
-
     public void igniteForSeconds(float seconds) {
         igniteForTicks((int) (seconds * 20f));
     }
@@ -614,10 +573,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public void clearFire() {
         remainingFireTicks = Math.min(0, remainingFireTicks);
-    }
-
-    public boolean isOnFire() {
-        return !fireImmune() && remainingFireTicks > 0;
     }
 
     // --- interaction and damage --------------------------------------------------------------
@@ -657,13 +612,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public boolean hasControllingPassenger() {
         return false;
-    }
-
-    public Entity getVehicle() {
-        return null;
-    }
-
-    public void stopRiding() {
     }
 
     public void handleEntityEvent(byte id) {
@@ -802,14 +750,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
         }
     }
 }

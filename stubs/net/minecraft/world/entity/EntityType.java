@@ -184,18 +184,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
             return this;
         }
 
-        public Builder<T> updateInterval(int interval) {
-            return this;
-        }
-
-        public Builder<T> noSave() {
-            return this;
-        }
-
-        public Builder<T> noSummon() {
-            return this;
-        }
-
         public EntityType<T> build(String key) {
             EntityDimensions d = eyeHeight == null ? dimensions : dimensions.withEyeHeight(eyeHeight);
             return new EntityType<>(factory, category, d, fireImmune, clientTrackingRange);

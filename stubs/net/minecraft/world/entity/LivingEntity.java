@@ -92,20 +92,12 @@ public abstract class LivingEntity extends Entity {
 
     // --- attributes --------------------------------------------------------------------------
 
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
-
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
     }
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     /** Applies attribute changes as vanilla does once per tick: health follows a lowered max, size follows scale. */
@@ -315,10 +307,6 @@ public abstract class LivingEntity extends Entity {
         lastHurtByMobTimestamp = tickCount;
     }
 
-    public Entity getLastHurtMob() {
-        return lastHurtMob;
-    }
-
     public void setLastHurtMob(Entity entity) {
         lastHurtMob = entity;
     }
@@ -403,10 +391,6 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.get(effect.value());
     }
 
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect.value()) != null;
-    }
-
     public boolean removeAllEffects() {
         if (level().isClientSide || activeEffects.isEmpty()) return false;
         activeEffects.clear();
@@ -415,12 +399,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        Map<Holder<MobEffect>, MobEffectInstance> out = new LinkedHashMap<>();
-        for (MobEffectInstance e : activeEffects.values()) out.put(e.getEffect(), e);
-        return out;
     }
 
     protected void tickEffects() {
@@ -492,14 +470,6 @@ public abstract class LivingEntity extends Entity {
         return usedHand;
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? USE_DURATION - useItemRemaining : 0;
     }
@@ -507,10 +477,6 @@ public abstract class LivingEntity extends Entity {
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;
-    }
-
-    public void releaseUsingItem() {
-        stopUsingItem();
     }
 
     protected void updatingUsingItem() {

@@ -161,10 +161,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public boolean canPickUpLoot() {
         return canPickUpLoot;
     }
@@ -179,10 +175,6 @@ public abstract class Mob extends LivingEntity {
 
     public int getMaxHeadXRot() {
         return 40;
-    }
-
-    public int getMaxHeadYRot() {
-        return 75;
     }
 
     public int getHeadRotSpeed() {
@@ -301,14 +293,6 @@ public abstract class Mob extends LivingEntity {
                 setItemSlot(slot, ItemStack.EMPTY);
             }
         }
-    }
-
-    public boolean isLeftHanded() {
-        return leftHanded;
-    }
-
-    public void setLeftHanded(boolean leftHanded) {
-        this.leftHanded = leftHanded;
     }
 
     @Override

@@ -8,8 +8,4 @@ public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-
-    public float getWalkTargetValue(BlockPos pos) {
-        return 0f;
-    }
 }

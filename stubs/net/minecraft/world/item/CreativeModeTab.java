@@ -28,22 +28,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    /** Runs the tab's generator and returns the stacks it accepted. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> out = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(true, null), new Output() {
-            @Override
-            public void accept(ItemStack stack, TabVisibility visibility) {
-                out.add(stack);
-            }
-        });
-        return out;
-    }
-
     public static class Builder {
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;

@@ -28,10 +28,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public int getDefaultMaxStackSize() {
         return maxStackSize;
     }
@@ -61,10 +57,6 @@ public class Item implements ItemLike {
     }
 
     public InteractionResult useOn(UseOnContext context) {
-        return InteractionResult.PASS;
-    }
-
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
         return InteractionResult.PASS;
     }
 

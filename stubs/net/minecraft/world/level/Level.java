@@ -97,10 +97,6 @@ public abstract class Level {
         return t < 13000L || t >= 23000L;
     }
 
-    public boolean isNight() {
-        return (dimension == OVERWORLD || dimension.equals(OVERWORLD)) && !isDay();
-    }
-
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(Difficulty.NORMAL, getDayTime(), 0L, 0.0F);
     }

@@ -72,42 +72,6 @@ public abstract class AttachmentHolder {
         return removeData(type.get());
     }
 
-    /** Serializable attachments keyed by their registry id; null when there are none. */
-    public CompoundTag serializeAttachments(HolderLookup.Provider provider) {
-        if (attachments == null) return null;
-        CompoundTag tag = new CompoundTag();
-        DynamicOps<Tag> ops = ops(provider);
-        for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
-            ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(e.getKey());
-            Tag encoded = encode(e.getKey(), e.getValue(), ops);
-            if (id != null && encoded != null) tag.put(id.toString(), encoded);
-        }
-        return tag.isEmpty() ? null : tag;
-    }
-
-    public void deserializeAttachments(HolderLookup.Provider provider, CompoundTag tag) {
-        DynamicOps<Tag> ops = ops(provider);
-        for (String key : tag.getAllKeys()) {
-            ResourceLocation id = ResourceLocation.tryParse(key);
-            AttachmentType<?> type = id == null ? null : NeoForgeRegistries.ATTACHMENT_TYPES.get(id);
-            if (type == null || type.codec == null) continue;
-            type.codec.parse(ops, tag.get(key)).result().ifPresent(v -> map().put(type, v));
-        }
-    }
-
-    /** Stand-in: copies serializable attachments from an old holder (only copyOnDeath ones after a death). */
-    public void copyAttachmentsFrom(AttachmentHolder from, boolean death) {
-        if (from.attachments == null) return;
-        Map<AttachmentType<?>, Object> copies = new LinkedHashMap<>();
-        for (Map.Entry<AttachmentType<?>, Object> e : from.attachments.entrySet()) {
-            AttachmentType<?> type = e.getKey();
-            if (type.codec == null || (death && !type.copyOnDeath)) continue;
-            Tag encoded = encode(type, e.getValue(), NbtOps.INSTANCE);
-            if (encoded != null) type.codec.parse(NbtOps.INSTANCE, encoded).result().ifPresent(v -> copies.put(type, v));
-        }
-        map().putAll(copies);
-    }
-
     private static DynamicOps<Tag> ops(HolderLookup.Provider provider) {
         return provider == null ? NbtOps.INSTANCE : RegistryOps.create(NbtOps.INSTANCE, provider);
     }

@@ -37,10 +37,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return key.location();
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     /** Stand-in: set by DeferredRegister when the entry is registered. */
     void bind(R value) {
         this.value = value;

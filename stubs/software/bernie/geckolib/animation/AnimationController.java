@@ -23,14 +23,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    public State getAnimationState() {
-        return animationState;
-    }
-
     public void setAnimation(RawAnimation rawAnimation) {
         if (rawAnimation == null || rawAnimation.getAnimationStages().isEmpty()) {
             stop();

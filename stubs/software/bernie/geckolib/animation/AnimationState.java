@@ -24,14 +24,6 @@ public class AnimationState<T extends GeoAnimatable> {
         return this;
     }
 
-    public AnimationController<T> getController() {
-        return controller;
-    }
-
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public float getPartialTick() {
         return partialTick;
     }

@@ -18,10 +18,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> {
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
     public void render(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, RenderType renderType,
                        VertexConsumer buffer, int packedLight, float partialTick) {
         model.getBakedModel(model.getModelResource(animatable));

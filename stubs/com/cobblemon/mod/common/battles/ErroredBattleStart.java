@@ -14,10 +14,6 @@ public class ErroredBattleStart extends BattleStartResult {
         this.errors = errors;
     }
 
-    public List<MutableComponent> getErrors() {
-        return errors;
-    }
-
     public void sendTo(ServerPlayer player, Function<MutableComponent, MutableComponent> transformer) {
         for (MutableComponent error : errors) player.sendSystemMessage(transformer.apply(error.copy()));
     }

@@ -39,10 +39,6 @@ public class Pokemon {
         return species;
     }
 
-    public FormData getForm() {
-        return form;
-    }
-
     public int getLevel() {
         return level;
     }
@@ -51,16 +47,8 @@ public class Pokemon {
         return shiny;
     }
 
-    public Gender getGender() {
-        return gender;
-    }
-
     public Nature getNature() {
         return nature;
-    }
-
-    public IVs getIvs() {
-        return ivs;
     }
 
     /** A base stat of 50 for every species: (2 * 50 + HP IV) * level / 100 + level + 10. */

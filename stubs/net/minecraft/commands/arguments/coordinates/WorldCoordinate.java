@@ -23,10 +23,6 @@ public class WorldCoordinate {
         return relative ? value + origin : value;
     }
 
-    public boolean isRelative() {
-        return relative;
-    }
-
     /** Reads "~", "~n" or "n"; a whole absolute number is centred on its block when centerCorrect is set. */
     public static WorldCoordinate parseDouble(StringReader reader, boolean centerCorrect) throws CommandSyntaxException {
         if (reader.canRead() && reader.peek() == '^') throw Vec3Argument.ERROR_MIXED_TYPE.createWithContext(reader);

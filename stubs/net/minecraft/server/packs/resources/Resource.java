@@ -18,10 +18,6 @@ public class Resource {
         this.url = url;
     }
 
-    public String sourcePackId() {
-        return packId;
-    }
-
     public InputStream open() throws IOException {
         return url.openStream();
     }

@@ -44,20 +44,8 @@ public class ItemEntity extends Entity {
         pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     public void setThrower(Entity entity) {
         thrower = entity == null ? null : entity.getUUID();
-    }
-
-    public UUID getThrowerId() {
-        return thrower;
     }
 
     public int getAge() {

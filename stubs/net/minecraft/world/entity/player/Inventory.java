@@ -27,10 +27,6 @@ public class Inventory implements Container {
         return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
     }
 
-    public static int getSelectionSize() {
-        return 9;
-    }
-
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isEmpty()) return i;
@@ -90,10 +86,6 @@ public class Inventory implements Container {
         }
         setChanged();
         return stack.getCount() < before;
-    }
-
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 
     public boolean contains(ItemStack stack) {
@@ -190,10 +182,6 @@ public class Inventory implements Container {
     @Override
     public void setChanged() {
         timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override

@@ -62,10 +62,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.getName());
     }
 
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 

@@ -35,18 +35,6 @@ public abstract class AbstractArrow extends Projectile {
         this.baseDamage = baseDamage;
     }
 
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
-    public ItemStack getPickupItemStackOrigin() {
-        return pickupItemStack;
-    }
-
-    public ItemStack getWeaponItem() {
-        return firedFromWeapon;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -40,13 +40,6 @@ public abstract class Projectile extends Entity {
         setOldPosAndRot();
     }
 
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        double f = -Math.sin(yRot * (Math.PI / 180.0)) * Math.cos(xRot * (Math.PI / 180.0));
-        double g = -Math.sin((xRot + roll) * (Math.PI / 180.0));
-        double h = Math.cos(yRot * (Math.PI / 180.0)) * Math.cos(xRot * (Math.PI / 180.0));
-        shoot(f, g, h, velocity, inaccuracy);
-    }
-
     /** Moves one step; returns what it hit first (an entity other than the owner, or a solid block), else null. */
     protected Object stepAndFindHit() {
         Vec3 d = getDeltaMovement();

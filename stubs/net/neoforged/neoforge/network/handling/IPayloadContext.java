@@ -10,10 +10,4 @@ public interface IPayloadContext {
     Player player();
 
     PacketFlow flow();
-
-    /** Runs the task at once (the stand-in has no separate network thread). */
-    default CompletableFuture<Void> enqueueWork(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

@@ -28,14 +28,6 @@ public class GeoBone {
         return children;
     }
 
-    public float getRotX() {
-        return rotX;
-    }
-
-    public float getRotY() {
-        return rotY;
-    }
-
     public void setRotX(float rotX) {
         this.rotX = rotX;
     }

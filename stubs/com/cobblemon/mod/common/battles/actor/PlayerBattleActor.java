@@ -16,10 +16,6 @@ public class PlayerBattleActor extends BattleActor {
         super(uuid, pokemonList);
     }
 
-    public ResourceLocation getBattleTheme() {
-        return battleTheme;
-    }
-
     public void setBattleTheme(ResourceLocation battleTheme) {
         this.battleTheme = battleTheme;
     }

@@ -9,8 +9,4 @@ public class StrongBattleAI implements BattleAI {
     public StrongBattleAI(int skill) {
         this.skill = skill;
     }
-
-    public int getSkill() {
-        return skill;
-    }
 }

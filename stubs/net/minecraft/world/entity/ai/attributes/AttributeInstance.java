@@ -47,10 +47,6 @@ public class AttributeInstance {
         return java.util.List.copyOf(modifiers.values());
     }
 
-    public AttributeModifier getModifier(ResourceLocation id) {
-        return modifiers.get(id);
-    }
-
     public boolean hasModifier(ResourceLocation id) {
         return modifiers.containsKey(id);
     }
@@ -59,11 +55,6 @@ public class AttributeInstance {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
         }
-        onDirty.accept(this);
-    }
-
-    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
         onDirty.accept(this);
     }
 
@@ -81,10 +72,6 @@ public class AttributeInstance {
 
     public void removeModifier(AttributeModifier modifier) {
         removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        for (ResourceLocation id : java.util.List.copyOf(modifiers.keySet())) removeModifier(id);
     }
 
     public double getValue() {

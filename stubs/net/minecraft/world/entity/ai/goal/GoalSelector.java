@@ -33,20 +33,6 @@ public class GoalSelector {
         availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public void removeGoal(Goal goal) {
-        for (WrappedGoal w : List.copyOf(availableGoals)) {
-            if (w.getGoal() == goal && w.isRunning()) w.stop();
-        }
-        availableGoals.removeIf(w -> w.getGoal() == goal);
-    }
-
-    public void removeAllGoals(Predicate<Goal> filter) {
-        for (WrappedGoal w : List.copyOf(availableGoals)) {
-            if (filter.test(w.getGoal()) && w.isRunning()) w.stop();
-        }
-        availableGoals.removeIf(w -> filter.test(w.getGoal()));
-    }
-
     private static boolean containsAny(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
         for (Goal.Flag f : goal.getFlags()) {
             if (flags.contains(f)) return true;
@@ -82,22 +68,5 @@ public class GoalSelector {
         for (WrappedGoal w : List.copyOf(availableGoals)) {
             if (w.isRunning() && (tickAll || w.requiresUpdateEveryTick())) w.tick();
         }
-    }
-
-    public Set<WrappedGoal> getAvailableGoals() {
-        return availableGoals;
-    }
-
-    public void disableControlFlag(Goal.Flag flag) {
-        disabledFlags.add(flag);
-    }
-
-    public void enableControlFlag(Goal.Flag flag) {
-        disabledFlags.remove(flag);
-    }
-
-    public void setControlFlag(Goal.Flag flag, boolean enabled) {
-        if (enabled) enableControlFlag(flag);
-        else disableControlFlag(flag);
     }
 }

@@ -34,10 +34,6 @@ public class PathNavigation {
         return true;
     }
 
-    public void setSpeedModifier(double speed) {
-        speedModifier = speed;
-    }
-
     public void stop() {
         targetPos = null;
         targetEntity = null;
@@ -45,15 +41,6 @@ public class PathNavigation {
 
     public boolean isDone() {
         return targetPos == null;
-    }
-
-    public boolean isInProgress() {
-        return !isDone();
-    }
-
-    /** Stand-in: the point the mob is walking to, or null. */
-    public Vec3 getTargetPos() {
-        return targetPos;
     }
 
     public void tick() {

@@ -25,11 +25,6 @@ public class DefaultRandomPos {
         return pick(mob, radius, away.x, away.z);
     }
 
-    public static Vec3 getPosTowards(PathfinderMob mob, int radius, int verticalRange, Vec3 towards, double range) {
-        Vec3 to = towards.subtract(mob.getX(), mob.getY(), mob.getZ());
-        return pick(mob, radius, to.x, to.z);
-    }
-
     private static Vec3 pick(PathfinderMob mob, int radius, double dirX, double dirZ) {
         boolean restricted = restricted(mob, radius);
         RandomSource r = mob.getRandom();

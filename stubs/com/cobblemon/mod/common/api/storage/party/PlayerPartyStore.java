@@ -17,10 +17,6 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         this.playerUUID = playerUUID;
     }
 
-    public UUID getPlayerUUID() {
-        return playerUUID;
-    }
-
     public boolean add(Pokemon pokemon) {
         if (slots.size() >= 6 || slots.contains(pokemon)) return false;
         return slots.add(pokemon);

@@ -59,9 +59,4 @@ public abstract class TargetGoal extends Goal {
         if (target == null || !conditions.test(mob, target)) return false;
         return mob.isWithinRestriction(target.blockPosition());
     }
-
-    public TargetGoal setUnseenMemoryTicks(int ticks) {
-        unseenMemoryTicks = ticks;
-        return this;
-    }
 }

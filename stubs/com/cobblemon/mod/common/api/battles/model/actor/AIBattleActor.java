@@ -14,8 +14,4 @@ public abstract class AIBattleActor extends BattleActor {
         super(uuid, pokemonList);
         this.battleAI = battleAI;
     }
-
-    public BattleAI getBattleAI() {
-        return battleAI;
-    }
 }
