@@ -17,7 +17,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public abstract class AttachmentHolder {
-    public static final String ATTACHMENTS_NBT_KEY = "neoforge:attachments";
 
     private Map<AttachmentType<?>, Object> attachments;
 
