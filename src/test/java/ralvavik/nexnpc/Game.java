@@ -32,6 +32,10 @@ final class Game {
             start();
         } else {
             mc.leaveWorld();
+            // The leaving player runs from any battle it is still in, so the next one starts free.
+            while (com.cobblemon.mod.common.battles.BattleRegistry.fleeBattle(player)) {
+                continue;
+            }
             server.getPlayerList().leave(player);
         }
         for (ServerLevel level : server.getAllLevels()) {

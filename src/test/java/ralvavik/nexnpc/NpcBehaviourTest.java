@@ -190,7 +190,8 @@ class NpcBehaviourTest {
         Game.run("/npcpao points Dev 2 set 0");
         NexNpc brute = create("CbBrute", 3, 0);
         faction(brute, 2);                                   // Aggressive: hostile below 500 points
-        assertTrue(until(() -> brute.getTarget() == Game.player, 40));
+        // The target goal looks only on a random one in ten of its checks: give it time.
+        assertTrue(until(() -> brute.getTarget() == Game.player, 200));
         assertEquals(List.of("1 NPC still"), Game.run("/npcpao npc CbBrute freeze"));
         assertNull(brute.getTarget());
         Game.run("/npcpao points Dev 2 set 600");
@@ -211,14 +212,14 @@ class NpcBehaviourTest {
         NexNpc foe = create("CbFoe", 60, 4);
         faction(friend, 0);
         faction(foe, 2);
-        assertTrue(until(() -> friend.getTarget() == foe && foe.getTarget() == friend, 40));
+        assertTrue(until(() -> friend.getTarget() == foe && foe.getTarget() == friend, 200));
         NexNpc keeper = create("CbKeeper", 0, 50);
         faction(keeper, 0);
         Game.player.teleportTo(Game.player.getX(), Game.player.getY(), Game.player.getZ() - 50);   // out of the way
         Zombie zombie = EntityType.ZOMBIE.create(Game.player.level());
         zombie.moveTo(keeper.getX() + 4, keeper.getY(), keeper.getZ());
         Game.player.serverLevel().addFreshEntity(zombie);
-        assertTrue(until(() -> zombie.getTarget() == keeper && keeper.getTarget() == zombie, 40));
+        assertTrue(until(() -> zombie.getTarget() == keeper && keeper.getTarget() == zombie, 200));
         zombie.discard();
 
         // Resistance cuts the hit, regeneration heals it; hidden NPCs take no hits at all.
