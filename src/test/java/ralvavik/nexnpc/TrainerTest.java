@@ -266,7 +266,8 @@ class TrainerTest {
         wall.moveTo(Game.player.getX() + 2, Game.player.getY(), Game.player.getZ(), 0f, 0f);
         double x = Game.player.getX();
         int seen = Game.mc.chatLog().size();
-        for (int i = 0; i < 10; i++) Game.server.tick();
+        // The block check runs on one tick in ten; the player moves on the tick after the push.
+        for (int i = 0; i < 11; i++) Game.server.tick();
         assertTrue(Game.player.getX() < x - 0.5, "pushed back from " + x + " to " + Game.player.getX());
         assertEquals("RolesBlocker blocks your way!", Game.mc.chatLog().get(seen).getString());
         // A player who beat it walks past.
