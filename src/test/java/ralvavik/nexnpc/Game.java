@@ -159,11 +159,4 @@ final class Game {
             mc.tick();
         }
     }
-
-    /** Creates an NPC at the player with the command and returns it. */
-    static ralvavik.nexnpc.entity.NexNpc createNpc(String name) {
-        run("/npcpao create " + name);
-        return player.serverLevel().getEntitiesOfClass(ralvavik.nexnpc.entity.NexNpc.class,
-                player.getBoundingBox().inflate(8), n -> n.questRole == 0 && n.settings().name().equals(name)).get(0);
-    }
 }

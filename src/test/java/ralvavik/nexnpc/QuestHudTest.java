@@ -1,6 +1,6 @@
 package ralvavik.nexnpc;
 
-import static ralvavik.nexnpc.Game.createNpc;
+import static ralvavik.nexnpc.Game.spawn;
 import static ralvavik.nexnpc.Game.newQuest;
 import static ralvavik.nexnpc.Game.objective;
 import static ralvavik.nexnpc.Game.ticks;
@@ -211,8 +211,8 @@ class QuestHudTest {
     void marksFollowTheQuestStateOfEachNpc() {
         ServerPlayer p = Game.player;
         CompoundTag old = Marks.of(Game.server).config();
-        NexNpc giver = createNpc("QhGiver");
-        NexNpc scout = createNpc("QhScout");
+        NexNpc giver = spawn("QhGiver");
+        NexNpc scout = spawn("QhScout");
         Quest q = newQuest("QhMarked", x -> {
             x.rules.completion = Quest.Completion.NPC;
             x.rules.turnIn = "QhGiver";
@@ -261,7 +261,7 @@ class QuestHudTest {
     @Test
     void markGroupMadeInMarksScreenDecidesTheMarkOfItsQuests() {
         CompoundTag old = Marks.of(Game.server).config();
-        NexNpc watcher = createNpc("QhWatcher");
+        NexNpc watcher = spawn("QhWatcher");
         PacketDistributor.sendToServer(new MarkNet.Config(new CompoundTag(), true));
         Game.click("+");
         name("  ");   // a blank name adds no group
@@ -312,7 +312,7 @@ class QuestHudTest {
 
         Quest q = newQuest("QhOffered", x -> x.objectives.add(objective(Type.MANUAL, "", "", 1)));
         Game.run("/npcpao quest Dev " + q.id + " reset");   // made, not yet taken
-        NexNpc offer = createNpc("QhOffer");
+        NexNpc offer = spawn("QhOffer");
         int id = Dialogs.of(Game.server).list().stream().mapToInt(c -> c.id).max().orElse(0) + 1;
         Conversation c = Conversation.create(id, "QhOfferTalk", "General");
         Conversation.Option take = new Conversation.Option();

@@ -1,6 +1,6 @@
 package ralvavik.nexnpc;
 
-import static ralvavik.nexnpc.Game.createNpc;
+import static ralvavik.nexnpc.Game.spawn;
 import static ralvavik.nexnpc.Game.newQuest;
 import static ralvavik.nexnpc.Game.objective;
 import static ralvavik.nexnpc.Game.ticks;
@@ -148,11 +148,11 @@ class QuestProgressTest {
     @Test
     void npcEventsAdvanceObjectives() {
         ServerPlayer p = Game.player;
-        NexNpc talker = createNpc("QpTalker");
-        NexNpc sage = createNpc("QpSage");
-        NexNpc boss = createNpc("QpBoss");
-        NexNpc coach = createNpc("QpCoach");
-        NexNpc post = createNpc("QpPost");
+        NexNpc talker = spawn("QpTalker");
+        NexNpc sage = spawn("QpSage");
+        NexNpc boss = spawn("QpBoss");
+        NexNpc coach = spawn("QpCoach");
+        NexNpc post = spawn("QpPost");
         int dialog = Dialogs.of(Game.server).list().stream().mapToInt(c -> c.id).max().orElse(0) + 1;
         Dialogs.of(Game.server).put(Conversation.create(dialog, "QpLore", "General"));
         sage.apply(sage.settings().withDialogs(List.of(dialog)));
@@ -329,7 +329,7 @@ class QuestProgressTest {
         assertTrue(done(p, q));
         assertEquals(4, killed);   // two waves of two
 
-        NexNpc ward = createNpc("QpWard");
+        NexNpc ward = spawn("QpWard");
         Quest.Objective defend = objective(Type.DEFEND, "", "QpWard", 1);
         defend.pos = Optional.of(base);
         defend.extra = 1;
