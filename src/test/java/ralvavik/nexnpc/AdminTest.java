@@ -72,9 +72,11 @@ class AdminTest {
         // Opened from the NPC editor, closing the hub goes back to the editor.
         NexNpc npc = Game.spawn("RolesHubNpc");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("NexNPC");
         assertInstanceOf(GlobalScreen.class, Game.mc.screen);
         Game.mc.screen.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);
+        Game.mc.tick();
         assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
         Game.mc.setScreen(null);
         npc.discard();
@@ -105,6 +107,7 @@ class AdminTest {
     static void selectDev() {
         int w = Math.min(Game.mc.screen.width - 16, 440), h = Math.min(Game.mc.screen.height - 16, 250);
         Game.mc.screen.mouseClicked((Game.mc.screen.width - w) / 2 + 7, (Game.mc.screen.height - h) / 2 + 29, 0);
+        Game.mc.tick();
     }
 
     @Test
@@ -124,7 +127,6 @@ class AdminTest {
         Game.click("Give quest");
         Game.pick("RolesAdminQuest");
         assertTrue(Quests.data(Game.player).active.containsKey(5701));
-        selectDev(); // the reply came while the picker was open
         Game.press(rowButton("RolesAdminQuest", "✔"));
         assertFalse(Quests.data(Game.player).active.containsKey(5701));
         assertTrue(Quests.data(Game.player).done.containsKey(5701));
@@ -132,14 +134,12 @@ class AdminTest {
         Game.press(rowButton("RolesAdminQuest", "✖"));
         Game.click("Yes");
         assertFalse(Quests.data(Game.player).done.containsKey(5701));
-        selectDev();
         assertFalse(shows("RolesAdminQuest"));
 
         Game.click("Dialogs");
         Game.click("Mark as read");
         Game.pick("RolesAdminTalk");
         assertTrue(Game.player.getData(Factions.READ_DIALOGS).contains(5702));
-        selectDev();
         Game.press(rowButton("RolesAdminTalk", "✖"));
         assertFalse(Game.player.getData(Factions.READ_DIALOGS).contains(5702));
         assertFalse(shows("RolesAdminTalk"));

@@ -70,6 +70,7 @@ class BossTest {
         for (GuiEventListener c : Game.mc.screen.children())
             if (c instanceof AbstractWidget w && w.getMessage().getString().equals(text)) {
                 Game.mc.screen.mouseClicked(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+                Game.mc.tick();
                 return;
             }
         throw new AssertionError("No widget '" + text + "': " + Game.mc.renderScreen());
@@ -79,12 +80,14 @@ class BossTest {
     static void pick(String query) {
         box("Search...").setValue(query);
         Game.mc.screen.mouseClicked(Game.mc.screen.width / 2.0, 30 + 22 + 5, 0);
+        Game.mc.tick();
     }
 
     @Test
     void editorSavesBossWithNpc() {
         NexNpc npc = npc("BossEdJ30");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Boss");
         Game.click("Boss: OFF");
         box("Arena radius").setValue("20");
@@ -128,6 +131,7 @@ class BossTest {
         assertEquals("Rage", p.show.title);
         // Opened again, the editor reads the saved boss back.
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Phases (2)");
         assertTrue(Game.mc.renderScreen().contains("Phase 2  ≤40%"));
         press("Done");
@@ -337,6 +341,7 @@ class BossTest {
     /** Saves the NPC with these stats as the editor's Save does. */
     static void send(NexNpc npc, NpcStats st) {
         PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), npc.settings().toTag(), st.toTag()));
+        Game.mc.tick();
     }
 
     static void hit(NexNpc npc, float amount) {

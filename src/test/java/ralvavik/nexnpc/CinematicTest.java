@@ -53,6 +53,7 @@ class CinematicTest {
     void editorPreviewPlaysShow() {
         NexNpc npc = BossTest.npc("CineEdJ32");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Boss");
         Game.click("Boss: OFF");
         Game.click("Phases (0)");
@@ -117,6 +118,7 @@ class CinematicTest {
         p1.model = "geo:bosstest:golem"; // assets/bosstest/animations/npc/golem.animation.json (test resources)
         BossTest.send(npc, BossTest.stats(npc, BossTest.boss(p1)));
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Boss");
         Game.click("Phases (1)");
         Game.click("Cinematic");

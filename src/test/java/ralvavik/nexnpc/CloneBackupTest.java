@@ -51,17 +51,20 @@ class CloneBackupTest {
     static void firstRow(int panelW, int panelH) {
         int w = Math.min(Game.mc.screen.width - 16, panelW), h = Math.min(Game.mc.screen.height - 16, panelH);
         Game.mc.screen.mouseClicked((Game.mc.screen.width - w) / 2 + 7, (Game.mc.screen.height - h) / 2 + 27, 0);
+        Game.mc.tick();
     }
 
     static void saveWithCloner(NexNpc npc) {
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexNPC.CLONER.get()));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     static void openBrowser(BlockPos clicked) {
         NexNPC.CLONER.get().useOn(new UseOnContext(Game.mc.player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(clicked), Direction.UP, clicked, false)));
+        Game.mc.tick();
     }
 
     @Test
@@ -123,6 +126,7 @@ class CloneBackupTest {
         save.putString("name", "§§//");
         save.putInt("npc", npc.getId());
         PacketDistributor.sendToServer(new CloneNet.Data(save));
+        Game.mc.tick();
         assertEquals(0, Clones.of(Game.server).names(4).size());
         Game.player.setPermissionLevel(0);
         try {
@@ -130,6 +134,7 @@ class CloneBackupTest {
             assertNull(Game.mc.screen);
             save.putString("name", "RolesCloneB");
             PacketDistributor.sendToServer(new CloneNet.Data(save));
+            Game.mc.tick();
             assertFalse(Clones.of(Game.server).names(4).contains("RolesCloneB"));
         } finally {
             Game.player.setPermissionLevel(4);
@@ -152,6 +157,7 @@ class CloneBackupTest {
 
         NexNpc other = Game.spawn("RolesBackupB");
         PacketDistributor.sendToServer(new Network.NpcAction(other.getId(), Network.ACTION_DELETE));
+        Game.mc.tick();
         assertEquals(Backups.DELETED, entry(other.nexId).getInt("state"));
         NexNpc third = Game.spawn("RolesBackupC");
         third.discard();
@@ -172,6 +178,7 @@ class CloneBackupTest {
         UUID id = npc.nexId;
         BlockPos home = npc.blockPosition();
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_DELETE));
+        Game.mc.tick();
         assertTrue(named("RolesVault").isEmpty());
 
         openBackups("RolesVault");
@@ -215,9 +222,11 @@ class CloneBackupTest {
         Game.pick("zz-roles-old");
         assertEquals("1 backups imported.", Game.mc.chatLog().get(Game.mc.chatLog().size() - 1).getString());
         assertEquals("RolesVaultOld", entry(old).getString("name"));
+        assertTrue(Game.mc.renderScreen().contains("rolesvaultold"));   // the new list reached the screen
         Game.click("Purge");
         Game.click("Yes");
         assertNull(entry(old));
+        assertFalse(Game.mc.renderScreen().contains("rolesvaultold"));
         assertTrue(Game.mc.chatLog().get(Game.mc.chatLog().size() - 1).getString().matches("[1-9]\\d* backups purged."));
 
         // At server start the configured window (30 days) purges the same way.
@@ -227,11 +236,11 @@ class CloneBackupTest {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(Game.server));
         assertNull(entry(old));
 
-        Game.widget(net.minecraft.client.gui.components.EditBox.class, 0).setValue("RolesVault");
-        firstRow(400, 240);
+        openBackups("RolesVault");
         Game.click("Forget");
         Game.click("Yes");
         assertNull(entry(id));
+        assertFalse(Game.mc.renderScreen().contains("rolesvault"));
         Game.mc.setScreen(null);
         named("RolesVault").forEach(NexNpc::discard);
     }

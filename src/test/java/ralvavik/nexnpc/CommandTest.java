@@ -211,6 +211,7 @@ class CommandTest {
         try {
             int seen = Game.mc.chatLog().size();
             Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+            Game.mc.tick();
             String line = Game.mc.chatLog().get(seen).getString();
             assertTrue(line.startsWith("[NexNPC] Dev » NPC Cmd Debugged (#" + npc.getId() + ")"), line);
         } finally {
@@ -218,6 +219,7 @@ class CommandTest {
         }
         int seen = Game.mc.chatLog().size();
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertEquals(seen, Game.mc.chatLog().size());
     }
 
@@ -234,6 +236,7 @@ class CommandTest {
         for (var w : Game.mc.screen.children())
             if (w instanceof net.minecraft.client.gui.components.AbstractWidget b && b.getMessage().getString().equals("New quest"))
                 Game.mc.screen.mouseClicked(b.getX() + b.getWidth() - 2, b.getY() + 1, 0);
+                Game.mc.tick();
         assertEquals(before + 1, Quests.of(Game.server).list().size());
         // The manager opened by the command is a live viewer: the new quest opens in the editor.
         assertInstanceOf(QuestEditScreen.class, Game.mc.screen);
@@ -257,6 +260,7 @@ class CommandTest {
                     public ServerPlayer player() { return author; }
                     public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
                 });
+        Game.mc.tick();
         try {
             assertTrue(Game.mc.renderScreen().stream().anyMatch(t -> t.endsWith("Cmd Ed Dialog")));
         } finally {
@@ -305,6 +309,7 @@ class CommandTest {
         npc.apply(npc.settings().withDialogs(List.of(id)));
         int seen = Game.mc.chatLog().size();
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         List<Component> lines = Game.mc.chatLog().subList(seen, Game.mc.chatLog().size());
         assertEquals("[Cmd Talker] First line", lines.get(0).getString());
         assertEquals("/nexnpc_reply 0", click(lines.get(1)));

@@ -93,6 +93,7 @@ class DialogTest {
         c.style = Conversation.Style.NOVEL;
         save(c, npc);
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         // Novel style hides the options while the line types out, then shows them.
         assertFalse(widget("Sure").visible);
         for (int i = 0; i < 30; i++) Game.mc.tick();
@@ -230,7 +231,7 @@ class DialogTest {
         talk(npc);
         Game.click("Shop");
         assertInstanceOf(DialogScreen.class, Game.mc.screen);
-        for (int i = 0; i < 3; i++) Game.server.tick();
+        Game.ticks(3);
         assertInstanceOf(ralvavik.nexnpc.client.ShopScreen.class, Game.mc.screen);
         assertFalse(Game.player.getData(Factions.READ_DIALOGS).contains(other.id));
     }
@@ -241,6 +242,7 @@ class DialogTest {
         CompoundTag create = new CompoundTag();
         create.putString("create", "DialogTestQuest");
         PacketDistributor.sendToServer(new ralvavik.nexnpc.network.QuestNet.Data(create));
+        Game.mc.tick();
         int quest = ralvavik.nexnpc.quest.Quests.of(Game.server).list().stream()
                 .filter(q -> q.name.startsWith("DialogTestQuest")).findFirst().orElseThrow().id;
         NexNpc npc = npc("Questgiver");
@@ -343,6 +345,7 @@ class DialogTest {
         CompoundTag delete = new CompoundTag();
         delete.putInt("delete", two.id);
         PacketDistributor.sendToServer(new Network.DialogData(delete));
+        Game.mc.tick();
         Game.player.setPermissionLevel(4);
         assertNotNull(Dialogs.of(Game.server).get(two.id));
     }
@@ -352,6 +355,7 @@ class DialogTest {
     void directEditorTakesAssignedId() {
         NexNpc npc = npc("Newcomer");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Interaction");
         Game.click("New dialog");
         DialogCanvasScreen canvas = assertInstanceOf(DialogCanvasScreen.class, Game.mc.screen);
@@ -438,8 +442,8 @@ class DialogTest {
         assertEquals("Ann", stored.node(card.id).speaker);
         assertTrue(savedFile("nexnpc_dialogs").contains("DialogTest canvas"));
 
-        // Ctrl+Z takes a new card back out, Ctrl+Y puts it back.
-        ticks(1);
+        // Ctrl+Z takes a new card back out, Ctrl+Y puts it back (the canvas keeps a snapshot every 10 ticks).
+        ticks(10);
         Game.mc.screen.mouseClicked(230, 150, 1);
         Game.mc.screen.mouseClicked(232, 152, 0);
         assertEquals(3, conv.nodes.size());
@@ -547,6 +551,7 @@ class DialogTest {
     /** Deletes the NPCs the tests made, as the editor's delete does. */
     static void deleteNpcs() {
         CREATED.forEach(n -> PacketDistributor.sendToServer(new Network.NpcAction(n.getId(), Network.ACTION_DELETE)));
+        Game.mc.tick();
         CREATED.clear();
     }
 
@@ -578,6 +583,7 @@ class DialogTest {
         tag.put("conversations", Network.encodeConversations(List.of(c), Game.server.registryAccess()));
         if (npc != null) tag.putInt("assign", npc.getId());
         PacketDistributor.sendToServer(new Network.DialogData(tag));
+        Game.mc.tick();
     }
 
     /** The manager packet as a second player's client sends it. */
@@ -589,6 +595,7 @@ class DialogTest {
                     @Override public PacketFlow flow() { return PacketFlow.SERVERBOUND; }
                 });
         Game.server.getPlayerList().leave(from);
+        Game.mc.tick();
     }
 
     /** The world's saved-data file after a save, as SNBT text. */
@@ -611,6 +618,7 @@ class DialogTest {
             x0.setAccessible(true);
             y0.setAccessible(true);
             screen.mouseClicked(x0.getInt(screen) + 2, y0.getInt(screen) + 24, 0);
+            Game.mc.tick();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -626,7 +634,7 @@ class DialogTest {
     /** Right-clicks the NPC with an empty main hand and lets the text type out. */
     static void talk(NexNpc npc) {
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 40; i++) Game.mc.tick();
+        for (int i = 0; i < 41; i++) Game.mc.tick();
     }
 
     private static void ticks(int n) {
@@ -699,5 +707,6 @@ class DialogTest {
     private static void clickBeside(String text, int dx) {
         AbstractWidget w = widget(text);
         Game.mc.screen.mouseClicked(w.getX() + dx + 1, w.getY() + 1, 0);
+        Game.mc.tick();
     }
 }

@@ -30,6 +30,7 @@ class EquipmentTest {
         NexNpc npc = Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
                 .stream().filter(n -> n.settings().name().equals("Smith")).findFirst().orElseThrow();
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
         Game.click("Appearance");
         Game.click("Equipment");

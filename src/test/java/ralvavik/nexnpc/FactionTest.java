@@ -37,6 +37,7 @@ class FactionTest {
         Game.mc.setScreen(null);
         Game.player.setPermissionLevel(4);
         PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
+        Game.mc.tick();
         Game.player.setHealth(Game.player.getMaxHealth());
         Game.player.setData(Factions.POINTS, new net.minecraft.nbt.CompoundTag());
         DialogTest.deleteNpcs();
@@ -81,6 +82,7 @@ class FactionTest {
         // From an NPC's editor the sheet opens on the server's list and Cancel goes back there.
         NexNpc npc = DialogTest.npc("Diplomat");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Combat");
         Game.click("Edit factions");
         assertInstanceOf(FactionScreen.class, Game.mc.screen);
@@ -91,6 +93,7 @@ class FactionTest {
         // Without the factions permission a sheet sent to the server is ignored.
         Game.player.setPermissionLevel(0);
         PacketDistributor.sendToServer(new Network.FactionList(Network.encode(Faction.defaults()), false));
+        Game.mc.tick();
         assertTrue(Factions.of(Game.server).list().stream().anyMatch(f -> f.name().equals("Pirates")));
     }
 
@@ -120,6 +123,7 @@ class FactionTest {
         DialogTest.save(hello, raider);
         assertEquals(Game.player, targetAfterTicks(raider));
         Game.player.interactOn(raider, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertFalse(Game.mc.screen instanceof DialogScreen);
 
         // At 500 points the raider is no longer hostile; a friendly guard still fights it, once it
@@ -148,6 +152,7 @@ class FactionTest {
         var settings = npc.settings().toTag();
         settings.putBoolean("invulnerable", false);
         PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), settings, stats));
+        Game.mc.tick();
         return npc;
     }
 

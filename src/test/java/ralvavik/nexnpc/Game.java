@@ -67,11 +67,15 @@ final class Game {
         return chat.subList(seen, chat.size()).stream().map(Component::getString).toList();
     }
 
-    /** Clicks the open screen's widget whose message is {@code text}, as a player's left click. */
+    /**
+     * Clicks the open screen's widget whose message is {@code text}, as a player's left click, then lets the
+     * client tick once, in which the server's replies to what the click sent arrive.
+     */
     static void click(String text) {
         for (GuiEventListener child : mc.screen.children()) {
             if (child instanceof AbstractWidget w && w.getMessage().getString().equals(text)) {
                 mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+                mc.tick();
                 return;
             }
         }
@@ -91,9 +95,10 @@ final class Game {
         return mc.screen.children().stream().filter(type::isInstance).map(type::cast).skip(n).findFirst().orElseThrow();
     }
 
-    /** Left-clicks the widget as a player would. */
+    /** Left-clicks the widget as a player would, then lets the client tick once (see {@link #click}). */
     static void press(AbstractWidget w) {
         mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+        mc.tick();
     }
 
     /** In the open ListPickerScreen, types the query into its search box and picks the first hit. */
@@ -101,6 +106,7 @@ final class Game {
         net.minecraft.client.gui.components.EditBox search = widget(net.minecraft.client.gui.components.EditBox.class, 0);
         search.setValue(query);
         mc.screen.mouseClicked(search.getX() + 1, search.getY() + 23, 0);
+        mc.tick();
     }
 
     /** In the open ItemChooserScreen, takes the stack from hotbar slot 0 and presses Done. */

@@ -60,8 +60,10 @@ class ItemTest {
         BlockPos pos = new BlockPos(x, 63, z);
         var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         var who = client ? Game.mc.player : Game.player;
-        return who.getItemInHand(InteractionHand.MAIN_HAND).getItem()
+        InteractionResult result = who.getItemInHand(InteractionHand.MAIN_HAND).getItem()
                 .useOn(new UseOnContext(who, InteractionHand.MAIN_HAND, hit));
+        Game.mc.tick();
+        return result;
     }
 
     private static List<NexNpc> at(BlockPos pos) {
@@ -88,6 +90,7 @@ class ItemTest {
 
         made.apply(made.settings().withName("Item Wanded"));
         Game.player.interactOn(made, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
         made.teleportTo(made.getX() + 5, made.getY(), made.getZ());
         nearby("Item Wanded");
@@ -104,6 +107,7 @@ class ItemTest {
     /** Wand used in the air, the list filtered down to one NPC. */
     private static void nearby(String name) {
         NexNPC.WAND.get().use(Game.player.level(), Game.player, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertInstanceOf(NearbyScreen.class, Game.mc.screen);
         for (var w : List.copyOf(Game.mc.screen.children())) if (w instanceof EditBox box) box.setValue(name);
         assertTrue(Game.mc.renderScreen().contains(name));
@@ -115,6 +119,7 @@ class ItemTest {
         NexNpc npc = npc("Item Cloned");
         hold(new ItemStack(NexNPC.CLONER.get()));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertInstanceOf(CloneScreen.class, Game.mc.screen);
         Game.click("9");
         Game.click("Save");
@@ -127,6 +132,7 @@ class ItemTest {
         int row = List.copyOf(Clones.of(Game.server).names(9)).indexOf("Item Cloned");
         screen.mouseClicked((screen.width - Math.min(screen.width - 16, 360)) / 2 + 8,
                 (screen.height - Math.min(screen.height - 16, 230)) / 2 + 27 + row * 16, 0);
+        Game.mc.tick();
         Game.click("Spawn");
         assertEquals(1, at(new BlockPos(-40, 64, 12)).size());
         Clones.of(Game.server).remove(9, "Item Cloned");
@@ -171,6 +177,7 @@ class ItemTest {
         ItemStack pack = Game.player.getInventory().removeItem(packageSlot(Game.player, id), 1);
         Game.player.getInventory().setItem(0, pack);
         PacketDistributor.sendToServer(new Network.NpcAction(receiver.getId(), Network.ACTION_EQUIPMENT));
+        Game.mc.tick();
         var menu = assertInstanceOf(NpcEquipmentMenu.class, Game.player.containerMenu);
         menu.quickMoveStack(Game.player, menu.slots.size() - 9);
         assertTrue(packageSlot(Game.player, id) < 0);
@@ -182,6 +189,7 @@ class ItemTest {
         // Handed to the NPC the delivery names: taken.
         hold(ItemStack.EMPTY);
         Game.player.interactOn(receiver, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertTrue(packageSlot(Game.player, id) < 0);
 
         // Once the quest is gone the player may not keep a package: tossing it destroys it.

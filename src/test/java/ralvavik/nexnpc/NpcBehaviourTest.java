@@ -82,6 +82,7 @@ class NpcBehaviourTest {
         NpcStats s = NpcStats.fromTag(npc.stats().toTag());
         stats.accept(s);
         PacketDistributor.sendToServer(new Network.SaveNpc(npc.getId(), settings.apply(npc.settings()).toTag(), s.toTag()));
+        Game.mc.tick();
     }
 
     private static NpcSettings with(NpcSettings s, NpcSettings.Motion m, boolean invulnerable, NpcSettings.Voice v) {
@@ -99,7 +100,7 @@ class NpcBehaviourTest {
 
     /** Ticks the server until the condition holds, at most {@code max} ticks; returns whether it held. */
     private static boolean until(BooleanSupplier done, int max) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) Game.server.tick();
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) Game.ticks(1);
         return done.getAsBoolean();
     }
 
@@ -114,6 +115,7 @@ class NpcBehaviourTest {
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
         int seen = Game.mc.chatLog().size();
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         return Game.mc.chatLog().subList(seen, Game.mc.chatLog().size()).stream().map(c -> c.getString()).toList();
     }
 
@@ -325,8 +327,8 @@ class NpcBehaviourTest {
                 .filter(e -> e.getItem().is(Items.STONE)).mapToInt(e -> e.getItem().getCount()).sum());
         assertEquals(5, Game.player.level().getEntitiesOfClass(ExperienceOrb.class, near).stream().mapToInt(ExperienceOrb::getValue).sum());
         assertEquals(1, ralvavik.nexnpc.quest.Quests.data(Game.player).active.get(9101).progress[0]);
+        assertEquals(Backups.RESPAWN, backupState(id));   // before a tick: the once-a-second sweep may respawn it
         assertEquals(List.of("Dev, faction Neutral: " + (had - 100) + " points"), Game.run("/npcpao points Dev 1 get"));
-        assertEquals(Backups.RESPAWN, backupState(id));
         assertTrue(until(() -> loaded(id) != null, 60));
         NexNpc again = loaded(id);
         assertEquals(again.getMaxHealth(), again.getHealth());

@@ -60,6 +60,7 @@ class NpcEditorTest {
     private static NpcEditorScreen wand(NexNpc npc) {
         Game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexNPC.WAND.get()));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         NpcEditorScreen editor = assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
         Game.click("General");                            // the editor reopens on the last page viewed
         return editor;
@@ -168,6 +169,7 @@ class NpcEditorTest {
     private static void press(String prefix) {
         AbstractWidget w = widget(AbstractWidget.class, prefix);
         Game.mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+        Game.mc.tick();
     }
 
     /** Draws the NPC the way the world renderer does and returns its renderer. */
@@ -199,6 +201,7 @@ class NpcEditorTest {
         widget(EditBox.class, "Scale").setValue("2");
         PartSlider head = widget(PartSlider.class, "Head: 100%");
         Game.mc.screen.mouseClicked(head.getX() + head.getWidth() - 1, head.getY() + 1, 0);
+        Game.mc.tick();
         Game.click("Save");
         Game.server.tick();                                   // the size follows the scale once a tick
 
@@ -273,6 +276,7 @@ class NpcEditorTest {
         Game.click("Add item");
         widget(EditBox.class, "Search").setValue("minecraft:bow");
         Game.mc.screen.mouseClicked(Game.mc.screen.width / 2.0, 53, 0);   // the first row
+        Game.mc.tick();
         Game.click("Save");
 
         NpcStats st = npc.stats();
@@ -301,11 +305,13 @@ class NpcEditorTest {
             Game.click("Add existing");
             widget(EditBox.class, "Search").setValue(name);
             Game.mc.screen.mouseClicked(Game.mc.screen.width / 2.0, 53, 0);   // the first row
+            Game.mc.tick();
         }
         assertEquals("2. EdDlgSecond  ✎", widget(AbstractWidget.class, "2. ").getMessage().getString());
         List<AbstractWidget> ups = Game.mc.screen.children().stream().filter(AbstractWidget.class::isInstance)
                 .map(AbstractWidget.class::cast).filter(w -> w.getMessage().getString().equals("▲")).toList();
         Game.mc.screen.mouseClicked(ups.get(1).getX() + 1, ups.get(1).getY() + 1, 0);   // second row up
+        Game.mc.tick();
         Game.click("Save");
         assertEquals(List.of(9202, 9201), npc.settings().dialogs());
 

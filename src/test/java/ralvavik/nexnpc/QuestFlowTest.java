@@ -76,6 +76,7 @@ class QuestFlowTest {
         tag.put("conversations", Network.encodeConversations(List.of(c), Game.server.registryAccess()));
         tag.putInt("assign", npc.getId());
         PacketDistributor.sendToServer(new Network.DialogData(tag));
+        Game.mc.tick();
 
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
         Game.run("/nexnpc_reply 0");
@@ -171,7 +172,9 @@ class QuestFlowTest {
         Game.run("/npcpao quest @s 7421 start");
         assertEquals(1, packages(7421));
         PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.ABANDON, 7420));
+        Game.mc.tick();
         PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.ABANDON, 7421));
+        Game.mc.tick();
         assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7420));
         assertEquals(Quests.Status.NOT_STARTED, Quests.status(Game.player, 7421));
         assertEquals(0, packages(7421));
@@ -234,6 +237,7 @@ class QuestFlowTest {
         CompoundTag tag = new CompoundTag();
         tag.put("quests", QuestNet.encode(List.of(q), Game.server.registryAccess()));
         PacketDistributor.sendToServer(new QuestNet.Data(tag));
+        Game.mc.tick();
     }
 
     /** The player data panel's quest buttons, aimed at the player themself. */
@@ -243,6 +247,7 @@ class QuestFlowTest {
         tag.putUUID("uuid", Game.player.getUUID());
         tag.putInt("id", id);
         PacketDistributor.sendToServer(new PlayerNet.Data(tag));
+        Game.mc.tick();
         Game.server.tick();
         Game.mc.tick();
     }

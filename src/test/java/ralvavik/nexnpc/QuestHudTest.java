@@ -133,6 +133,7 @@ class QuestHudTest {
         go.pos = Optional.of(at.offset(30, 1, 40));
         Quest q = newQuest("QhTrack", x -> x.objectives.add(go));
         if (Quests.data(p).tracked != q.id) PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, q.id));
+        Game.mc.tick();
         ticks(40);   // the quest tick sends the compass target
         assertEquals(q.id, ClientQuests.tracked);
         assertEquals(go.pos, ClientQuests.targetPos.map(t -> t.pos()));
@@ -180,11 +181,13 @@ class QuestHudTest {
         assertEquals(1.25, HudConfig.COMPASS_SCALE.get());
         assertTrue(configFile().contains("compassScale = 1.25"));
         screen.mouseClicked(2, 2, 0);   // on no element: nothing is grabbed
+        Game.mc.tick();
         Game.mc.dragMouse(100, 100, 0, 98, 98);
         screen.mouseReleased(100, 100, 0);
         assertEquals(-1.0, HudConfig.COMPASS_X.get());
         int[] at = QuestHud.compassPos(screen.width, screen.height);
         screen.mouseClicked(at[0] + 4, at[1] + 6, 0);
+        Game.mc.tick();
         Game.mc.dragMouse(at[0] + 4 + 50, at[1] + 6 - 80, 0, 50, -80);
         screen.mouseReleased(at[0] + 4 + 50, at[1] + 6 - 80, 0);
         assertEquals((at[0] + 50) / (double) screen.width, HudConfig.COMPASS_X.get(), 1e-9);
@@ -193,6 +196,7 @@ class QuestHudTest {
         Game.mc.renderScreen();   // the screen takes the tracker's box from what it draws
         int[] box = QuestHud.tracker(new GuiGraphics(Game.mc), true);
         screen.mouseClicked(box[0] + box[2] - 5, box[1] + 5, 0);
+        Game.mc.tick();
         Game.mc.dragMouse(box[0] + box[2] - 205, box[1] + 25, 0, -200, 20);
         screen.mouseReleased(box[0] + box[2] - 205, box[1] + 25, 0);
         assertEquals((box[0] - 200) / (double) screen.width, HudConfig.TRACKER_X.get(), 1e-9);
@@ -224,10 +228,12 @@ class QuestHudTest {
         CompoundTag denied = new CompoundTag();
         denied.putFloat("scale", 2f);
         PacketDistributor.sendToServer(new MarkNet.Config(denied, false));
+        Game.mc.tick();
         p.setPermissionLevel(4);
         assertFalse(Marks.of(Game.server).config().contains("scale"));
 
         PacketDistributor.sendToServer(new MarkNet.Config(new CompoundTag(), true));   // Global menu: Marks
+        Game.mc.tick();
         assertInstanceOf(MarksScreen.class, Game.mc.screen);
         Game.click("None");   // Ready -> Exclamation mark
         Game.click("None");   // Objective -> Exclamation mark
@@ -240,15 +246,18 @@ class QuestHudTest {
         assertEquals(Marks.Type.EXCLAMATION, ClientMarks.type(ClientMarks.get(scout.getId())));
         assertEquals(-1, ClientMarks.get(giver.getId()));   // active quest: no mark configured
         p.interactOn(scout, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         ticks(40);
         assertEquals(Marks.Type.QUESTION, ClientMarks.type(ClientMarks.get(giver.getId())));
         assertEquals(-1, ClientMarks.get(scout.getId()));
         p.interactOn(giver, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         ticks(40);
         assertTrue(Quests.data(p).done.containsKey(q.id));
         assertEquals(-1, ClientMarks.get(giver.getId()));
 
         PacketDistributor.sendToServer(new MarkNet.Config(old, false));
+        Game.mc.tick();
         giver.discard();
         scout.discard();
     }
@@ -263,6 +272,7 @@ class QuestHudTest {
         CompoundTag old = Marks.of(Game.server).config();
         NexNpc watcher = spawn("QhWatcher");
         PacketDistributor.sendToServer(new MarkNet.Config(new CompoundTag(), true));
+        Game.mc.tick();
         Game.click("+");
         name("  ");   // a blank name adds no group
         assertInstanceOf(MarksScreen.class, Game.mc.screen);
@@ -309,6 +319,7 @@ class QuestHudTest {
         CompoundTag config = new CompoundTag();
         config.put("groups", groups);
         PacketDistributor.sendToServer(new MarkNet.Config(config, false));
+        Game.mc.tick();
 
         Quest q = newQuest("QhOffered", x -> x.objectives.add(objective(Type.MANUAL, "", "", 1)));
         Game.run("/npcpao quest Dev " + q.id + " reset");   // made, not yet taken
@@ -326,7 +337,9 @@ class QuestHudTest {
         ticks(40);
         assertEquals(Marks.Type.EXCLAMATION, ClientMarks.type(ClientMarks.get(offer.getId())));
         p.interactOn(offer, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         PacketDistributor.sendToServer(new Network.DialogChoose(0));   // the player picks the option
+        Game.mc.tick();
         Game.mc.setScreen(null);
         assertTrue(Quests.data(p).active.containsKey(q.id));
         ticks(40);
@@ -336,6 +349,7 @@ class QuestHudTest {
         assertEquals(Marks.Type.STAR, ClientMarks.type(ClientMarks.get(offer.getId())));
 
         PacketDistributor.sendToServer(new MarkNet.Config(old, false));
+        Game.mc.tick();
         offer.discard();
     }
 }

@@ -174,9 +174,12 @@ class QuestProgressTest {
         ItemStack pack = new ItemStack(NexNPC.PACKAGE.get());
         assertEquals(1, Quests.count(p.getInventory(), pack));   // handed out at the start
         p.interactOn(post, InteractionHand.MAIN_HAND);   // delivered; not ready, so no turn-in yet
+        Game.mc.tick();
         assertEquals(0, Quests.count(p.getInventory(), pack));
         p.interactOn(talker, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         p.interactOn(sage, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         Game.mc.setScreen(null);
         NpcSettings s = boss.settings();   // the editor's invulnerable box unticked
         boss.apply(new NpcSettings(s.name(), s.title(), s.skinMode(), s.skin(), s.slim(), s.scale(),
@@ -188,15 +191,19 @@ class QuestProgressTest {
         NexNpc hare = p.serverLevel().getEntitiesOfClass(NexNpc.class, p.getBoundingBox().inflate(32),
                 n -> n.questRole == 2 && n.questId == q.id).get(0);
         p.interactOn(hare, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertTrue(hare.isRemoved());
 
         p.interactOn(coach, InteractionHand.MAIN_HAND);   // the battle starts
+        Game.mc.tick();
         assertTrue(BattleRegistry.endBattle(p, false));   // lost: no count
         assertEquals(0, progress(p, q)[4]);
         p.interactOn(coach, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertTrue(BattleRegistry.endBattle(p, true));
         assertTrue(Quests.data(p).active.containsKey(q.id));   // ready, but turned in at QpPost only
         p.interactOn(post, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertTrue(done(p, q));
         for (NexNpc n : List.of(talker, sage, coach, post)) n.discard();
     }
@@ -255,6 +262,7 @@ class QuestProgressTest {
         Quest far = newQuest("QpDesert", x -> x.objectives.add(desert));
         if (Quests.data(p).tracked != far.id)
             PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, far.id));
+            Game.mc.tick();
         ticks(40);
         assertEquals(far.id, ClientQuests.targetQuest);
         assertEquals(Optional.empty(), ClientQuests.targetPos);

@@ -106,7 +106,9 @@ class QuestScreenTest {
         Quest a = newest("QsbCat");
         // cards sit at world (10,10) = screen (160,56) with the opening camera; 150x42 each
         Game.mc.screen.mouseClicked(235, 77, 1);
+        Game.mc.tick();
         Game.mc.screen.mouseClicked(240, 77 + 24, 0); // "Duplicate"
+        Game.mc.tick();
         assertInstanceOf(QuestEditScreen.class, Game.mc.screen); // the author's copy opens
         Game.click("Cancel");
         Quest b = newest("QsbCat");
@@ -116,8 +118,10 @@ class QuestScreenTest {
 
         // link a -> b from a's handle, move b 40 to the right, save the layout
         Game.mc.screen.mouseClicked(310, 77, 0);
+        Game.mc.tick();
         Game.mc.screen.mouseReleased(255, 110, 0);
         Game.mc.screen.mouseClicked(255, 110, 0);
+        Game.mc.tick();
         Game.mc.dragMouse(295, 110, 0, 40, 0);
         Game.mc.screen.mouseReleased(295, 110, 0);
         assertTrue(String.join("|", Game.mc.renderScreen()).contains("Unsaved"));
@@ -141,7 +145,9 @@ class QuestScreenTest {
 
         // delete b from its context menu: the link into it is cleared too
         Game.mc.screen.mouseClicked(350, 110, 1); // b's right end, clear of the newer copy c
+        Game.mc.tick();
         Game.mc.screen.mouseClicked(310, 110 + 40, 0); // "Delete" (the menu stays on screen)
+        Game.mc.tick();
         Game.click("Yes");
         assertNull(Quests.of(Game.server).get(b.id));
         assertEquals(-1, Quests.of(Game.server).get(a.id).rules.next);
@@ -159,6 +165,7 @@ class QuestScreenTest {
             CompoundTag del = new CompoundTag();
             del.putInt("delete", c.id);
             PacketDistributor.sendToServer(new QuestNet.Data(del));
+            Game.mc.tick();
         } finally {
             Game.player.setPermissionLevel(4);
         }
@@ -176,6 +183,7 @@ class QuestScreenTest {
         Game.click("Cancel");
         Quest q = newest("QscCat");
         Game.mc.screen.mouseClicked(235, 77, 0);
+        Game.mc.tick();
         Game.mc.screen.mouseReleased(235, 77, 0); // a click without moving opens the editor
         assertInstanceOf(QuestEditScreen.class, Game.mc.screen);
         Game.click("Delete");
@@ -199,17 +207,21 @@ class QuestScreenTest {
         Game.mc.tick();
         assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
         Game.mc.screen.mouseClicked(15, 36 + 18 * row(7440) + 4, 0); // list rows start at (14,36), 18 high
+        Game.mc.tick();
         List<String> shown = Game.mc.renderScreen();
         assertFalse(shown.contains("Abandon"), shown.toString()); // this quest may not be abandoned
         Game.mc.screen.mouseClicked(15, 36 + 18 * row(7441) + 4, 0);
+        Game.mc.tick();
         shown = Game.mc.renderScreen();
         assertTrue(shown.contains("Qsa Log Two") && shown.contains("Qsa Log One"), shown.toString());
         assertTrue(shown.contains("Abandon"), shown.toString());
 
         int tracked = Quests.data(Game.player).tracked;
         Game.mc.screen.mouseClicked(397, 36, 0); // the guide button beside the title
+        Game.mc.tick();
         assertEquals(tracked == 7441 ? -1 : 7441, Quests.data(Game.player).tracked);
         if (tracked == 7441) Game.mc.screen.mouseClicked(397, 36, 0);
+        Game.mc.tick();
         assertEquals(7441, Quests.data(Game.player).tracked);
 
         Game.mc.setScreen(new InventoryScreen(Game.mc.player));
@@ -220,6 +232,7 @@ class QuestScreenTest {
         try {
             int x = panel.getX() + 5, y = panel.getY() + 5;
             Game.mc.screen.mouseClicked(x, y, 0);
+            Game.mc.tick();
             Game.mc.dragMouse(x - 30, y + 10, 0, -30, 10);
             Game.mc.screen.mouseReleased(x - 30, y + 10, 0);
             Game.mc.renderScreen(); // placed again from the saved offset
@@ -232,6 +245,7 @@ class QuestScreenTest {
         Game.click("Quest Log");
         assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
         Game.mc.screen.mouseClicked(15, 36 + 18 * row(7441) + 4, 0);
+        Game.mc.tick();
         Game.click("Abandon");
         Game.click("Yes");
         Game.server.tick(); // the state goes out on the server tick, the log rebuilds on the client tick
@@ -243,9 +257,11 @@ class QuestScreenTest {
         Game.run("/npcpao quest @s 7440 complete");
         clickStarting("Completed");
         Game.mc.screen.mouseClicked(15, 36 + 4, 0); // newest completion first
+        Game.mc.tick();
         shown = Game.mc.renderScreen();
         assertTrue(shown.contains("Qsa Log One") && shown.contains("Bring the arrows home"), shown.toString());
         Game.mc.screen.keyPressed(GLFW.GLFW_KEY_J, 0, 0);
+        Game.mc.tick();
         assertNull(Game.mc.screen);
         Game.run("/npcpao quest @s 7440 reset");
     }
@@ -258,6 +274,7 @@ class QuestScreenTest {
         for (GuiEventListener c : Game.mc.screen.children())
             if (c instanceof AbstractWidget w && w.getY() == y && w.getMessage().getString().equals("\u270e")) {
                 Game.mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
+                Game.mc.tick();
                 return;
             }
         throw new AssertionError("No rename button for " + category + " on " + Game.mc.renderScreen());
@@ -279,6 +296,7 @@ class QuestScreenTest {
         CompoundTag tag = new CompoundTag();
         tag.put("quests", QuestNet.encode(List.of(q), Game.server.registryAccess()));
         PacketDistributor.sendToServer(new QuestNet.Data(tag));
+        Game.mc.tick();
     }
 
     private static void newCategory(String name) {
@@ -318,6 +336,7 @@ class QuestScreenTest {
         for (GuiEventListener c : Game.mc.screen.children())
             if (c instanceof AbstractWidget w && w.getMessage().getString().startsWith(prefix)) {
                 Game.mc.screen.mouseClicked(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2, 0);
+                Game.mc.tick();
                 return;
             }
         throw new AssertionError("No widget '" + prefix + "' on " + Game.mc.renderScreen());

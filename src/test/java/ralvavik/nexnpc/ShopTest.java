@@ -48,6 +48,7 @@ class ShopTest {
     void tradeEditedThenBoughtByRightClickWithShiftAndRestock() {
         NexNpc npc = Game.spawn("RolesShopA");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Roles");
         Game.click("Shop");
         assertInstanceOf(TradeEditScreen.class, Game.mc.screen);
@@ -73,6 +74,7 @@ class ShopTest {
         Game.clearInventory();
         Game.player.getInventory().add(new ItemStack(Items.STONE, 10));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertInstanceOf(ShopScreen.class, Game.mc.screen);
         Game.click("Buy");
         assertEquals(1, Game.count(Items.ARROW));
@@ -94,6 +96,7 @@ class ShopTest {
         for (int i = 0; i < 1200; i++) Game.server.tick();
         Game.mc.setScreen(null);
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         assertTrue(Game.mc.renderScreen().contains("Left: 3/3"), Game.mc.renderScreen().toString());
         Game.click("Buy");
         assertEquals(4, Game.count(Items.ARROW));
@@ -123,6 +126,7 @@ class ShopTest {
         Dialogs.of(Game.server).put(c);
         npc.apply(npc.settings().withDialogs(List.of(5201)));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         Game.click("Show me your wares"); // the first click finishes the typing, the second picks
         Game.click("Show me your wares");
         Game.server.tick();
@@ -166,6 +170,7 @@ class ShopTest {
         Game.clearInventory();
         Game.player.getInventory().add(new ItemStack(Items.STONE, 1));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         Game.click("Buy");
         assertEquals(1, Game.count(Items.CROSSBOW));
         assertEquals(0, Game.count(Items.STONE));
@@ -183,6 +188,7 @@ class ShopTest {
         tag.putInt("index", index);
         tag.putInt("times", times);
         PacketDistributor.sendToServer(new RoleNet.Data(tag));
+        Game.mc.tick();
         return Game.mc.chatLog().subList(seen, Game.mc.chatLog().size()).stream().map(c -> c.getString()).toList();
     }
 }

@@ -69,6 +69,7 @@ class TrainerTest {
     static List<String> click(NexNpc npc) {
         int seen = Game.mc.chatLog().size();
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
         return Game.mc.chatLog().subList(seen, Game.mc.chatLog().size()).stream().map(c -> c.getString()).toList();
     }
 
@@ -80,6 +81,7 @@ class TrainerTest {
     void editedTrainerBattlesOnRightClickAndRewardsTheWinner() {
         NexNpc npc = Game.spawn("RolesTrainerA");
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Roles");
         Game.click("Trainer");
         assertInstanceOf(TrainerScreen.class, Game.mc.screen);
@@ -185,6 +187,7 @@ class TrainerTest {
         // The editor's reset forgets every winner.
         npc.trainer.rematch = Trainer.Rematch.ONCE;
         PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Roles");
         Game.click("Trainer");
         Game.click("Prize");
@@ -218,6 +221,7 @@ class TrainerTest {
         NexNpc host = trainer("RolesHost", "bulbasaur");
         NexNpc partner = trainer("RolesPartner", "vulpix");
         PacketDistributor.sendToServer(new Network.NpcAction(host.getId(), Network.ACTION_EDIT));
+        Game.mc.tick();
         Game.click("Roles");
         Game.click("Trainer");
         Game.click("Battle");

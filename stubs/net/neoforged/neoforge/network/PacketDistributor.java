@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's PacketDistributor: encodes each payload with its registered StreamCodec, decodes it and runs the other side's handler at once.
+// Stand-in for NeoForge's PacketDistributor: encodes each payload with its registered StreamCodec, decodes it and runs the
+// other side's handler: the server's at once, the client's on the client's next tick.
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
@@ -58,8 +59,14 @@ public final class PacketDistributor {
 
     private static void toClient(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload copy = roundTrip(payload, PacketFlow.CLIENTBOUND, player.server.registryAccess());
-        LocalPlayer local = Minecraft.getInstance().player;
-        if (local != null && local.getUUID().equals(player.getUUID())) deliver(copy, local, PacketFlow.CLIENTBOUND);
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer local = mc.player;
+        if (local != null && local.getUUID().equals(player.getUUID())) {
+            // As over the wire: the client handles the payload at the start of its next tick, if still joined.
+            mc.execute(() -> {
+                if (mc.player == local) deliver(copy, local, PacketFlow.CLIENTBOUND);
+            });
+        }
     }
 
     private static CustomPacketPayload[] all(CustomPacketPayload payload, CustomPacketPayload[] more) {
