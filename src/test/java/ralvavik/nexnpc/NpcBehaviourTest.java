@@ -158,6 +158,20 @@ class NpcBehaviourTest {
         save(npc, s -> motion(s, s.motion(), false), st -> st.faction = faction);
     }
 
+    /** How many melee hits the NPC lands on the player in 80 ticks with the given cooldown. */
+    private static int hitsIn80Ticks(NexNpc npc, int cooldown) {
+        save(npc, s -> s, st -> st.set(NpcStats.Stat.MELEE_COOLDOWN, cooldown));
+        int hits = 0;
+        for (int i = 0; i < 80; i++) {
+            float before = Game.player.getHealth();
+            Game.server.tick();
+            if (Game.player.getHealth() < before) hits++;
+            Game.player.setHealth(Game.player.getMaxHealth());
+            Game.player.invulnerableTime = 0;
+        }
+        return hits;
+    }
+
     @Test
     void combatFightBackFleeAndPeaceful() {
         NexNpc guard = create("CbGuard", 0, 2);
@@ -168,6 +182,9 @@ class NpcBehaviourTest {
         assertTrue(until(() -> guard.getTarget() == Game.player, 5));
         assertTrue(until(() -> Game.player.getHealth() < hp, 100));      // melee strikes back
         assertTrue(until(() -> guard.isUsingItem(), 20));                 // shield up between swings
+        // The cooldown stat sets the time between hits: in 80 ticks a fixed 20-tick swing lands 4.
+        assertTrue(hitsIn80Ticks(guard, 10) > 4);
+        assertTrue(hitsIn80Ticks(guard, 40) < 4);
         assertEquals(List.of("1 NPC friendly"), Game.run("/npcpao npc CbGuard friendly"));
         assertNull(guard.getTarget());
         hit(guard, 2);

@@ -258,12 +258,15 @@ class TrainerTest {
     void trainerSpotsApproachesAndBlocks() {
         NexNpc npc = trainer("RolesSpotter", "squirtle");
         npc.trainer.sight = 10;
-        npc.moveTo(Game.player.getX() + 7, Game.player.getY(), Game.player.getZ(), 0f, 0f);
-        for (int i = 0; i < 120 && battle() == null; i++) Game.server.tick();
+        double x0 = Game.player.getX();
+        Game.player.teleportTo(npc.getX() + 7, npc.getY(), npc.getZ());   // 7 blocks from the trainer's home
+        // It walks up and battles within reach, well before its 100-tick approach runs out.
+        for (int i = 0; i < 90 && battle() == null; i++) Game.server.tick();
         assertNotNull(battle());
-        assertTrue(npc.distanceToSqr(Game.player) < 7 * 7);
+        assertTrue(npc.distanceToSqr(Game.player) < 3 * 3, "battle started " + Math.sqrt(npc.distanceToSqr(Game.player)) + " blocks off");
         BattleRegistry.endBattle(Game.player, true);
         npc.discard();
+        Game.player.teleportTo(x0, Game.player.getY(), Game.player.getZ());
 
         NexNpc wall = trainer("RolesBlocker", "gengar");
         wall.trainer.block = 3;

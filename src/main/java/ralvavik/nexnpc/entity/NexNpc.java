@@ -614,7 +614,7 @@ public class NexNpc extends PathfinderMob {
         private boolean away() {
             var h = home();
             if (h == null || questRole != 0 || settings.movement() == NpcSettings.Movement.ROUTE) return false;
-            if (getTarget() != null || isPassenger() || frozen()) return false;
+            if (getTarget() != null || isPassenger() || frozen() || Roles.approaching(NexNpc.this)) return false;
             // The margin is 0.5 past the wander radius (for example, radius 5 means away beyond
             // 5.5 blocks), or 0.8 blocks when not wandering.
             double r = settings.movement() == NpcSettings.Movement.WANDER ? settings.motion().radius() + 0.5 : 0.8;

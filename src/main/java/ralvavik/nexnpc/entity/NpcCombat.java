@@ -50,6 +50,12 @@ final class NpcCombat {
         }
 
         @Override
+        protected boolean isTimeToAttack() {
+            // The NPC's own timer, set from MELEE_COOLDOWN on each hit; the parent's cooldown is a fixed 20 ticks.
+            return this.npc.attackTimer <= 0;
+        }
+
+        @Override
         protected boolean canPerformAttack(final LivingEntity target) {
             // Reach runs from the NPC to the target's edge. For example, range 2 against a
             // 0.6-wide target gives 2.3, which is compared squared with 5.29.

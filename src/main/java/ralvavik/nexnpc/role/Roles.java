@@ -58,6 +58,11 @@ public final class Roles {
     /** When a trainer last noticed a player, keyed "npc/player", so it doesn't walk over every scan. */
     private static final Map<String, Long> NOTICED = new HashMap<>();
 
+    /** Whether the trainer is walking up to a player it spotted. */
+    public static boolean approaching(NexNpc npc) {
+        return APPROACH.containsKey(npc.getUUID());
+    }
+
     /** Per-tick trainer behaviour: walks toward players it spots, then starts a battle, and pushes
      *  back players it blocks. */
     public static void watch(NexNpc npc) {

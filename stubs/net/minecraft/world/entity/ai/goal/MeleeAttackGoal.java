@@ -99,8 +99,9 @@ public class MeleeAttackGoal extends Goal {
         }
     }
 
+    // As in the game: a fixed 20 ticks; getAttackInterval() is not read here.
     protected void resetAttackCooldown() {
-        ticksUntilNextAttack = adjustedTickDelay(getAttackInterval());
+        ticksUntilNextAttack = adjustedTickDelay(20);
     }
 
     protected boolean isTimeToAttack() {
