@@ -20,26 +20,23 @@ public enum ChatFormatting {
     LIGHT_PURPLE('d', 0xFF55FF),
     YELLOW('e', 0xFFFF55),
     WHITE('f', 0xFFFFFF),
-    OBFUSCATED('k', true),
-    BOLD('l', true),
-    STRIKETHROUGH('m', true),
-    UNDERLINE('n', true),
-    ITALIC('o', true),
-    RESET('r', false);
+    OBFUSCATED('k'),
+    BOLD('l'),
+    STRIKETHROUGH('m'),
+    UNDERLINE('n'),
+    ITALIC('o'),
+    RESET('r');
 
     private final char code;
-    private final boolean isFormat;
     private final Integer color;
 
     ChatFormatting(char code, int color) {
         this.code = code;
-        this.isFormat = false;
         this.color = color;
     }
 
-    ChatFormatting(char code, boolean isFormat) {
+    ChatFormatting(char code) {
         this.code = code;
-        this.isFormat = isFormat;
         this.color = null;
     }
 
@@ -49,10 +46,6 @@ public enum ChatFormatting {
 
     public Integer getColor() {
         return color;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
     }
 
     public static ChatFormatting getByCode(char code) {

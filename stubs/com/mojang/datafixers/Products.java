@@ -4,35 +4,17 @@ package com.mojang.datafixers;
 import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
 import com.mojang.datafixers.util.Function8;
 import com.mojang.datafixers.util.Function9;
 import com.mojang.datafixers.util.Function10;
-import com.mojang.datafixers.util.Function11;
 import com.mojang.datafixers.util.Function12;
-import com.mojang.datafixers.util.Function13;
-import com.mojang.datafixers.util.Function14;
 import com.mojang.datafixers.util.Function15;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.function.BiFunction;
-import java.util.function.Function;
 
 @SuppressWarnings("unchecked")
 public interface Products {
-
-    final class P1<O, T1> {
-        private final RecordCodecBuilder<O, T1> t1;
-
-        public P1(RecordCodecBuilder<O, T1> t1) {
-            this.t1 = t1;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function<T1, R> function) {
-            return instance.ap(a -> function.apply((T1) a[0]), t1);
-        }
-    }
 
     final class P2<O, T1, T2> {
         private final RecordCodecBuilder<O, T1> t1;
@@ -99,52 +81,6 @@ public interface Products {
 
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function5<T1, T2, T3, T4, T5, R> function) {
             return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4]), t1, t2, t3, t4, t5);
-        }
-    }
-
-    final class P6<O, T1, T2, T3, T4, T5, T6> {
-        private final RecordCodecBuilder<O, T1> t1;
-        private final RecordCodecBuilder<O, T2> t2;
-        private final RecordCodecBuilder<O, T3> t3;
-        private final RecordCodecBuilder<O, T4> t4;
-        private final RecordCodecBuilder<O, T5> t5;
-        private final RecordCodecBuilder<O, T6> t6;
-
-        public P6(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function6<T1, T2, T3, T4, T5, T6, R> function) {
-            return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5]), t1, t2, t3, t4, t5, t6);
-        }
-    }
-
-    final class P7<O, T1, T2, T3, T4, T5, T6, T7> {
-        private final RecordCodecBuilder<O, T1> t1;
-        private final RecordCodecBuilder<O, T2> t2;
-        private final RecordCodecBuilder<O, T3> t3;
-        private final RecordCodecBuilder<O, T4> t4;
-        private final RecordCodecBuilder<O, T5> t5;
-        private final RecordCodecBuilder<O, T6> t6;
-        private final RecordCodecBuilder<O, T7> t7;
-
-        public P7(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-            this.t7 = t7;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
-            return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6]), t1, t2, t3, t4, t5, t6, t7);
         }
     }
 
@@ -232,38 +168,6 @@ public interface Products {
         }
     }
 
-    final class P11<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> {
-        private final RecordCodecBuilder<O, T1> t1;
-        private final RecordCodecBuilder<O, T2> t2;
-        private final RecordCodecBuilder<O, T3> t3;
-        private final RecordCodecBuilder<O, T4> t4;
-        private final RecordCodecBuilder<O, T5> t5;
-        private final RecordCodecBuilder<O, T6> t6;
-        private final RecordCodecBuilder<O, T7> t7;
-        private final RecordCodecBuilder<O, T8> t8;
-        private final RecordCodecBuilder<O, T9> t9;
-        private final RecordCodecBuilder<O, T10> t10;
-        private final RecordCodecBuilder<O, T11> t11;
-
-        public P11(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-            this.t7 = t7;
-            this.t8 = t8;
-            this.t9 = t9;
-            this.t10 = t10;
-            this.t11 = t11;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> function) {
-            return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11);
-        }
-    }
-
     final class P12<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> {
         private final RecordCodecBuilder<O, T1> t1;
         private final RecordCodecBuilder<O, T2> t2;
@@ -295,80 +199,6 @@ public interface Products {
 
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> function) {
             return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12);
-        }
-    }
-
-    final class P13<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> {
-        private final RecordCodecBuilder<O, T1> t1;
-        private final RecordCodecBuilder<O, T2> t2;
-        private final RecordCodecBuilder<O, T3> t3;
-        private final RecordCodecBuilder<O, T4> t4;
-        private final RecordCodecBuilder<O, T5> t5;
-        private final RecordCodecBuilder<O, T6> t6;
-        private final RecordCodecBuilder<O, T7> t7;
-        private final RecordCodecBuilder<O, T8> t8;
-        private final RecordCodecBuilder<O, T9> t9;
-        private final RecordCodecBuilder<O, T10> t10;
-        private final RecordCodecBuilder<O, T11> t11;
-        private final RecordCodecBuilder<O, T12> t12;
-        private final RecordCodecBuilder<O, T13> t13;
-
-        public P13(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12, RecordCodecBuilder<O, T13> t13) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-            this.t7 = t7;
-            this.t8 = t8;
-            this.t9 = t9;
-            this.t10 = t10;
-            this.t11 = t11;
-            this.t12 = t12;
-            this.t13 = t13;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, R> function) {
-            return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11], (T13) a[12]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13);
-        }
-    }
-
-    final class P14<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14> {
-        private final RecordCodecBuilder<O, T1> t1;
-        private final RecordCodecBuilder<O, T2> t2;
-        private final RecordCodecBuilder<O, T3> t3;
-        private final RecordCodecBuilder<O, T4> t4;
-        private final RecordCodecBuilder<O, T5> t5;
-        private final RecordCodecBuilder<O, T6> t6;
-        private final RecordCodecBuilder<O, T7> t7;
-        private final RecordCodecBuilder<O, T8> t8;
-        private final RecordCodecBuilder<O, T9> t9;
-        private final RecordCodecBuilder<O, T10> t10;
-        private final RecordCodecBuilder<O, T11> t11;
-        private final RecordCodecBuilder<O, T12> t12;
-        private final RecordCodecBuilder<O, T13> t13;
-        private final RecordCodecBuilder<O, T14> t14;
-
-        public P14(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12, RecordCodecBuilder<O, T13> t13, RecordCodecBuilder<O, T14> t14) {
-            this.t1 = t1;
-            this.t2 = t2;
-            this.t3 = t3;
-            this.t4 = t4;
-            this.t5 = t5;
-            this.t6 = t6;
-            this.t7 = t7;
-            this.t8 = t8;
-            this.t9 = t9;
-            this.t10 = t10;
-            this.t11 = t11;
-            this.t12 = t12;
-            this.t13 = t13;
-            this.t14 = t14;
-        }
-
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function14<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, R> function) {
-            return instance.ap(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11], (T13) a[12], (T14) a[13]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14);
         }
     }
 

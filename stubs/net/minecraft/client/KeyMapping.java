@@ -9,7 +9,6 @@ public class KeyMapping {
     private final String name;
     private final String category;
     private InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
@@ -29,10 +28,6 @@ public class KeyMapping {
     // Stand-in: queues one press, as the keyboard handler does when the key goes down.
     public void click() {
         clickCount++;
-    }
-
-    public boolean isDown() {
-        return isDown;
     }
 
     public String getName() {

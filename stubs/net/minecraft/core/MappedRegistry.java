@@ -54,13 +54,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        bootstrap();
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? Optional.empty() : Optional.of(ref.key());
-    }
-
-    @Override
     public T get(ResourceLocation id) {
         bootstrap();
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
@@ -88,13 +81,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
         return getHolder(key.location());
-    }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        bootstrap();
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
     }
 
     @Override

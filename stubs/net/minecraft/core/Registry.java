@@ -14,8 +14,6 @@ public interface Registry<T> extends Iterable<T> {
 
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     T get(ResourceLocation id);
 
     T get(ResourceKey<T> key);
@@ -25,8 +23,6 @@ public interface Registry<T> extends Iterable<T> {
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-
-    Holder<T> wrapAsHolder(T value);
 
     boolean containsKey(ResourceLocation id);
 

@@ -154,9 +154,4 @@ public class MinecraftServer implements CommandSource {
     public boolean acceptsFailure() {
         return true;
     }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return false;
-    }
 }

@@ -1,4 +1,4 @@
-// Working replacement for Brigadier's StringArgumentType: a single word, a quotable phrase, or the rest of the line.
+// Working replacement for Brigadier's StringArgumentType: a quotable phrase, or the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -10,11 +10,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     private StringArgumentType(StringType type) {
         this.type = type;
-    }
-
-    /** Unquoted characters only (0-9, A-Z, a-z, _, -, ., +). */
-    public static StringArgumentType word() {
-        return new StringArgumentType(StringType.SINGLE_WORD);
     }
 
     /** One unquoted word, or a "double" / 'single' quoted phrase with \ escapes. */
@@ -38,7 +33,6 @@ public class StringArgumentType implements ArgumentType<String> {
             reader.setCursor(reader.getTotalLength());
             return text;
         }
-        if (type == StringType.SINGLE_WORD) return reader.readUnquotedString();
         return reader.readString();
     }
 
@@ -48,7 +42,6 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     public enum StringType {
-        SINGLE_WORD,
         QUOTABLE_PHRASE,
         GREEDY_PHRASE
     }

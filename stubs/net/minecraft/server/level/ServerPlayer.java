@@ -90,11 +90,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return true;
     }
 
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
-    }
-
     // ---- permissions and game mode ----
 
     /** Stand-in: the op level (0-4) this player's commands run with. */

@@ -14,10 +14,6 @@ public class DamageSources {
     private static final Holder<DamageType> ARROW = type("arrow", "is_projectile");
     private static final Holder<DamageType> FIREBALL = type("fireball", "is_fire", "is_projectile");
     private static final Holder<DamageType> ON_FIRE = type("onFire", "is_fire", "bypasses_armor");
-    private static final Holder<DamageType> LIGHTNING = type("lightningBolt", "is_lightning");
-    private static final Holder<DamageType> FALL = type("fall", "is_fall", "bypasses_armor");
-    private static final Holder<DamageType> DROWN = type("drown", "is_drowning", "bypasses_armor");
-    private static final Holder<DamageType> EXPLOSION = type("explosion", "is_explosion");
 
     private static Holder<DamageType> type(String msgId, String... tags) {
         return Holder.direct(new DamageType(msgId, 0.1f, tags));
@@ -52,21 +48,5 @@ public class DamageSources {
 
     public DamageSource onFire() {
         return new DamageSource(ON_FIRE);
-    }
-
-    public DamageSource lightningBolt() {
-        return new DamageSource(LIGHTNING);
-    }
-
-    public DamageSource fall() {
-        return new DamageSource(FALL);
-    }
-
-    public DamageSource drown() {
-        return new DamageSource(DROWN);
-    }
-
-    public DamageSource explosion(Entity source, Entity causer) {
-        return new DamageSource(EXPLOSION, source, causer);
     }
 }

@@ -663,10 +663,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         tag.put("Rotation", rotation);
         tag.putFloat("FallDistance", fallDistance);
         tag.putShort("Fire", (short) remainingFireTicks);
-        tag.putShort("Air", (short) 300);
         tag.putBoolean("OnGround", onGround);
         tag.putBoolean("Invulnerable", invulnerable);
-        tag.putInt("PortalCooldown", 0);
         tag.putUUID("UUID", uuid);
         if (customName != null) tag.putString("CustomName", Component.Serializer.toJson(customName, registryAccess()));
         if (customNameVisible) tag.putBoolean("CustomNameVisible", true);

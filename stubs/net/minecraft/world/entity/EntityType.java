@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: factory, category and size of an entity kind, plus the vanilla types src names.
+// Stand-in for Minecraft's EntityType: factory and size of an entity kind, plus the vanilla types src names.
 package net.minecraft.world.entity;
 
 import java.util.Set;
@@ -37,17 +37,14 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
             Builder.<Player>createNothing(MobCategory.MISC).sized(0.6f, 1.8f).eyeHeight(1.62f));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
     private final int clientTrackingRange;
     private Set<ResourceLocation> tags = Set.of();
     private String descriptionId;
 
-    public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune,
-            int clientTrackingRange) {
+    public EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean fireImmune, int clientTrackingRange) {
         this.factory = factory;
-        this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
         this.clientTrackingRange = clientTrackingRange;
@@ -92,10 +89,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return dimensions.height();
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public boolean fireImmune() {
         return fireImmune;
     }
@@ -129,11 +122,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     }
 
     @Override
-    public Class<? extends Entity> getBaseClass() {
-        return Entity.class;
-    }
-
-    @Override
     public String toString() {
         return getDescriptionId();
     }
@@ -145,23 +133,22 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6f, 1.8f);
         private Float eyeHeight;
         private boolean fireImmune;
         private int clientTrackingRange = 5;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        // Stand-in: the category (spawn group) plays no part here.
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
+            return new Builder<>((type, level) -> null);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -186,7 +173,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
         public EntityType<T> build(String key) {
             EntityDimensions d = eyeHeight == null ? dimensions : dimensions.withEyeHeight(eyeHeight);
-            return new EntityType<>(factory, category, d, fireImmune, clientTrackingRange);
+            return new EntityType<>(factory, d, fireImmune, clientTrackingRange);
         }
     }
 }

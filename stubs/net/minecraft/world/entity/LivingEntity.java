@@ -589,7 +589,6 @@ public abstract class LivingEntity extends Entity {
         tag.putShort("HurtTime", (short) hurtTime);
         tag.putInt("HurtByTimestamp", lastHurtByMobTimestamp);
         tag.putShort("DeathTime", (short) deathTime);
-        tag.putFloat("AbsorptionAmount", 0f);
         tag.put("attributes", attributes.save());
         if (!activeEffects.isEmpty()) {
             ListTag list = new ListTag();

@@ -150,11 +150,6 @@ public final class StandInLoader {
         }
     }
 
-    /** Stand-in: the mod bus built by load(), or null before it. */
-    public static IEventBus modBus() {
-        return modBus;
-    }
-
     /** Stand-in: the config folder, config/ under the game directory (system property nexnpc.gameDir, else Minecraft's). */
     public static Path configDir() {
         String dir = System.getProperty("nexnpc.gameDir");

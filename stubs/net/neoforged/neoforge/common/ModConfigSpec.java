@@ -134,10 +134,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(key(name), defaultValue, min, max));
         }
 
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(key(name), defaultValue, min, max));
-        }
-
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(new DoubleValue(key(name), defaultValue, min, max));
         }
@@ -220,12 +216,6 @@ public class ModConfigSpec implements IConfigSpec {
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, int defaultValue, int min, int max) {
             super(path, defaultValue, s -> Math.max(min, Math.min(max, Integer.parseInt(s))), min + " ~ " + max);
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, long defaultValue, long min, long max) {
-            super(path, defaultValue, s -> Math.max(min, Math.min(max, Long.parseLong(s))), min + " ~ " + max);
         }
     }
 

@@ -25,11 +25,6 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
     public float getPitch() {
         return pitch;
     }

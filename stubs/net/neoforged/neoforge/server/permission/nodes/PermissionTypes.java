@@ -2,7 +2,7 @@
 package net.neoforged.neoforge.server.permission.nodes;
 
 public final class PermissionTypes {
-    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>(Boolean.class);
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>();
 
     private PermissionTypes() {
     }
