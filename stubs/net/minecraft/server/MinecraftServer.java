@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MinecraftServer: the integrated server with the overworld, nether and end,
-// a world folder, a PlayerList, Commands, queued tasks and the lifecycle/tick events.
+// a world folder (kept on stop, read back on start), a PlayerList, Commands, queued tasks and the lifecycle/tick events.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -46,23 +46,27 @@ public class MinecraftServer implements CommandSource {
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir.resolve("data")));
-        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldDir.resolve("DIM-1").resolve("data")));
-        levels.put(Level.END, new ServerLevel(this, Level.END, worldDir.resolve("DIM1").resolve("data")));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, worldDir));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, worldDir.resolve("DIM-1")));
+        levels.put(Level.END, new ServerLevel(this, Level.END, worldDir.resolve("DIM1")));
         this.playerList = new PlayerList(this);
         this.commands = new Commands();
     }
 
-    /** Publishes the server, gathers permission nodes, registers commands and fires ServerStartedEvent. */
+    /**
+     * Publishes the server, gathers permission nodes, registers commands, loads the entities the world
+     * folder kept and fires ServerStartedEvent.
+     */
     public void start() {
         try {
             Files.createDirectories(worldDir.resolve("data"));
+            ServerLifecycleHooks.setCurrentServer(this);
+            PermissionAPI.initializePermissionAPI();
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+            for (ServerLevel level : getAllLevels()) level.loadEntities();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ServerLifecycleHooks.setCurrentServer(this);
-        PermissionAPI.initializePermissionAPI();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -77,8 +81,14 @@ public class MinecraftServer implements CommandSource {
         tickCount++;
     }
 
-    /** Saves every level's SavedData and unpublishes the server. */
+    /** Logs the players out (saving them), saves and unloads each level's entities, saves SavedData, unpublishes. */
     public void stop() {
+        playerList.removeAll();
+        try {
+            for (ServerLevel level : getAllLevels()) level.saveEntities();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (ServerLevel level : getAllLevels()) level.getDataStorage().save();
         ServerLifecycleHooks.setCurrentServer(null);
     }

@@ -24,8 +24,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.client.BackupScreen;
@@ -229,11 +227,11 @@ class CloneBackupTest {
         assertFalse(Game.mc.renderScreen().contains("rolesvaultold"));
         assertTrue(Game.mc.chatLog().get(Game.mc.chatLog().size() - 1).getString().matches("[1-9]\\d* backups purged."));
 
-        // At server start the configured window (30 days) purges the same way.
+        // At the next server start on this world the configured window (30 days) purges the same way.
         Game.click("Import");
         Game.pick("zz-roles-old");
         assertEquals("RolesVaultOld", entry(old).getString("name"));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(Game.server));
+        Game.restart();
         assertNull(entry(old));
 
         openBackups("RolesVault");

@@ -221,8 +221,9 @@ class DialogTest {
         take(Items.SHIELD, 1);
         assertTrue(Game.run("/npcpao points Dev 0 get").get(0).endsWith("1300 points"));
         assertTrue(Game.run("/npcpao points Dev 2 get").get(0).endsWith("42 points"));
-        assertTrue(Game.player.getData(Factions.READ_DIALOGS).containsAll(List.of(other.id, c.id)));
         assertNull(Game.mc.screen);
+        Game.rejoin();   // read marks are kept in the player's saved data
+        assertTrue(Game.player.getData(Factions.READ_DIALOGS).containsAll(List.of(other.id, c.id)));
 
         // Unread takes the mark off again, and OPEN_SHOP swaps the dialog for the shop on the next tick.
         c.nodes.get(0).options.get(2).actions.add(0, rule(Conversation.ActionType.DIALOG_UNREAD, other.id, 0, ItemStack.EMPTY, ""));

@@ -12,6 +12,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.StandInLoader;
 
@@ -25,7 +26,8 @@ final class Game {
 
     /**
      * Boots the mod on the first call. Every call (one per test class) then starts from a fresh
-     * player "Dev", newly joined at op level 4, in a world that other test classes left no entities in.
+     * player "Dev" (its saved data removed), newly joined at op level 4, in a world that other test
+     * classes left no entities in.
      */
     static synchronized void boot() {
         if (server == null) {
@@ -37,11 +39,34 @@ final class Game {
                 continue;
             }
             server.getPlayerList().leave(player);
+            try {
+                Files.delete(server.getWorldPath(LevelResource.ROOT).resolve("playerdata/" + player.getUUID() + ".dat"));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         for (ServerLevel level : server.getAllLevels()) {
             level.getEntitiesOfClass(Entity.class, new AABB(-3e7, -512, -3e7, 3e7, 512, 3e7),
                     e -> true).forEach(Entity::discard);
         }
+        player = server.getPlayerList().join("Dev", 4);
+        mc.joinWorld(player);
+    }
+
+    /** Dev logs out and joins again, as a player re-logging does. */
+    static void rejoin() {
+        mc.leaveWorld();
+        server.getPlayerList().leave(player);
+        player = server.getPlayerList().join("Dev", 4);
+        mc.joinWorld(player);
+    }
+
+    /** The start's end and a new start: the server stops and a new one starts on the same world folder, Dev joins. */
+    static void restart() {
+        mc.leaveWorld();
+        server.stop();
+        server = new MinecraftServer(server.getWorldPath(LevelResource.ROOT));
+        server.start();
         player = server.getPlayerList().join("Dev", 4);
         mc.joinWorld(player);
     }

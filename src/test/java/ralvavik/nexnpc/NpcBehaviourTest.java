@@ -3,6 +3,7 @@ package ralvavik.nexnpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -376,9 +377,11 @@ class NpcBehaviourTest {
         npc.shop.enabled = true;
         npc.shop.restockMinutes = 7;
         npc.setHealth(12);
-        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
-        npc.saveWithoutId(tag);
-        NexNpc back = reload(npc, tag);
+        // The server stops (its entities are saved) and a new one starts on the same world folder.
+        Game.restart();
+        NexNpc back = loaded(npc.nexId);
+        assertSame(Game.server.overworld(), back.level());
+        made.add(back);
         assertEquals(npc.settings(), back.settings());
         assertEquals(npc.stats().toTag(), back.stats().toTag());
         assertEquals(npc.nexId, back.nexId);
@@ -387,7 +390,7 @@ class NpcBehaviourTest {
         assertTrue(back.shop.enabled && back.shop.restockMinutes == 7);
 
         // Unreadable settings: the backup's copy is used.
-        net.minecraft.nbt.CompoundTag broken = tag.copy();
+        net.minecraft.nbt.CompoundTag broken = back.saveWithoutId(new net.minecraft.nbt.CompoundTag());
         broken.getCompound("NexSettings").putInt("name", 5);
         NexNpc rescued = reload(back, broken);
         assertEquals("SlKeep", rescued.settings().name());

@@ -36,13 +36,14 @@ class QuestFlowTest {
         Game.boot();
     }
 
-    /** J42: the command and the admin panel start a quest; an unknown id or a running quest start nothing. */
+    /** J42: the command and the admin panel start a quest, kept across a re-login; an unknown id or a running quest start nothing. */
     @Test
     void commandAndAdminPanelStart() {
         save(7400, "Qsa Start", q -> q.objectives.add(objective(Quest.Type.MANUAL)));
         assertEquals(List.of("Qsa Start"), Game.run("/npcpao quest @s 7400 start"));
-        assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7400));
         assertNotNull(ClientQuests.active(7400));
+        Game.rejoin();   // the running quest is kept in the player's saved data
+        assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7400));
         assertFalse(Quests.start(Game.player, 7400)); // already running
         assertEquals(List.of(), Game.run("/npcpao quest @s 7499 start"));
         assertEquals(Quests.Status.NOT_STARTED, Quests.status(Game.player, 7499));

@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's ServerLevel: a server dimension that keeps and ticks its entities, fires
-// EntityJoinLevelEvent, advances time and holds its SavedData storage.
+// Stand-in for Minecraft's ServerLevel: a server dimension that keeps and ticks its entities (saved to
+// and loaded from its folder), fires EntityJoinLevelEvent, advances time and holds its SavedData storage.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +13,18 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
@@ -24,14 +35,16 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
+    private final Path folder;
     private final DimensionDataStorage dataStorage;
     private final StructureManager structureManager = new StructureManager();
 
-    /** Stand-in constructor: the level's SavedData lives in dataFolder (the world's data/ for the overworld). */
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
+    /** Stand-in constructor: the level's folder (the world folder for the overworld) holds data/ and entities.dat. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(dimension, false);
         this.server = server;
-        this.dataStorage = new DimensionDataStorage(dataFolder, server.registryAccess());
+        this.folder = folder;
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
     }
 
     @Override
@@ -92,6 +105,34 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (!addEntityToList(entity)) return false;
         entity.onAddedToLevel();
         return true;
+    }
+
+    /** Stand-in for the entity storage at start: each saved entity is made from its id and joins the level. */
+    public void loadEntities() throws IOException {
+        Path file = folder.resolve("entities.dat");
+        if (!Files.exists(file)) return;
+        ListTag list = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) EntityType.create(list.getCompound(i), this).ifPresent(this::addEntity);
+    }
+
+    /** Stand-in for the entity storage at stop: writes each non-player entity (id and saved data), then unloads it. */
+    public void saveEntities() throws IOException {
+        ListTag list = new ListTag();
+        List<Entity> kept = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+            if (e instanceof Player || id == null) continue;
+            CompoundTag tag = new CompoundTag();
+            tag.putString("id", id.toString());
+            list.add(e.saveWithoutId(tag));
+            kept.add(e);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Entities", list);
+        Files.createDirectories(folder);
+        NbtIo.writeCompressed(root, folder.resolve("entities.dat"));
+        for (Entity e : kept) e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        purgeRemoved();
     }
 
     /** Takes a player out of this level at once (logout or dimension change), without discarding it. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: position, rotation, hitbox, id, synched data, tags, name, removal and NBT.
+// Stand-in for Minecraft's Entity: position, rotation, hitbox, id, synched data, tags, name, removal and NBT (with attachments).
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -678,6 +678,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             tag.put("Tags", list);
         }
         addAdditionalSaveData(tag);
+        CompoundTag attachments = serializeAttachments(registryAccess());
+        if (attachments != null) tag.put("neoforge:attachments", attachments);
         return tag;
     }
 
@@ -713,6 +715,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
             for (int i = 0; i < Math.min(1024, list.size()); i++) tags.add(list.getString(i));
         }
         readAdditionalSaveData(tag);
+        if (tag.contains("neoforge:attachments")) deserializeAttachments(registryAccess(), tag.getCompound("neoforge:attachments"));
         setPos(getX(), getY(), getZ());
     }
 

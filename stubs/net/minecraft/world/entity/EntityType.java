@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's EntityType: factory, category and size of an entity kind, plus the vanilla types src names.
+// Stand-in for Minecraft's EntityType: factory (also from a saved tag), category and size of an entity kind, plus the vanilla types src names.
 package net.minecraft.world.entity;
 
+import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -63,6 +65,15 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     public T create(Level level) {
         return factory.create(this, level);
+    }
+
+    /** The entity of the tag's "id" type, loaded from the tag; empty for an unknown or unmakeable type. */
+    public static Optional<Entity> create(CompoundTag tag, Level level) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.get(id);
+        Entity entity = type == null ? null : type.create(level);
+        if (entity != null) entity.load(tag);
+        return Optional.ofNullable(entity);
     }
 
     /** Creates the entity at the block's bottom centre, finalizes a mob's spawn and adds it to the level. */

@@ -71,6 +71,29 @@ public abstract class AttachmentHolder {
         return removeData(type.get());
     }
 
+    /** Each attachment with a serializer, encoded by its codec under its registry id; null when there is none. */
+    public CompoundTag serializeAttachments(HolderLookup.Provider provider) {
+        if (attachments == null) return null;
+        CompoundTag tag = new CompoundTag();
+        DynamicOps<Tag> ops = ops(provider);
+        for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
+            ResourceLocation id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(e.getKey());
+            Tag encoded = encode(e.getKey(), e.getValue(), ops);
+            if (id != null && encoded != null) tag.put(id.toString(), encoded);
+        }
+        return tag.isEmpty() ? null : tag;
+    }
+
+    /** Decodes each known attachment of the tag with its codec; unknown or unreadable ones are skipped. */
+    public void deserializeAttachments(HolderLookup.Provider provider, CompoundTag tag) {
+        DynamicOps<Tag> ops = ops(provider);
+        for (String key : tag.getAllKeys()) {
+            ResourceLocation id = ResourceLocation.tryParse(key);
+            AttachmentType<?> type = id == null ? null : NeoForgeRegistries.ATTACHMENT_TYPES.get(id);
+            if (type != null && type.codec != null) type.codec.parse(ops, tag.get(key)).result().ifPresent(v -> map().put(type, v));
+        }
+    }
+
     private static DynamicOps<Tag> ops(HolderLookup.Provider provider) {
         return provider == null ? NbtOps.INSTANCE : RegistryOps.create(NbtOps.INSTANCE, provider);
     }
