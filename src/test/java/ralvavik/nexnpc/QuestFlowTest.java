@@ -42,8 +42,10 @@ class QuestFlowTest {
         save(7400, "Qsa Start", q -> q.objectives.add(objective(Quest.Type.MANUAL)));
         assertEquals(List.of("Qsa Start"), Game.run("/npcpao quest @s 7400 start"));
         assertNotNull(ClientQuests.active(7400));
-        Game.rejoin();   // the running quest is kept in the player's saved data
+        Game.rejoin();   // the running quest is kept in the player's saved data and synced at login
         assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7400));
+        Game.mc.tick();
+        assertNotNull(ClientQuests.active(7400));
         assertFalse(Quests.start(Game.player, 7400)); // already running
         assertEquals(List.of(), Game.run("/npcpao quest @s 7499 start"));
         assertEquals(Quests.Status.NOT_STARTED, Quests.status(Game.player, 7499));

@@ -60,13 +60,12 @@ public final class PacketDistributor {
     private static void toClient(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload copy = roundTrip(payload, PacketFlow.CLIENTBOUND, player.server.registryAccess());
         Minecraft mc = Minecraft.getInstance();
-        LocalPlayer local = mc.player;
-        if (local != null && local.getUUID().equals(player.getUUID())) {
-            // As over the wire: the client handles the payload at the start of its next tick, if still joined.
-            mc.execute(() -> {
-                if (mc.player == local) deliver(copy, local, PacketFlow.CLIENTBOUND);
-            });
-        }
+        // As over the wire: that player's client handles the payload at the start of its next tick, so one
+        // sent at login arrives once the client has joined, and one sent before a logout never does.
+        mc.execute(() -> {
+            LocalPlayer local = mc.player;
+            if (local != null && local.serverPlayer() == player) deliver(copy, local, PacketFlow.CLIENTBOUND);
+        });
     }
 
     private static CustomPacketPayload[] all(CustomPacketPayload payload, CustomPacketPayload[] more) {
