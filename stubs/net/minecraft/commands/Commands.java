@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Commands: the server's command dispatcher; errors go to the source in red.
+// Stand-in for Minecraft's Commands: the server's command dispatcher with the vanilla commands the stand-in
+// has (/advancement, /fillbiome, /place); errors go to the source in red.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -12,11 +13,20 @@ import com.mojang.logging.LogUtils;
 import org.slf4j.Logger;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.AdvancementCommands;
+import net.minecraft.server.commands.FillBiomeCommand;
+import net.minecraft.server.commands.PlaceCommand;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands() {
+        AdvancementCommands.register(dispatcher);
+        FillBiomeCommand.register(dispatcher);
+        PlaceCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;

@@ -1,16 +1,35 @@
-// Stand-in for Minecraft's ServerAdvancementManager: the server's known advancements (none loaded by default).
+// Stand-in for Minecraft's ServerAdvancementManager: the server's known advancements, a few vanilla ones.
 package net.minecraft.server;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 
+import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerAdvancementManager {
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
+
+    public ServerAdvancementManager() {
+        add("story/root", "Minecraft", "The heart and story of the game");
+        add("story/mine_stone", "Stone Age", "Mine Stone with your new Pickaxe");
+        add("story/smelt_iron", "Acquire Hardware", "Smelt an Iron Ingot");
+    }
+
+    private void add(String path, String title, String description) {
+        String key = "advancements." + path.replace('/', '.');
+        DisplayInfo display = new DisplayInfo(ItemStack.EMPTY, Component.translatableWithFallback(key + ".title", title),
+                Component.translatableWithFallback(key + ".description", description));
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
+        advancements.put(id, new AdvancementHolder(id, new Advancement(Optional.of(display))));
+    }
 
     public AdvancementHolder get(ResourceLocation id) {
         return advancements.get(id);
@@ -18,10 +37,5 @@ public class ServerAdvancementManager {
 
     public Collection<AdvancementHolder> getAllAdvancements() {
         return Collections.unmodifiableCollection(advancements.values());
-    }
-
-    /** Stand-in: makes an advancement known to the server. */
-    public void add(AdvancementHolder holder) {
-        advancements.put(holder.id(), holder);
     }
 }

@@ -40,6 +40,7 @@ import ralvavik.nexnpc.dialog.Dialogs;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.faction.Factions;
 import ralvavik.nexnpc.network.Network;
+import ralvavik.nexnpc.quest.Quest;
 
 /** J33-J37: talking to NPCs, conditions and actions, the dialog manager and editor, themes and skins. */
 class DialogTest {
@@ -129,6 +130,15 @@ class DialogTest {
         npc.trainer.beaten.put(Game.player.getUUID(), 1L);
         long day = Game.player.serverLevel().getDayTime();
         Game.player.serverLevel().setDayTime(1000);
+        // A quest in each state: active (a manual step left), ready (its stone is held; turned in at an NPC), done.
+        Quest active = Game.newQuest("DtActive", x -> x.objectives.add(Game.objective(Quest.Type.MANUAL, "", "", 1)));
+        Quest.Objective held = Game.objective(Quest.Type.ITEM, "", "", 1);
+        held.item = new ItemStack(Items.STONE, 1);
+        Quest ready = Game.newQuest("DtReady", x -> {
+            x.rules.completion = Quest.Completion.NPC;
+            x.objectives.add(held);
+        });
+        Quest done = Game.newQuest("DtDone", x -> { });
         Conversation c = conv("Conditions", "Pick");
         Object[][] cases = {
                 {Conversation.ConditionType.HAS_ITEM, 0, 0, new ItemStack(Items.STONE, 3), "", true},
@@ -140,12 +150,15 @@ class DialogTest {
                 {Conversation.ConditionType.IS_DAY, 0, 0, ItemStack.EMPTY, "", true},
                 {Conversation.ConditionType.IS_NIGHT, 0, 0, ItemStack.EMPTY, "", false},
                 {Conversation.ConditionType.QUEST_CAN_START, 9999, 0, ItemStack.EMPTY, "", false},
-                {Conversation.ConditionType.QUEST_ACTIVE, 9999, 0, ItemStack.EMPTY, "", false},
-                {Conversation.ConditionType.QUEST_READY, 9999, 0, ItemStack.EMPTY, "", false},
-                {Conversation.ConditionType.QUEST_DONE, 9999, 0, ItemStack.EMPTY, "", false},
+                {Conversation.ConditionType.QUEST_ACTIVE, active.id, 0, ItemStack.EMPTY, "", true},
+                {Conversation.ConditionType.QUEST_ACTIVE, ready.id, 0, ItemStack.EMPTY, "", false},
+                {Conversation.ConditionType.QUEST_READY, ready.id, 0, ItemStack.EMPTY, "", true},
+                {Conversation.ConditionType.QUEST_READY, active.id, 0, ItemStack.EMPTY, "", false},
+                {Conversation.ConditionType.QUEST_DONE, done.id, 0, ItemStack.EMPTY, "", true},
+                {Conversation.ConditionType.QUEST_DONE, active.id, 0, ItemStack.EMPTY, "", false},
                 {Conversation.ConditionType.QUEST_NOT_STARTED, 9999, 0, ItemStack.EMPTY, "", true},
-                {Conversation.ConditionType.ADVANCEMENT_DONE, 0, 0, ItemStack.EMPTY, "minecraft:story/no_such", false},
-                {Conversation.ConditionType.ADVANCEMENT_NOT_DONE, 0, 0, ItemStack.EMPTY, "minecraft:story/no_such", true},
+                {Conversation.ConditionType.ADVANCEMENT_DONE, 0, 0, ItemStack.EMPTY, "minecraft:story/mine_stone", false},
+                {Conversation.ConditionType.ADVANCEMENT_NOT_DONE, 0, 0, ItemStack.EMPTY, "minecraft:story/mine_stone", true},
                 {Conversation.ConditionType.HAS_TAG, 0, 0, ItemStack.EMPTY, " dialogtest_tag ", true},
                 {Conversation.ConditionType.NOT_TAG, 0, 0, ItemStack.EMPTY, "dialogtest_tag", false},
                 {Conversation.ConditionType.TRAINER_BEATEN, 0, 0, ItemStack.EMPTY, "", true},
@@ -164,13 +177,16 @@ class DialogTest {
         for (int i = 0; i < cases.length; i++)
             assertEquals(cases[i][5], seen.contains("  [opt" + i + "]"), cases[i][0] + " " + seen);
 
-        // Night flips the day checks; reading the dialog flips the read checks.
+        // Night flips the day checks; reading the dialog flips the read checks; the granted advancement
+        // flips the advancement checks.
         Game.player.serverLevel().setDayTime(14000);
         Game.player.setData(Factions.READ_DIALOGS, List.of(read.id));
+        Game.run("/advancement grant Dev only minecraft:story/mine_stone");
         seen = chatOf(npc);
         Game.player.serverLevel().setDayTime(day);
-        assertTrue(seen.containsAll(List.of("  [opt4]", "  [opt7]")) && !seen.contains("  [opt5]") && !seen.contains("  [opt6]"),
-                seen.toString());
+        assertTrue(seen.containsAll(List.of("  [opt4]", "  [opt7]", "  [opt16]")) && !seen.contains("  [opt5]")
+                && !seen.contains("  [opt6]") && !seen.contains("  [opt17]"), seen.toString());
+        for (Quest q : List.of(active, ready, done)) Game.run("/npcpao quest Dev " + q.id + " reset");
 
         // A condition card at the start is walked on the server: the first passing branch wins.
         NexNpc gate = npc("Gatekeeper");

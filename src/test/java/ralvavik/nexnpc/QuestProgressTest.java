@@ -84,7 +84,8 @@ class QuestProgressTest {
         Quest.Objective craft = objective(Type.CRAFT, "", "", 1);
         craft.item = new ItemStack(Items.STONE, 4);
         Quest q = newQuest("QpWork", x -> x.objectives.addAll(List.of(
-                objective(Type.KILL, "minecraft:zombie", "", 2), objective(Type.MINE, "minecraft:stone", "", 1),
+                objective(Type.KILL, "minecraft:zombie", "", 2),
+                objective(Type.MINE, "#minecraft:base_stone_overworld", "", 1),
                 objective(Type.HARVEST, "minecraft:wheat", "", 1), place,
                 objective(Type.INTERACT, "minecraft:stone", "", 1), craft)));
 
@@ -92,9 +93,10 @@ class QuestProgressTest {
         z.hurt(z.damageSources().generic(), 1000);          // not a player's kill
         zombie(at).hurt(p.damageSources().playerAttack(p), 1000);
         zombie(at).hurt(p.damageSources().playerAttack(p), 1000);
-        post(new BlockEvent.BreakEvent(level, at.below(), Blocks.STONE.defaultBlockState(), p));
         CropBlock wheat = (CropBlock) Blocks.WHEAT;
-        post(new BlockEvent.BreakEvent(level, at, wheat.getStateForAge(3), p));   // not grown: no harvest
+        post(new BlockEvent.BreakEvent(level, at, wheat.getStateForAge(3), p));   // not grown, not of the tag: none
+        assertArrayEquals(new int[] {2, 0, 0, 0, 0, 0}, progress(p, q));
+        post(new BlockEvent.BreakEvent(level, at.below(), Blocks.STONE.defaultBlockState(), p));
         assertArrayEquals(new int[] {2, 1, 0, 0, 0, 0}, progress(p, q));
         post(new BlockEvent.BreakEvent(level, at, wheat.getStateForAge(7), p));
         post(new BlockEvent.EntityPlaceEvent(p, level, at.above(), Blocks.STONE.defaultBlockState()));   // wrong spot
@@ -259,13 +261,21 @@ class QuestProgressTest {
         // A biome not yet found: the compass has no place to show, not one of the hidden leftover points.
         Quest.Objective desert = objective(Type.EXPLORE, "biome:minecraft:desert", "", 1);
         desert.points.addAll(biome.points);
-        Quest far = newQuest("QpDesert", x -> x.objectives.add(desert));
+        Quest far = newQuest("QpDesert", x -> x.objectives.addAll(
+                List.of(desert, objective(Type.EXPLORE, "structure:minecraft:village_plains", "", 1))));
         if (Quests.data(p).tracked != far.id)
             PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, far.id));
             Game.mc.tick();
         ticks(40);
         assertEquals(far.id, ClientQuests.targetQuest);
         assertEquals(Optional.empty(), ClientQuests.targetPos);
+        assertArrayEquals(new int[] {0, 0}, progress(p, far));   // plains, and no village here
+        Game.run("/fillbiome ~-2 ~-2 ~-2 ~2 ~2 ~2 minecraft:desert");
+        ticks(20);
+        assertArrayEquals(new int[] {1, 0}, progress(p, far));
+        Game.run("/place structure minecraft:village_plains");
+        ticks(20);
+        assertTrue(done(p, far));
         Game.run("/npcpao quest Dev " + far.id + " reset");
         p.teleportTo(home.getX() + 0.5, home.getY(), home.getZ() + 0.5);
     }

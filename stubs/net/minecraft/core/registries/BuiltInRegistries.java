@@ -55,7 +55,9 @@ public final class BuiltInRegistries {
         // Stand-in: the data-driven registries the mod reads through registryAccess().
         Registry<Biome> biomes = add(new Builtin<>(Registries.BIOME));
         Registry.register(biomes, ResourceLocation.withDefaultNamespace("plains"), new Biome());
-        add(new Builtin<Structure>(Registries.STRUCTURE));
+        Registry.register(biomes, ResourceLocation.withDefaultNamespace("desert"), new Biome());
+        Registry<Structure> structures = add(new Builtin<>(Registries.STRUCTURE));
+        Registry.register(structures, ResourceLocation.withDefaultNamespace("village_plains"), new Structure() {});
     }
 
     private BuiltInRegistries() {}

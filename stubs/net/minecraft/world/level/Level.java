@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Level: a dimension with its entity list, game/day time and a flat block
-// world (stone below y=64, air above) whose setBlock stores states.
+// Stand-in for Minecraft's Level: a dimension with its entity list, game/day time, a flat block
+// world (stone below y=64, air above) whose setBlock stores states, and plains but where /fillbiome set a box.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -30,6 +30,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -52,6 +53,8 @@ public abstract class Level {
     /** Stand-in: entities in this level, in the order they were added. */
     protected final List<Entity> entities = new ArrayList<>();
     private final Map<Long, BlockState> blocks = new HashMap<>();
+    /** Stand-in: the boxes /fillbiome set, the latest last. */
+    private final List<Map.Entry<BoundingBox, Holder<Biome>>> biomes = new ArrayList<>();
     protected long gameTime;
     protected long dayTime;
 
@@ -142,10 +145,18 @@ public abstract class Level {
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
+        for (int i = biomes.size() - 1; i >= 0; i--) {
+            if (biomes.get(i).getKey().isInside(pos)) return biomes.get(i).getValue();
+        }
         return registryAccess().registryOrThrow(Registries.BIOME)
                 .getHolder(ResourceLocation.withDefaultNamespace("plains"))
                 .<Holder<Biome>>map(h -> h)
                 .orElseGet(() -> Holder.direct(new Biome()));
+    }
+
+    /** Stand-in for what /fillbiome writes into the chunks: the box's biome. */
+    public void fillBiome(BoundingBox box, Holder<Biome> biome) {
+        biomes.add(Map.entry(box, biome));
     }
 
     // ---- entities ----

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Biome: the stand-in world is a single plains biome.
+// Stand-in for Minecraft's Biome: a registered biome kind (its settings are not modelled).
 package net.minecraft.world.level.biome;
 
 public final class Biome {

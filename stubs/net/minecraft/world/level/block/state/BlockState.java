@@ -23,9 +23,8 @@ public class BlockState {
         return owner == block;
     }
 
-    /** Stand-in: no tag data is loaded, so a state is in no tag. */
     public boolean is(TagKey<Block> tag) {
-        return false;
+        return owner.hasTag(tag);
     }
 
     public boolean isAir() {
