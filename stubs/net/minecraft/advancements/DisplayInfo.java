@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DisplayInfo: an advancement's title, description and icon.
+// Stand-in for Minecraft's DisplayInfo: an advancement's title and icon.
 package net.minecraft.advancements;
 
 import net.minecraft.network.chat.Component;
@@ -7,20 +7,14 @@ import net.minecraft.world.item.ItemStack;
 public class DisplayInfo {
     private final ItemStack icon;
     private final Component title;
-    private final Component description;
 
-    public DisplayInfo(ItemStack icon, Component title, Component description) {
+    public DisplayInfo(ItemStack icon, Component title) {
         this.icon = icon;
         this.title = title;
-        this.description = description;
     }
 
     public Component getTitle() {
         return title;
-    }
-
-    public Component getDescription() {
-        return description;
     }
 
     public ItemStack getIcon() {

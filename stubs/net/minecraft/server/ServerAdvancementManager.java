@@ -18,15 +18,14 @@ public class ServerAdvancementManager {
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
 
     public ServerAdvancementManager() {
-        add("story/root", "Minecraft", "The heart and story of the game");
-        add("story/mine_stone", "Stone Age", "Mine Stone with your new Pickaxe");
-        add("story/smelt_iron", "Acquire Hardware", "Smelt an Iron Ingot");
+        add("story/root", "Minecraft");
+        add("story/mine_stone", "Stone Age");
+        add("story/smelt_iron", "Acquire Hardware");
     }
 
-    private void add(String path, String title, String description) {
+    private void add(String path, String title) {
         String key = "advancements." + path.replace('/', '.');
-        DisplayInfo display = new DisplayInfo(ItemStack.EMPTY, Component.translatableWithFallback(key + ".title", title),
-                Component.translatableWithFallback(key + ".description", description));
+        DisplayInfo display = new DisplayInfo(ItemStack.EMPTY, Component.translatableWithFallback(key + ".title", title));
         ResourceLocation id = ResourceLocation.withDefaultNamespace(path);
         advancements.put(id, new AdvancementHolder(id, new Advancement(Optional.of(display))));
     }
