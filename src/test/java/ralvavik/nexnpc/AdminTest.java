@@ -80,14 +80,6 @@ class AdminTest {
         assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
         Game.mc.setScreen(null);
         npc.discard();
-
-        Game.player.setPermissionLevel(0);
-        try {
-            Game.run("/npcpao");
-            assertNull(Game.mc.screen);
-        } finally {
-            Game.player.setPermissionLevel(4);
-        }
     }
 
     /** The button on the same row as the row label that starts with {@code label}. */

@@ -67,17 +67,14 @@ class CloneBackupTest {
         Game.mc.tick();
     }
 
+    /** The cloner's save into a server tab and spawn from it are ItemTest's (J18); here the local tab and delete. */
     @Test
     void clonesSavedSpawnedAndDeletedInServerAndLocalTabs() {
         NexNpc npc = Game.spawn("RolesCloneA");
+        Clones.of(Game.server).put(7, "RolesCloneA", Clones.snapshot(npc));   // a server clone, to delete below
         saveWithCloner(npc);
         assertInstanceOf(CloneScreen.class, Game.mc.screen);
         Game.click("7");
-        Game.click("Save");
-        assertTrue(Clones.of(Game.server).names(7).contains("RolesCloneA"));
-        assertEquals("Clone RolesCloneA saved in tab 7.", Game.mc.chatLog().get(Game.mc.chatLog().size() - 1).getString());
-
-        saveWithCloner(npc);
         Game.click("Server"); // -> local tab
         Game.click("Save");
         Path local = Game.mc.gameDirectory.toPath().resolve("nexnpc/clones/7/RolesCloneA.nbt");
@@ -97,23 +94,15 @@ class CloneBackupTest {
         spawned.discard();
 
         openBrowser(ground);
-        Game.click("Local"); // -> server tab
-        firstRow(360, 230);
-        Game.click("Spawn");
-        assertEquals(1, named("RolesCloneA").size());
-        named("RolesCloneA").get(0).discard();
-
-        openBrowser(ground);
-        firstRow(360, 230);
-        Game.click("Delete");
-        Game.click("Yes");
-        assertFalse(Clones.of(Game.server).names(7).contains("RolesCloneA"));
-        Game.click("Server");
         firstRow(360, 230);
         Game.click("Delete");
         Game.click("Yes");
         assertFalse(Files.exists(local));
-        Game.click("Local");
+        Game.click("Local"); // -> server tab
+        firstRow(360, 230);
+        Game.click("Delete");
+        Game.click("Yes");
+        assertFalse(Clones.of(Game.server).names(7).contains("RolesCloneA"));
         Game.mc.setScreen(null);
     }
 

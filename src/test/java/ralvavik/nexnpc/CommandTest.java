@@ -101,7 +101,7 @@ class CommandTest {
         NexNpc nether = npc("Cmd Nether");
         assertEquals(Level.NETHER, nether.level().dimension());
         assertEquals(new BlockPos(5, 70, -3), nether.blockPosition());
-        assertEquals(1, Game.run("/npcpao spawn minecraft:nowhere 5 70 5 Cmd Lost").size());
+        assertEquals(List.of("Unknown dimension 'minecraft:nowhere'"), Game.run("/npcpao spawn minecraft:nowhere 5 70 5 Cmd Lost"));
         assertTrue(NexNpc.loaded().stream().noneMatch(n -> n.settings().name().equals("Cmd Lost")));
     }
 
@@ -125,8 +125,10 @@ class CommandTest {
         assertEquals(List.of("2 NPC active"), Game.run("/npcpao npcs @e[tag=cmdact] unfreeze"));
         assertFalse(a.still() || b.still());
         a.teleportTo(a.getX() + 6, a.getY(), a.getZ());
+        a.setHealth(5);
         assertEquals(List.of("1 NPC restored"), Game.run("/npcpao npc \"Cmd Act\" restore"));
         assertEquals(a.settings().home().orElseThrow(), a.blockPosition());
+        assertEquals(a.getMaxHealth(), a.getHealth());
         b.questRole = 1; // quest-role NPCs are skipped
         assertEquals(List.of("0 NPC removed (restorable from Global > Backup)"), Game.run("/npcpao npc CmdAct_2 remove"));
         b.questRole = 0;
@@ -186,9 +188,8 @@ class CommandTest {
             Game.run("/npcpao points Dev 0 set 40");
             assertEquals(40, Factions.points(Game.player, f));
             assertEquals(List.of("Dev, faction " + f.name() + ": 45 points"), Game.run("/npcpao points @s 0 add 5"));
-            Game.run("/npcpao points Dev 0 add -50");
-            assertEquals(f.clampPoints(-5), Factions.points(Game.player, f));
-            assertEquals(1, Game.run("/npcpao points Dev 0 add lots").size());
+            assertEquals(List.of("Dev, faction " + f.name() + ": -1000000 points"), Game.run("/npcpao points Dev 0 add -2000000"));
+            assertEquals(List.of("Expected integer"), Game.run("/npcpao points Dev 0 add lots"));
         } finally {
             Factions.setPoints(Game.player, f, old);
         }
@@ -277,9 +278,8 @@ class CommandTest {
         Game.mc.setScreen(null);
         Game.run("/npcpao shop \"Cmd Trader\" Dev");
         assertInstanceOf(ShopScreen.class, Game.mc.screen);
+        assertTrue(Game.mc.renderScreen().contains("Cmd Trader"), Game.mc.renderScreen().toString());
         Game.mc.setScreen(null);
-        assertEquals(List.of("No loaded NPC named \"cmd absent\" (a player must be nearby)."),
-                Game.run("/npcpao shop \"Cmd Absent\" Dev"));
         Trainer.Mon mon = new Trainer.Mon();
         mon.species = "pikachu";
         npc.trainer.enabled = true;

@@ -97,17 +97,14 @@ class FactionTest {
         assertTrue(Factions.of(Game.server).list().stream().anyMatch(f -> f.name().equals("Pirates")));
     }
 
-    /** J39: /npcpao points get, set and add, clamped; an unknown faction id reads faction 1. */
+    /** J39: points are per player; an unknown faction id reads faction 1 (get, set and add: CommandTest). */
     @Test
     void pointsPerPlayer() {
-        assertEquals(List.of("Dev, faction Aggressive: 100 points"), Game.run("/npcpao points Dev 2 set 100"));
-        assertEquals(List.of("Dev, faction Aggressive: 150 points"), Game.run("/npcpao points Dev 2 add 50"));
-        assertEquals(List.of("Dev, faction Aggressive: -1000000 points"), Game.run("/npcpao points Dev 2 add -2000000"));
         Game.run("/npcpao points Dev 1 set 1234");
         assertEquals(List.of("Dev, faction Neutral: 1234 points"), Game.run("/npcpao points Dev 99 get"));
-        // Points are per player: another player still has the faction's default.
+        // Another player still has the faction's default.
         var other = Game.server.getPlayerList().join("Pointless", 0);
-        assertEquals(List.of("Pointless, faction Aggressive: 0 points"), Game.run("/npcpao points Pointless 2 get"));
+        assertEquals(List.of("Pointless, faction Neutral: 1000 points"), Game.run("/npcpao points Pointless 1 get"));
         Game.server.getPlayerList().leave(other);
     }
 

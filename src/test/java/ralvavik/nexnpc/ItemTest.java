@@ -124,6 +124,7 @@ class ItemTest {
         Game.click("9");
         Game.click("Save");
         assertNotNull(Clones.of(Game.server).get(9, "Item Cloned"));
+        assertEquals("Clone Item Cloned saved in tab 9.", Game.mc.chatLog().get(Game.mc.chatLog().size() - 1).getString());
 
         assertEquals(InteractionResult.SUCCESS, useOnFloor(-40, 12, true));
         assertInstanceOf(CloneScreen.class, Game.mc.screen);
@@ -216,7 +217,7 @@ class ItemTest {
     }
 
     @Test
-    void packageForFullInventoryLandsAtFeet() { // J20: given with no room
+    void packageForFullInventoryLandsAtFeet() { // J20: given with no room, dropped once (issue 11)
         ServerPlayer courier = Game.server.getPlayerList().join("ItemFull", 0);
         Quests quests = Quests.of(Game.server);
         int id = quests.list().stream().mapToInt(q -> q.id).max().orElse(-1) + 1;

@@ -172,8 +172,6 @@ class NpcBehaviourTest {
         assertNull(guard.getTarget());
         hit(guard, 2);
         assertFalse(until(() -> guard.getTarget() != null, 5));           // peaceful: never a player
-        List<String> none = Game.run("/npcpao npc NoSuchNpc friendly");
-        assertTrue(none.get(0).startsWith("No loaded NPC named") && none.get(1).equals("0 NPC friendly"), none::toString);
 
         NexNpc runner = create("CbFlee", 2, 0);
         save(runner, s -> motion(s, s.motion(), false), st -> st.onAttacked = NpcStats.OnAttacked.FLEE);
@@ -187,34 +185,16 @@ class NpcBehaviourTest {
     }
 
     @Test
-    void combatFactionsMonstersRangedAndDamageRules() {
-        int had = points(2);
-        Game.run("/npcpao points Dev 2 set 0");
-        NexNpc brute = create("CbBrute", 3, 0);
-        faction(brute, 2);                                   // Aggressive: hostile below 500 points
-        // The target goal looks only on a random one in ten of its checks: give it time.
-        assertTrue(until(() -> brute.getTarget() == Game.player, 200));
-        assertEquals(List.of("1 NPC still"), Game.run("/npcpao npc CbBrute freeze"));
-        assertNull(brute.getTarget());
-        Game.run("/npcpao points Dev 2 set 600");
-        NexNpc calm = create("CbCalm", -3, 0);
-        faction(calm, 2);
-        assertFalse(until(() -> calm.getTarget() != null, 40));
-        Game.run("/npcpao points Dev 2 set " + had);
-
+    void combatFactionsMonstersRangedAndDamageRules() { // hostility by points and enemy factions: FactionTest
         NexNpc archer = create("CbArcher", 0, 8);
         archer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
-        faction(archer, 2);
+        faction(archer, 2);                                  // Aggressive: hostile below 500 points
         assertTrue(until(() -> !Game.player.level().getEntitiesOfClass(AbstractArrow.class,
                 archer.getBoundingBox().inflate(16)).isEmpty(), 100));
         Game.run("/npcpao npc CbArcher freeze");
+        assertNull(archer.getTarget());
 
-        // Enemy factions fight each other; monsters and Friendly NPCs (faction 0) fight each other.
-        NexNpc friend = create("CbFriend", 60, 0);
-        NexNpc foe = create("CbFoe", 60, 4);
-        faction(friend, 0);
-        faction(foe, 2);
-        assertTrue(until(() -> friend.getTarget() == foe && foe.getTarget() == friend, 200));
+        // Monsters and Friendly NPCs (faction 0) fight each other.
         NexNpc keeper = create("CbKeeper", 0, 50);
         faction(keeper, 0);
         Game.player.teleportTo(Game.player.getX(), Game.player.getY(), Game.player.getZ() - 50);   // out of the way
@@ -402,22 +382,12 @@ class NpcBehaviourTest {
     }
 
     @Test
-    void restoreByCommandActionAndWhenCalm() {
+    void restoreWhenCalm() {                                 // by command: CommandTest; by the editor: NpcEditorTest
         NexNpc npc = create("RsHurt", 0, 2);
         save(npc, s -> motion(s, s.motion(), false), st -> {
             st.onAttacked = NpcStats.OnAttacked.IGNORE;
             st.set(NpcStats.Stat.REGEN_IDLE, 0);
         });
-        BlockPos home = npc.settings().home().orElseThrow();
-        npc.hurt(npc.damageSources().generic(), 8);
-        npc.teleportTo(npc.getX() + 5, npc.getY(), npc.getZ());
-        assertEquals(List.of("1 NPC restored"), Game.run("/npcpao npc RsHurt restore"));
-        assertEquals(20f, npc.getHealth());
-        assertEquals(home, npc.blockPosition());
-        List<String> none = Game.run("/npcpao npc Nobody restore");
-        assertTrue(none.get(0).startsWith("No loaded NPC named") && none.get(1).equals("0 NPC restored"), none::toString);
-
-        npc.invulnerableTime = 0;
         npc.hurt(npc.damageSources().generic(), 8);
         assertFalse(until(() -> npc.getHealth() == 20f, 60));        // not yet calm long enough
         assertTrue(until(() -> npc.getHealth() == 20f, 80));         // restored after 5 calm seconds

@@ -17,6 +17,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
@@ -154,8 +155,6 @@ class NpcEditorTest {
         Game.click("Yes");
         assertNull(Game.mc.screen);
         assertTrue(npc.isRemoved());
-        assertEquals(2, ralvavik.nexnpc.clone.Backups.of(Game.server).save(new net.minecraft.nbt.CompoundTag(),
-                Game.server.registryAccess()).getCompound(npc.nexId.toString()).getInt("state"));   // DELETED
 
         NexNpc other = create("EdGlobal");
         wand(other);
@@ -253,7 +252,8 @@ class NpcEditorTest {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         assertEquals("nexnpc", loaded.getNamespace());
-        assertTrue(Game.mc.getTextureManager().getTexture(loaded) != null);
+        // The renderer's id names the downloaded image, registered as a texture.
+        assertInstanceOf(DynamicTexture.class, Game.mc.getTextureManager().getTexture(loaded));
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -54,35 +53,31 @@ class QuestFlowTest {
         Game.run("/npcpao quest @s 7400 reset");
     }
 
-    /** J42/J48 from a dialog: the NPC's options run the QUEST_START and QUEST_ABANDON actions. */
+    /** J48 from a dialog: the NPC's option runs the QUEST_ABANDON action (QUEST_START: DialogTest). */
     @Test
-    void dialogStartsAndAbandons() {
+    void dialogAbandons() {
         save(7450, "Qsa Told", q -> q.objectives.add(objective(Quest.Type.MANUAL)));
+        Game.run("/npcpao quest @s 7450 start");
         Game.run("/npcpao create QsaGiver");
         NexNpc npc = Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
                 .stream().filter(n -> n.settings().name().equals("QsaGiver")).findFirst().orElseThrow();
         Conversation c = Conversation.create(7450, "QsaTalk", "QsaFlow");
-        c.nodes.get(0).text = "Help me?";
-        for (Conversation.ActionType type : new Conversation.ActionType[] {
-                Conversation.ActionType.QUEST_START, Conversation.ActionType.QUEST_ABANDON}) {
-            Conversation.Option o = new Conversation.Option();
-            o.text = type.name();
-            Conversation.Rule<Conversation.ActionType> action = new Conversation.Rule<>(type);
-            action.ref = 7450;
-            o.actions.add(action);
-            c.nodes.get(0).options.add(o);
-        }
+        c.nodes.get(0).text = "Giving up?";
+        Conversation.Option o = new Conversation.Option();
+        o.text = "Yes";
+        Conversation.Rule<Conversation.ActionType> action = new Conversation.Rule<>(Conversation.ActionType.QUEST_ABANDON);
+        action.ref = 7450;
+        o.actions.add(action);
+        c.nodes.get(0).options.add(o);
         CompoundTag tag = new CompoundTag();
         tag.put("conversations", Network.encodeConversations(List.of(c), Game.server.registryAccess()));
         tag.putInt("assign", npc.getId());
         PacketDistributor.sendToServer(new Network.DialogData(tag));
         Game.mc.tick();
 
-        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
-        Game.run("/nexnpc_reply 0");
         assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7450));
         Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
-        Game.run("/nexnpc_reply 1");
+        Game.run("/nexnpc_reply 0");
         assertEquals(Quests.Status.NOT_STARTED, Quests.status(Game.player, 7450));
         npc.discard();
         Game.mc.setScreen(null);
@@ -192,28 +187,6 @@ class QuestFlowTest {
             assertEquals(Quests.Status.NOT_STARTED, Quests.status(victim, 7422));
         } finally {
             Game.server.getPlayerList().leave(victim);
-        }
-    }
-
-    /** Issue 11 fault: a quest package handed out at a full inventory is dropped once, not tossed back and forth. */
-    @Test
-    void packageAtFullInventoryIsDropped() {
-        save(7430, "Qsa Full", q -> {
-            Quest.Objective o = objective(Quest.Type.DELIVER);
-            o.npc = "QsaPostman";
-            q.objectives.add(o);
-        });
-        for (int s = 0; s < 36; s++) Game.player.getInventory().setItem(s, new ItemStack(Items.STONE));
-        try {
-            Game.run("/npcpao quest @s 7430 start");
-            assertEquals(Quests.Status.ACTIVE, Quests.status(Game.player, 7430));
-            List<ItemEntity> dropped = Game.player.serverLevel().getEntitiesOfClass(ItemEntity.class,
-                    Game.player.getBoundingBox().inflate(4), e -> Quests.packageQuest(e.getItem()) == 7430);
-            assertFalse(dropped.isEmpty()); // (the once-a-second tick may hand out another)
-            dropped.forEach(ItemEntity::discard);
-        } finally {
-            Game.run("/npcpao quest @s 7430 reset");
-            Game.player.getInventory().clearContent();
         }
     }
 

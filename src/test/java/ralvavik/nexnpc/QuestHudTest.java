@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
@@ -69,8 +70,11 @@ class QuestHudTest {
         return all.subList(from, all.size()).stream().map(s -> s.getLocation().toString()).toList();
     }
 
-    private static String configFile() throws Exception {
-        return Files.readString(StandInLoader.configDir().resolve("nexnpc-hud.toml"));
+    /** Loads nexnpc-hud.toml again as the loader does at start: the HUD settings become what the mod saved. */
+    private static void reloadConfig() {
+        Path file = StandInLoader.configDir().resolve("nexnpc-hud.toml");
+        assertTrue(Files.isRegularFile(file));
+        HudConfig.SPEC.load(file);
     }
 
     private static void kill(ServerPlayer p) {
@@ -123,7 +127,7 @@ class QuestHudTest {
     }
 
     @Test
-    void keysToggleCompassAndTrackerThatFollowTheTrackedQuest() throws Exception {
+    void keysToggleCompassAndTrackerThatFollowTheTrackedQuest() {
         ServerPlayer p = Game.player;
         boolean compass = HudConfig.COMPASS.get();
         boolean tracker = HudConfig.TRACKER.get();
@@ -150,8 +154,8 @@ class QuestHudTest {
         NexNPCClient.COMPASS_KEY.click();
         NexNPCClient.TRACKER_KEY.click();
         Game.mc.tick();
+        reloadConfig();
         assertFalse(HudConfig.COMPASS.get() || HudConfig.TRACKER.get());
-        assertTrue(configFile().contains("compass = false") && configFile().contains("tracker = false"));
         assertEquals(List.of("Compass: OFF", "Tracker: OFF"), Game.mc.chatLog().subList(chat, chat + 2)
                 .stream().map(c -> c.getString()).toList());
         shown = hud();
@@ -164,22 +168,22 @@ class QuestHudTest {
     }
 
     @Test
-    void hudEditScreenSavesScaleTogglesAndDraggedPosition() throws Exception {
+    void hudEditScreenSavesScaleTogglesAndDraggedPosition() {
         NexNPCClient.LOG_KEY.click();
         Game.mc.tick();
         assertInstanceOf(QuestLogScreen.class, Game.mc.screen);
         boolean tracker = HudConfig.TRACKER.get();
         Game.click("Tracker");   // the log's tracker toggle
+        reloadConfig();
         assertEquals(!tracker, HudConfig.TRACKER.get());
-        assertTrue(configFile().contains("tracker = " + !tracker));
         Game.click("Tracker");
         Game.click("Quest HUD");
         assertInstanceOf(HudEditScreen.class, Game.mc.screen);
         var screen = Game.mc.screen;
 
         Game.click("Compass size: 100%");
+        reloadConfig();
         assertEquals(1.25, HudConfig.COMPASS_SCALE.get());
-        assertTrue(configFile().contains("compassScale = 1.25"));
         screen.mouseClicked(2, 2, 0);   // on no element: nothing is grabbed
         Game.mc.tick();
         Game.mc.dragMouse(100, 100, 0, 98, 98);
@@ -190,8 +194,8 @@ class QuestHudTest {
         Game.mc.tick();
         Game.mc.dragMouse(at[0] + 4 + 50, at[1] + 6 - 80, 0, 50, -80);
         screen.mouseReleased(at[0] + 4 + 50, at[1] + 6 - 80, 0);
+        reloadConfig();
         assertEquals((at[0] + 50) / (double) screen.width, HudConfig.COMPASS_X.get(), 1e-9);
-        assertTrue(configFile().contains("compassX = " + HudConfig.COMPASS_X.get()));
 
         Game.mc.renderScreen();   // the screen takes the tracker's box from what it draws
         int[] box = QuestHud.tracker(new GuiGraphics(Game.mc), true);

@@ -22,14 +22,12 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import ralvavik.nexnpc.client.ItemSlotButton;
 import ralvavik.nexnpc.client.ShopScreen;
 import ralvavik.nexnpc.client.TradeEditScreen;
-import ralvavik.nexnpc.dialog.Conversation;
-import ralvavik.nexnpc.dialog.Dialogs;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.network.RoleNet;
 import ralvavik.nexnpc.role.Shop;
 
-/** J52: the shop opened by right-click, dialog and command; buying, shift-buying, restock; TradeEditScreen. */
+/** J52: the shop opened by right-click (command: CommandTest, dialog: DialogTest); buying, shift-buying, restock; TradeEditScreen. */
 class ShopTest {
     @BeforeAll
     static void boot() {
@@ -102,38 +100,6 @@ class ShopTest {
         assertEquals(4, Game.count(Items.ARROW));
         Game.mc.setScreen(null);
         Game.clearInventory();
-        npc.discard();
-    }
-
-    @Test
-    void shopOpensFromCommandAndDialog() {
-        NexNpc npc = Game.spawn("RolesShopB");
-        npc.shop.enabled = true;
-        npc.shop.trades.add(trade(new ItemStack(Items.STONE), new ItemStack(Items.ARROW), 0));
-        Game.run("/npcpao shop RolesShopB Dev");
-        assertInstanceOf(ShopScreen.class, Game.mc.screen);
-        assertTrue(Game.mc.renderScreen().contains("RolesShopB"));
-        Game.mc.setScreen(null);
-        List<String> chat = Game.run("/npcpao shop NoSuchRolesShop Dev");
-        assertTrue(chat.stream().anyMatch(l -> l.contains("nosuchrolesshop")), chat.toString());
-        assertEquals(null, Game.mc.screen);
-
-        Conversation c = Conversation.create(5201, "RolesShopTalk", "General");
-        Conversation.Option o = new Conversation.Option();
-        o.text = "Show me your wares";
-        o.actions.add(new Conversation.Rule<>(Conversation.ActionType.OPEN_SHOP));
-        c.nodes.get(0).options.add(o);
-        Dialogs.of(Game.server).put(c);
-        npc.apply(npc.settings().withDialogs(List.of(5201)));
-        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
-        Game.mc.tick();
-        Game.click("Show me your wares"); // the first click finishes the typing, the second picks
-        Game.click("Show me your wares");
-        Game.server.tick();
-        Game.mc.tick();
-        assertInstanceOf(ShopScreen.class, Game.mc.screen);
-        Game.mc.setScreen(null);
-        Dialogs.of(Game.server).remove(5201);
         npc.discard();
     }
 

@@ -26,8 +26,8 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.neoforged.fml.loading.StandInLoader;
 
-import ralvavik.nexnpc.client.HudConfig;
 import ralvavik.nexnpc.client.NexNPCClient;
 import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.quest.Quests;
@@ -48,7 +48,7 @@ class StartTest {
         assertTrue(BuiltInRegistries.MENU.containsKey(NexNPC.id("equipment")));
         assertTrue(BuiltInRegistries.CREATIVE_MODE_TAB.containsKey(NexNPC.id("main")));
         assertTrue(DefaultAttributes.hasSupplier(NexNPC.NPC.get()));
-        assertEquals(30, Perms.PURGE_DAYS.get());
+        assertTrue(Files.isRegularFile(StandInLoader.configDir().resolve("nexnpc-server.toml")));   // written when registered
         assertNotNull(NetworkRegistry.get(Network.NpcAction.TYPE));
         assertNotNull(Game.player.getData(Quests.PROGRESS));
         // ServerEvents registers the commands.
@@ -64,7 +64,7 @@ class StartTest {
                 List.of(NexNPC.id("quests"), NexNPC.id("cinematic"))));
         assertNotNull(EntityRenderers.getProvider(NexNPC.NPC.get()));
         assertNotNull(RegisterColorHandlersEvent.Item.colorOf(NexNPC.WAND.get()));
-        assertTrue(HudConfig.PANEL.get());
+        assertTrue(Files.isRegularFile(StandInLoader.configDir().resolve("nexnpc-hud.toml")));
     }
 
     /** An unsigned jar of the mod, started in its own JVM, warns in the log and in the player's chat. */

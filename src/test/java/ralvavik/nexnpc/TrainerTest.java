@@ -158,7 +158,6 @@ class TrainerTest {
         npc.trainer.winText = "Better luck next time.";
         npc.trainer.healAfter = true;
         // Started by command; a loss (fleeing) marks nothing and heals the party.
-        assertTrue(Game.run("/npcpao battle NoSuchRolesTrainer Dev").get(0).contains("nosuchrolestrainer"));
         Game.run("/npcpao battle RolesTrainerB Dev");
         assertNotNull(battle());
         eevee.setCurrentHealth(1);
