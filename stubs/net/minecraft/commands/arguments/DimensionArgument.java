@@ -9,7 +9,6 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
@@ -25,8 +24,6 @@ import net.minecraft.world.level.Level;
 public class DimensionArgument implements ArgumentType<ResourceLocation> {
     private static final DynamicCommandExceptionType ERROR_INVALID_VALUE = new DynamicCommandExceptionType(
             id -> Component.translatableWithFallback("argument.dimension.invalid", "Unknown dimension '%s'", id));
-    private static final SimpleCommandExceptionType ERROR_INVALID_ID =
-            new SimpleCommandExceptionType(Component.translatableWithFallback("argument.id.invalid", "Invalid ID"));
 
     public static DimensionArgument dimension() {
         return new DimensionArgument();
@@ -42,18 +39,7 @@ public class DimensionArgument implements ArgumentType<ResourceLocation> {
 
     @Override
     public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        while (reader.canRead() && isAllowed(reader.peek())) reader.skip();
-        ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
-        if (id == null) {
-            reader.setCursor(start);
-            throw ERROR_INVALID_ID.createWithContext(reader);
-        }
-        return id;
-    }
-
-    private static boolean isAllowed(char c) {
-        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
+        return ResourceLocationArgument.id().parse(reader);
     }
 
     @Override

@@ -38,12 +38,16 @@ public class ResourceLocationArgument implements ArgumentType<ResourceLocation> 
     @Override
     public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        while (reader.canRead() && isAllowed(reader.peek())) reader.skip();
         ResourceLocation id = ResourceLocation.tryParse(reader.getString().substring(start, reader.getCursor()));
         if (id == null) {
             reader.setCursor(start);
             throw ERROR_INVALID_ID.createWithContext(reader);
         }
         return id;
+    }
+
+    private static boolean isAllowed(char c) {
+        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
     }
 }
