@@ -15,7 +15,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.client.BackupScreen;
 import ralvavik.nexnpc.client.CloneScreen;
@@ -31,7 +30,6 @@ import ralvavik.nexnpc.dialog.Dialogs;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.faction.Faction;
 import ralvavik.nexnpc.faction.Factions;
-import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.quest.Quest;
 import ralvavik.nexnpc.quest.Quests;
 
@@ -71,8 +69,7 @@ class AdminTest {
 
         // Opened from the NPC editor, closing the hub goes back to the editor.
         NexNpc npc = Game.spawn("RolesHubNpc");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("NexNPC");
         assertInstanceOf(GlobalScreen.class, Game.mc.screen);
         Game.mc.screen.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);

@@ -86,8 +86,7 @@ class BossTest {
     @Test
     void editorSavesBossWithNpc() {
         NexNpc npc = npc("BossEdJ30");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Boss");
         Game.click("Boss: OFF");
         box("Arena radius").setValue("20");
@@ -130,8 +129,7 @@ class BossTest {
         assertEquals(Boss.AbilityType.SHIELD, p.abilities.get(0).type);
         assertEquals("Rage", p.show.title);
         // Opened again, the editor reads the saved boss back.
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Phases (2)");
         assertTrue(Game.mc.renderScreen().contains("Phase 2  ≤40%"));
         press("Done");

@@ -17,12 +17,10 @@ import net.minecraft.world.entity.Marker;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.client.CineScreen;
 import ralvavik.nexnpc.entity.Boss;
 import ralvavik.nexnpc.entity.NexNpc;
-import ralvavik.nexnpc.network.Network;
 
 /** J32: the cinematic editor, its preview, and the Cine packets a boss fight sends. */
 class CinematicTest {
@@ -52,8 +50,7 @@ class CinematicTest {
     @Test
     void editorPreviewPlaysShow() {
         NexNpc npc = BossTest.npc("CineEdJ32");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Boss");
         Game.click("Boss: OFF");
         Game.click("Phases (0)");
@@ -117,8 +114,7 @@ class CinematicTest {
         Boss.Phase p1 = new Boss.Phase();
         p1.model = "geo:bosstest:golem"; // assets/bosstest/animations/npc/golem.animation.json (test resources)
         BossTest.send(npc, BossTest.stats(npc, BossTest.boss(p1)));
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Boss");
         Game.click("Phases (1)");
         Game.click("Cinematic");

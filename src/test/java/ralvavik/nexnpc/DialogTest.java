@@ -371,8 +371,7 @@ class DialogTest {
     @Test
     void directEditorTakesAssignedId() {
         NexNpc npc = npc("Newcomer");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Interaction");
         Game.click("New dialog");
         DialogCanvasScreen canvas = assertInstanceOf(DialogCanvasScreen.class, Game.mc.screen);

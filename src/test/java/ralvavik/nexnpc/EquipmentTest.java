@@ -9,13 +9,11 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.client.NpcEditorScreen;
 import ralvavik.nexnpc.client.NpcEquipmentScreen;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.menu.NpcEquipmentMenu;
-import ralvavik.nexnpc.network.Network;
 
 /** J28: the editor's Equipment button opens the NPC's equipment menu, and an item moved in is worn. */
 class EquipmentTest {
@@ -29,8 +27,7 @@ class EquipmentTest {
         Game.run("/npcpao create Smith");
         NexNpc npc = Game.player.serverLevel().getEntitiesOfClass(NexNpc.class, Game.player.getBoundingBox().inflate(8))
                 .stream().filter(n -> n.settings().name().equals("Smith")).findFirst().orElseThrow();
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
         Game.click("Appearance");
         Game.click("Equipment");

@@ -81,8 +81,7 @@ class FactionTest {
 
         // From an NPC's editor the sheet opens on the server's list and Cancel goes back there.
         NexNpc npc = DialogTest.npc("Diplomat");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Combat");
         Game.click("Edit factions");
         assertInstanceOf(FactionScreen.class, Game.mc.screen);

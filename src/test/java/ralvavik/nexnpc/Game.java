@@ -108,6 +108,13 @@ final class Game {
                 + ": " + mc.renderScreen());
     }
 
+    /** Opens the NPC editor as the wand's right-click does (the edit packet), then ticks the client for the reply. */
+    static void edit(ralvavik.nexnpc.entity.NexNpc npc) {
+        net.neoforged.neoforge.network.PacketDistributor.sendToServer(
+                new ralvavik.nexnpc.network.Network.NpcAction(npc.getId(), ralvavik.nexnpc.network.Network.ACTION_EDIT));
+        mc.tick();
+    }
+
     /** Creates an NPC with {@code /npcpao create} at the player and returns it. */
     static ralvavik.nexnpc.entity.NexNpc spawn(String name) {
         run("/npcpao create " + name);

@@ -23,7 +23,6 @@ import ralvavik.nexnpc.client.ItemSlotButton;
 import ralvavik.nexnpc.client.ShopScreen;
 import ralvavik.nexnpc.client.TradeEditScreen;
 import ralvavik.nexnpc.entity.NexNpc;
-import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.network.RoleNet;
 import ralvavik.nexnpc.role.Shop;
 
@@ -45,8 +44,7 @@ class ShopTest {
     @Test
     void tradeEditedThenBoughtByRightClickWithShiftAndRestock() {
         NexNpc npc = Game.spawn("RolesShopA");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Roles");
         Game.click("Shop");
         assertInstanceOf(TradeEditScreen.class, Game.mc.screen);

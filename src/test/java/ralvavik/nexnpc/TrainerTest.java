@@ -24,13 +24,11 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.client.ItemSlotButton;
 import ralvavik.nexnpc.client.PokemonEditScreen;
 import ralvavik.nexnpc.client.TrainerScreen;
 import ralvavik.nexnpc.entity.NexNpc;
-import ralvavik.nexnpc.network.Network;
 import ralvavik.nexnpc.role.Trainer;
 
 /** J53: trainers with the Cobblemon stand-in: editor screens, battles started by click, sight and partner, results, rematches. */
@@ -80,8 +78,7 @@ class TrainerTest {
     @Test
     void editedTrainerBattlesOnRightClickAndRewardsTheWinner() {
         NexNpc npc = Game.spawn("RolesTrainerA");
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Roles");
         Game.click("Trainer");
         assertInstanceOf(TrainerScreen.class, Game.mc.screen);
@@ -185,8 +182,7 @@ class TrainerTest {
 
         // The editor's reset forgets every winner.
         npc.trainer.rematch = Trainer.Rematch.ONCE;
-        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(npc);
         Game.click("Roles");
         Game.click("Trainer");
         Game.click("Prize");
@@ -219,8 +215,7 @@ class TrainerTest {
     void partnerJoinsForADoublesBattleAndBothAreBeaten() {
         NexNpc host = trainer("RolesHost", "bulbasaur");
         NexNpc partner = trainer("RolesPartner", "vulpix");
-        PacketDistributor.sendToServer(new Network.NpcAction(host.getId(), Network.ACTION_EDIT));
-        Game.mc.tick();
+        Game.edit(host);
         Game.click("Roles");
         Game.click("Trainer");
         Game.click("Battle");
