@@ -116,6 +116,16 @@ class DialogTest {
         Game.run("/nexnpc_reply 0");
         assertEquals(arrows + 2, count(Items.ARROW));
         take(Items.ARROW, 2);
+
+        // Novel style with no options: a click on the backdrop ends the typing and shows the hidden Close.
+        c.style = Conversation.Style.NOVEL;
+        c.nodes.get(0).options.clear();
+        save(c, npc);
+        Game.player.interactOn(npc, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
+        assertFalse(widget("Close").visible);
+        Game.mc.screen.mouseClicked(1, 1, 0);
+        assertTrue(widget("Close").visible);
     }
 
     /** J34: each condition type shows or hides its option for the player's state. */

@@ -1,6 +1,7 @@
 package ralvavik.nexnpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,7 +93,11 @@ class ItemTest {
         Game.player.interactOn(made, InteractionHand.MAIN_HAND);
         Game.mc.tick();
         assertInstanceOf(NpcEditorScreen.class, Game.mc.screen);
-        made.teleportTo(made.getX() + 5, made.getY(), made.getZ());
+        made.teleportTo(Game.player.getX() + 57, made.getY(), Game.player.getZ() + 57);   // 80 blocks: out of reach
+        NexNPC.WAND.get().use(Game.player.level(), Game.player, InteractionHand.MAIN_HAND);
+        Game.mc.tick();
+        assertFalse(Game.mc.renderScreen().contains("Item Wanded"));
+        made.teleportTo(Game.player.getX() + 5, made.getY(), Game.player.getZ());
         nearby("Item Wanded");
         Game.click("Bring");
         assertEquals(Game.player.blockPosition(), made.blockPosition());
@@ -186,6 +191,21 @@ class ItemTest {
         Game.mc.setScreen(null);
         assertTrue(packageSlot(Game.player, id) >= 0);
         assertTrue(java.util.stream.IntStream.range(0, 6).allMatch(i -> !menu.slots.get(i).hasItem()));
+        // Left there again while the inventory fills up: dropped at the player's feet.
+        Game.player.getInventory().setItem(0, Game.player.getInventory().removeItem(packageSlot(Game.player, id), 1));
+        PacketDistributor.sendToServer(new Network.NpcAction(receiver.getId(), Network.ACTION_EQUIPMENT));
+        Game.mc.tick();
+        var full = assertInstanceOf(NpcEquipmentMenu.class, Game.player.containerMenu);
+        full.quickMoveStack(Game.player, full.slots.size() - 9);
+        for (int i = 0; i < 36; i++) Game.player.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+        Game.player.closeContainer();
+        Game.mc.setScreen(null);
+        List<ItemEntity> dropped = items(Game.player);
+        assertEquals(1, dropped.size());
+        assertEquals(id, Quests.packageQuest(dropped.get(0).getItem()));
+        Game.player.getInventory().clearContent();
+        Game.player.getInventory().setItem(1, dropped.get(0).getItem());
+        dropped.get(0).discard();
 
         // Handed to the NPC the delivery names: taken.
         hold(ItemStack.EMPTY);

@@ -224,6 +224,11 @@ class NpcEditorTest {
         assertEquals(plain.getBbHeight() * 2, npc.getBbHeight(), 1e-4);
         render(npc);
         assertTrue(npc.clientGeo != null);
+        wand(npc);
+        widget(EditBox.class, "Title").setValue("Sir");
+        Game.click("Save");
+        render(npc);
+        assertEquals("Sir", npc.clientTitle.getString());    // the geo model's name tag has its title too
 
         wand(npc);
         pickModel("", "Player");

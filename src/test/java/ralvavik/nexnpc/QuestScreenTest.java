@@ -79,6 +79,10 @@ class QuestScreenTest {
         box(b -> b.getValue().equals("0")).setValue("25");
         Game.click("Rules");
         clickStarting("Repeat: ");
+        long boxes = Game.mc.screen.children().stream().filter(EditBox.class::isInstance).count();
+        clickStarting("Compass: ");                       // Objective -> Off
+        clickStarting("Compass: ");                       // -> NPC: the turn-in NPC box shows
+        assertEquals(boxes + 1, Game.mc.screen.children().stream().filter(EditBox.class::isInstance).count());
         clickStarting("Save"); // the fail toggles reach into the footer's top edge
         assertInstanceOf(QuestManagerScreen.class, Game.mc.screen);
 

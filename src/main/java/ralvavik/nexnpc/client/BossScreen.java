@@ -99,6 +99,7 @@ public class BossScreen extends Screen {
                 p.threshold = Math.max(1, boss.phases.get(boss.phases.size() - 1).threshold / 2);
                 boss.phases.add(p);
                 selected = boss.phases.size() - 1;
+                abilityEdit = -1;
                 rebuildWidgets();
             }).bounds(leftX, y + 2, 92, 18).build());
         }
@@ -109,6 +110,7 @@ public class BossScreen extends Screen {
                     () -> {
                         boss.phases.remove(selected);
                         selected = 0;
+                        abilityEdit = -1;
                         rebuildWidgets();
                     }, tr("phase.delete")));
         }

@@ -46,6 +46,8 @@ public class DialogCanvasScreen extends Screen {
     private Conversation.Node dragNode;
     private float grabX, grabY;
     private boolean moved;
+    /** Motion summed over the drag's events, so a slow pan still counts as moved. */
+    private double travel;
 
     private Conversation.Node linkNode;
     private int linkOption;
@@ -478,6 +480,7 @@ public class DialogCanvasScreen extends Screen {
         mouseWX = x;
         mouseWY = y;
         moved = false;
+        travel = 0;
         // Any click while the menu is open closes it and is consumed. Rows are 0–16 for a dialog
         // card, 16–32 for a condition card, and 32–48 for paste, which only exists with a
         // clipboard.
@@ -555,7 +558,8 @@ public class DialogCanvasScreen extends Screen {
         if (drag == Drag.NONE) return super.mouseDragged(mx, my, button, dx, dy);
         // More than half a pixel of total motion counts as a drag. It separates a click on empty
         // canvas, which deselects, from a pan.
-        if (Math.abs(dx) + Math.abs(dy) > 0.5) moved = true;
+        travel += Math.abs(dx) + Math.abs(dy);
+        if (travel > 0.5) moved = true;
         mouseWX = wx(mx);
         mouseWY = wy(my);
         switch (drag) {

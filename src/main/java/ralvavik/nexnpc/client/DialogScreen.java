@@ -262,9 +262,11 @@ public class DialogScreen extends Screen {
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
         boolean handled = super.mouseClicked(mx, my, button);
-        // A click on the backdrop finishes the line that is still typing out.
+        // A click on the backdrop finishes the line that is still typing out; NOVEL rebuilds, as
+        // tick() does, so the buttons it hid while typing show.
         if (!handled && visibleChars < totalChars) {
             visibleChars = totalChars;
+            if (style == Conversation.Style.NOVEL) rebuildWidgets();
             return true;
         }
         return handled;

@@ -108,8 +108,11 @@ final class GeoNpc implements GeoAnimatable {
         pose.scale(s, s, s);
         // Offset so the model is centred on the entity.
         pose.translate(-0.5F, -0.51F, -0.5F);
-        RENDERER.render(pose, g, buffers, null, null, light, partialTick);
-        pose.popPose();
+        // Popped in the finally, so a render that throws (the caller then falls back) leaves the
+        // pose stack balanced.
+        try {
+            RENDERER.render(pose, g, buffers, null, null, light, partialTick);
+        } finally { pose.popPose(); }
         return true;
     }
 

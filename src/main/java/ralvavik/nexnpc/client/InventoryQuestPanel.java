@@ -186,8 +186,9 @@ public class InventoryQuestPanel extends AbstractWidget {
     public boolean dragTo(double mx, double my) {
         if (!dragging) return false;
         // Keeps the grab offset so the panel moves with the cursor without jumping.
-        setX(Mth.clamp((int) (mx - grabX), 0, screen.width - width));
-        setY(Mth.clamp((int) (my - grabY), 0, screen.height - height));
+        // Math.max keeps the upper bound at or above 0, as in place().
+        setX(Mth.clamp((int) (mx - grabX), 0, Math.max(0, screen.width - width)));
+        setY(Mth.clamp((int) (my - grabY), 0, Math.max(0, screen.height - height)));
         return true;
     }
 

@@ -320,9 +320,10 @@ public class NexNpcRenderer extends HumanoidMobRenderer<NexNpc, PlayerModel<NexN
     protected void renderNameTag(NexNpc entity, Component name, PoseStack pose,
                                  MultiBufferSource buffers, int light, float partialTick) {
         // Name is lifted one line so the title renders beneath it.
+        // The title is resolved with the skin for the current settings object; geo and disguised
+        // NPCs look up no skin otherwise, so the lookup runs here.
+        getTextureLocation(entity);
         Component title = entity.clientTitle;
-        // The title is used only when resolved for the current settings object; before
-        // getTextureLocation runs, only the name is drawn.
         if (title != null && entity.clientSkinFor == entity.settings()) {
             pose.pushPose();
             // Same 0.27 line height that speech and mark stack above the tags.

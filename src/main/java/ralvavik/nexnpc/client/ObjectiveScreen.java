@@ -112,8 +112,9 @@ public class ObjectiveScreen extends Screen {
 			addRenderableWidget(Button.builder(tr("hand"), b -> {
 				ItemStack held = minecraft.player.getMainHandItem();
 				if (!held.isEmpty()) {
-					// Keeps the count of the current item, or 1 when the slot is empty.
-					int amount = Math.max(1, o.item.isEmpty() ? 1 : o.item.getCount());
+					// Keeps the count of the current item, or the stored amount when the slot is
+					// empty, as pickItem() does.
+					int amount = Math.max(1, o.item.isEmpty() ? o.amount : o.item.getCount());
 					o.item = held.copyWithCount(amount);
 					dirty();
 				}

@@ -41,6 +41,8 @@ public class PlayerDataScreen extends Screen {
     private Player selected;
     private CompoundTag data;
     private int tab, scroll, x0, y0, x1, y1;
+    /** Set once the list is asked for, so an empty reply's rebuild does not ask again. */
+    private boolean asked;
 
     public PlayerDataScreen(Screen back) {
         super(Component.translatable(NexNPC.key("players.title")));
@@ -92,9 +94,11 @@ public class PlayerDataScreen extends Screen {
         y0 = (height - h) / 2;
         x1 = x0 + w;
         y1 = y0 + h;
-        // init runs on every rebuild and resize, so this asks again each time while the list is
-        // empty and no data is held.
-        if (players.isEmpty() && data == null) send("list", null, 0, 0);
+        // init runs on every rebuild and resize; the list is asked for once per screen.
+        if (!asked) {
+            asked = true;
+            send("list", null, 0, 0);
+        }
         if (selected == null) return;
         int cx = x0 + LIST_W + 14;
         String[] tabs = {"quests", "dialogs", "factions"};
@@ -247,7 +251,8 @@ public class PlayerDataScreen extends Screen {
         // The hit area must match the list drawn in render, which starts at x0 + 6, y0 + 28. For
         // example, my = ly + 45 gives row 2 plus scroll.
         int lx = x0 + 6, ly = y0 + 28;
-        if (mx >= lx && mx < lx + LIST_W && my >= ly && my < y1 - 6) {
+        // The area ends with the last whole row that render draws.
+        if (mx >= lx && mx < lx + LIST_W && my >= ly && my < ly + (y1 - y0 - 34) / ROW * ROW) {
             int i = scroll + (int) ((my - ly) / ROW);
             if (i < players.size()) {
                 selected = players.get(i);
@@ -332,7 +337,8 @@ public class PlayerDataScreen extends Screen {
                 g.drawString(font, tr("dialog.none"), cx, y0 + 52, 0xFF9DA0A8, false);
         } else {
             ListTag factions = data.getList("factions", 10);
-            for (int i = 0; i < factions.size(); i++) {
+            // Only the rows that init gave a box and button, which stop above y1 - 30.
+            for (int i = 0; i < factions.size() && y0 + 50 + i * 22 < y1 - 30; i++) {
                 CompoundTag e = factions.getCompound(i);
                 // Full alpha is forced so a stored RGB color such as 0x55FF55 draws opaque.
                 g.drawString(font, e.getString("name"), cx, y0 + 55 + i * 22, 0xFF000000 | e.getInt("color"), false);

@@ -338,7 +338,11 @@ public class QuestEditScreen extends Screen {
         y += 24;
 
         cycle(colA, y, Quest.Repeat.values(), r.repeat, "repeat", v -> r.repeat = v);
-        cycle(colB, y, Quest.Compass.values(), r.compass, "compass", v -> r.compass = v);
+        // Rebuilds, as completion does, since the turn-in NPC box below depends on both.
+        cycle(colB, y, Quest.Compass.values(), r.compass, "compass", v -> {
+            r.compass = v;
+            rebuildWidgets();
+        });
         y += 24;
 
         // Rebuilds so the turn-in NPC box below appears or disappears as the completion mode
@@ -375,10 +379,12 @@ public class QuestEditScreen extends Screen {
                         })
                 .bounds(colA, y, cw, 20).tooltip(Tooltip.create(tr("requires.desc"))).build());
         Map<Integer, String> groups = ClientMarks.groups();
-        // An unknown mark group falls back to the first known key, or 0 when there are none.
+        // An unknown mark group falls back to the first known key, or 0 when there are none; with
+        // none, that 0 is the cycle's only value, since a cycle button needs one.
         if (!groups.containsKey(r.markGroup)) r.markGroup = groups.keySet().stream().findFirst().orElse(0);
         addRenderableWidget(CycleButton.<Integer>builder(id -> Component.literal(groups.getOrDefault(id, "?")))
-                .withValues(List.copyOf(groups.keySet())).withInitialValue(r.markGroup)
+                .withValues(groups.isEmpty() ? List.of(r.markGroup) : List.copyOf(groups.keySet()))
+                .withInitialValue(r.markGroup)
                 .withTooltip(v -> Tooltip.create(tr("mark_group.desc")))
                 .create(colB, y, cw, 20, tr("mark_group"), (b, v) -> {
                     r.markGroup = v;

@@ -133,7 +133,7 @@ public final class Dialogs extends SavedData {
         // Walk through Condition scenes server-side.
         Conversation.Node node = c.node(nodeId);
         // Condition nodes are resolved here and never shown. The 32-hop cap keeps a cycle of
-        // condition nodes from looping forever.
+        // condition nodes from looping forever; one still reached then closes the dialog.
         for (int hop = 0; node != null && node.kind == Conversation.Kind.CONDITION && hop < 32; hop++) {
             // When the start node is a condition node, reaching it still counts as reading the
             // conversation.
@@ -149,7 +149,7 @@ public final class Dialogs extends SavedData {
                 break;
             }
         }
-        if (node == null) {
+        if (node == null || node.kind == Conversation.Kind.CONDITION) {
             close(player);
             return;
         }

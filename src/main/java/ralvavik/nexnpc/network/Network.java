@@ -75,10 +75,11 @@ public final class Network {
     /** Send a player their nearby NPCs, sorted by distance. */
     public static void sendNearby(ServerPlayer player) {
         List<NearbyEntry> list = new ArrayList<>();
-        // The search box is the player's box grown by the radius on every axis, a cube. Corner
-        // entries can therefore report distances above 64, up to about 111 blocks.
-        for (NexNpc npc : player.serverLevel().getEntitiesOfClass(
-                NexNpc.class, player.getBoundingBox().inflate(NEARBY_RADIUS))) {
+        // The search box is the player's box grown by the radius on every axis, a cube; its
+        // corners are cut off, so only NPCs under the radius that target() allows are listed.
+        for (NexNpc npc : player.serverLevel().getEntitiesOfClass(NexNpc.class,
+                player.getBoundingBox().inflate(NEARBY_RADIUS),
+                n -> n.distanceToSqr(player) < NEARBY_RADIUS * NEARBY_RADIUS)) {
             // Distance is truncated to whole blocks: a squared distance of 50 gives 7.
             list.add(new NearbyEntry(npc.getId(), npc.settings().name(),
                     npc.settings().title(), (int) Math.sqrt(npc.distanceToSqr(player))));
@@ -380,9 +381,10 @@ public final class Network {
                     reply.putInt("npc", p.factions().getInt("npc"));
                 PacketDistributor.sendToPlayer(player, new FactionList(reply, true));
             } else {
-                // decode yields an empty list when the sheet fails to parse, and replaceAll is
-                // still called with it.
-                Factions.of(player.server).replaceAll(decode(p.factions()));
+                // A sheet that fails to parse changes nothing (decode would make it an empty list,
+                // which clears every faction); an empty sheet that parses still clears them.
+                Faction.LIST_CODEC.parse(NbtOps.INSTANCE, p.factions().get("list")).result()
+                        .ifPresent(Factions.of(player.server)::replaceAll);
             }
         });
     }

@@ -192,7 +192,8 @@ public final class QuestEvents {
 
     /**
      * Quest packages left in a container are taken out when it closes; they return to
-     * the player only if allowed, otherwise they are destroyed.
+     * the player only if allowed (dropped at their feet when the inventory is full),
+     * otherwise they are destroyed.
      */
     @SubscribeEvent
     static void onClose(PlayerContainerEvent.Close event) {
@@ -207,8 +208,8 @@ public final class QuestEvents {
             // places. setChanged marks the container as modified.
             slot.set(ItemStack.EMPTY);
             c.setChanged();
-            if (Quests.packageAllowed(p, s)) {
-                p.getInventory().add(s);
+            if (Quests.packageAllowed(p, s) && !p.getInventory().add(s)) {
+                p.drop(s, false, false);
             }
         }
     }
