@@ -289,7 +289,7 @@ class DialogTest {
         assertTrue(!after.contains("  [Take]") && after.contains("  [Thanks]"), after.toString());
     }
 
-    /** Issue 10: the picker re-checks a topic's requirements against its own NPC, not the last one opened. */
+    /** J33: the picker re-checks a topic's requirements against its own NPC, not the last one opened. */
     @Test
     void pickerChecksTrainerOfItsOwnNpc() {
         NexNpc champ = npc("Champ");
@@ -377,7 +377,7 @@ class DialogTest {
         assertNotNull(Dialogs.of(Game.server).get(two.id));
     }
 
-    /** Issue 10: an editor opened straight from the NPC editor takes the id the server assigns. */
+    /** J36: an editor opened straight from the NPC editor takes the id the server assigns. */
     @Test
     void directEditorTakesAssignedId() {
         NexNpc npc = npc("Newcomer");
@@ -481,7 +481,7 @@ class DialogTest {
         assertEquals(3, conv.nodes.size());
     }
 
-    /** Issue 10, J36: rule edits through a branch's or an option's rule button mark the canvas unsaved. */
+    /** J36: rule edits through a branch's or an option's rule button mark the canvas unsaved. */
     @Test
     void ruleEditMarksCanvasUnsaved() {
         Conversation c = conv("DialogTest rules", "Hi", "Ask");

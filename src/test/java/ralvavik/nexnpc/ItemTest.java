@@ -237,7 +237,7 @@ class ItemTest {
     }
 
     @Test
-    void packageForFullInventoryLandsAtFeet() { // J20: given with no room, dropped once (issue 11)
+    void packageForFullInventoryLandsAtFeet() { // J20: given with no room, dropped once
         ServerPlayer courier = Game.server.getPlayerList().join("ItemFull", 0);
         Quests quests = Quests.of(Game.server);
         int id = quests.list().stream().mapToInt(q -> q.id).max().orElse(-1) + 1;

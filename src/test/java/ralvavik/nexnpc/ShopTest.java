@@ -123,7 +123,7 @@ class ShopTest {
         npc.discard();
     }
 
-    /** Issue 12: the screen hides invalid trades, but a buy must name the trade by its place in the server's list. */
+    /** J52: the screen hides invalid trades, but a buy must name the trade by its place in the server's list. */
     @Test
     void buyTakesTheTradeShownWhenAnInvalidTradeComesFirst() {
         NexNpc npc = Game.spawn("RolesShopD");
