@@ -1337,7 +1337,7 @@ public final class BossBrain {
                         a.target.isEmpty() ? "minecraft:slowness" : a.target);
                 // A missing or unknown effect id makes the ability fail.
                 Holder<MobEffect> effect = rl == null ? null
-                        : BuiltInRegistries.MOB_EFFECT.getHolder(rl).map(h -> (Holder<MobEffect>) h).orElse(null);
+                        : BuiltInRegistries.MOB_EFFECT.getHolder(rl).orElse(null);
                 if (effect == null) yield false;
                 boolean any = false;
                 for (ServerPlayer p : nearby(a.radius)) {

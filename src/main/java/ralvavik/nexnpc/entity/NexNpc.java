@@ -560,15 +560,15 @@ public class NexNpc extends PathfinderMob {
             }
 
             // Mark the backup by respawn mode, then queue the respawn unless it never comes back.
-            Backups.mark(this, stats.respawn == NpcStats.RespawnMode.NEVER ? 1 : 4);
+            Backups.mark(this, stats.respawn == NpcStats.RespawnMode.NEVER ? Backups.DEAD : Backups.RESPAWN);
             if (stats.respawn == NpcStats.RespawnMode.NEVER) return;
             CompoundTag tag = new CompoundTag();
             saveWithoutId(tag);
             // Strips per-life state so the respawn starts fresh. UUID goes, so the new entity gets
             // its own entity id. NexNpc-specific keys such as NexId stay, so the respawn keeps its
             // stable id.
-            for (String heavy : new String[]{"UUID", "Pos", "Motion", "Health", "DeathTime", "HurtTime",
-                    "HurtByTimestamp", "active_effects", "Fire", "Brain"}) tag.remove(heavy);
+            for (String key : new String[]{"UUID", "Pos", "Motion", "Health", "DeathTime", "HurtTime",
+                    "HurtByTimestamp", "active_effects", "Fire", "Brain"}) tag.remove(key);
             // Seconds are widened to long before adding to game time. For example, 60 seconds
             // becomes 1200 ticks after death.
             RespawnQueue.of(serverLevel).schedule(tag, settings.home().orElse(blockPosition()),
@@ -658,24 +658,24 @@ public class NexNpc extends PathfinderMob {
             ServerPlayer o = owner();
             if (o == null || o.level() != level()) return false;
             // Escorts only move when the player drifts; chasers flee when the player is near.
-            return questRole == 1 ? distanceToSqr(o) > 12.25 : distanceToSqr(o) < 196;
+            return questRole == ROLE_ESCORT ? distanceToSqr(o) > 12.25 : distanceToSqr(o) < 196;
         }
         @Override public boolean canContinueToUse() {
             ServerPlayer o = owner();
             if (o == null || o.level() != level()) return false;
             // These wider bounds, 2.5 and 18 blocks, keep the goal running past its start limits
             // so it does not flip on and off at the edge.
-            return questRole == 1 ? distanceToSqr(o) > 6.25 : distanceToSqr(o) < 324;
+            return questRole == ROLE_ESCORT ? distanceToSqr(o) > 6.25 : distanceToSqr(o) < 324;
         }
         @Override public void start() { repath = 0; }
         @Override public void stop() { getNavigation().stop(); }
         @Override public void tick() {
             ServerPlayer o = owner();
             if (o == null) return;
-            if (questRole == 1) getLookControl().setLookAt(o, 30, 30);
+            if (questRole == ROLE_ESCORT) getLookControl().setLookAt(o, 30, 30);
             if (--repath > 0) return;
             repath = 10;
-            if (questRole == 1) getNavigation().moveTo(o, 0.7);
+            if (questRole == ROLE_ESCORT) getNavigation().moveTo(o, 0.7);
             else {
                 // The search reaches up to 16 blocks across and 7 up or down. It gives null when
                 // no spot is found, and then no move is made this round.
@@ -790,7 +790,7 @@ public class NexNpc extends PathfinderMob {
             // back to defaults.
             CompoundTag backup = level().isClientSide ? null : Backups.settings(level().getServer(), nexId);
             try { parsed = backup == null ? java.util.Optional.empty() : NpcSettings.parse(backup); }
-            catch (RuntimeException e2) { parsed = java.util.Optional.empty(); }
+            catch (RuntimeException e) { parsed = java.util.Optional.empty(); }
         }
         // apply() clears brokenSettings, so the raw copy is kept only after this call. Swapping
         // the two lines would lose the unreadable tag on the next save.
@@ -818,7 +818,7 @@ public class NexNpc extends PathfinderMob {
         ItemStack held = player.getItemInHand(hand);
         if (held.is(NexNPC.CLONER.get())) {
             // The cloner opens the save screen on the client.
-            if (player instanceof ServerPlayer sp && (Perms.CLONES.allows(sp)) && questRole == 0) {
+            if (player instanceof ServerPlayer sp && Perms.CLONES.allows(sp) && questRole == 0) {
                 CompoundTag tag = new CompoundTag();
                 tag.putString("action", "save_screen");
                 tag.putInt("npc", getId());
@@ -1072,7 +1072,7 @@ public class NexNpc extends PathfinderMob {
         if (level().isClientSide || questRole != 0 || reason == null) return;
         switch (reason) {
             case UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER -> Backups.store(this);
-            case DISCARDED -> Backups.mark(this, deleting ? 2 : 3);
+            case DISCARDED -> Backups.mark(this, deleting ? Backups.DELETED : Backups.REMOVED);
             default -> {}
         }
     }
@@ -1184,7 +1184,7 @@ public class NexNpc extends PathfinderMob {
                 s.model(), s.parts(), s.colors(), NpcSettings.Voice.DEFAULT));
         npc.stats.respawn = NpcStats.RespawnMode.NEVER;   // a dying one never comes back
         // Role 2 is the chaser, which never reacts to being attacked.
-        if (role == 2) npc.stats.onAttacked = NpcStats.OnAttacked.IGNORE;
+        if (role == ROLE_CHASE) npc.stats.onAttacked = NpcStats.OnAttacked.IGNORE;
         // Health was stripped from the copied tag, so the helper starts full.
         npc.setHealth(npc.getMaxHealth());
         npc.moveTo(at.x, at.y, at.z, level.random.nextFloat() * 360f, 0);

@@ -115,12 +115,12 @@ public record NpcSettings(
          * Each part scale is clamped to 0.5..2.0.
          */
         public Parts sanitized() {
-            return new Parts(c(head), c(body), c(arms), c(legs));
+            return new Parts(clampScale(head), clampScale(body), clampScale(arms), clampScale(legs));
         }
 
         /**
          * Uses exact float equality. It only holds for values that are exactly 1, such as the
-         * defaults or a NaN replaced by c().
+         * defaults or a NaN replaced by clampScale().
          */
         public boolean isDefault() {
             return head == 1 && body == 1 && arms == 1 && legs == 1;
@@ -129,7 +129,7 @@ public record NpcSettings(
         /**
          * NaN is mapped to 1 before clamping, so it never reaches the clamp.
          */
-        private static float c(float v) {
+        private static float clampScale(float v) {
             return Float.isNaN(v) ? 1 : Mth.clamp(v, 0.5f, 2.0f);
         }
     }
