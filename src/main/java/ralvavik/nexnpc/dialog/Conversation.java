@@ -183,7 +183,7 @@ public final class Conversation {
          * Decoding looks up a constant by its serialized name, so changing what a constant
          * serializes to breaks saved conversations that use it.
          */
-        public static final com.mojang.serialization.Codec<Style> CODEC = net.minecraft.util.StringRepresentable.fromEnum(Style::values);
+        public static final Codec<Style> CODEC = net.minecraft.util.StringRepresentable.fromEnum(Style::values);
 
         public String group() {
             return "style";
@@ -215,8 +215,8 @@ public final class Conversation {
             return new Rule<>(type, ref, amount, item.copy(), text);
         }
 
-        public static <T> com.mojang.serialization.Codec<Rule<T>> codec(com.mojang.serialization.Codec<T> typeCodec) {
-            return com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+        public static <T> Codec<Rule<T>> codec(Codec<T> typeCodec) {
+            return RecordCodecBuilder.create(i -> i.group(
                 typeCodec.fieldOf("type").forGetter(r -> r.type),
                 Codec.INT.optionalFieldOf("ref", 0).forGetter(r -> r.ref),
                 Codec.INT.optionalFieldOf("amount", 0).forGetter(r -> r.amount),
@@ -230,7 +230,7 @@ public final class Conversation {
         DIALOG,
         CONDITION;
 
-        public static final com.mojang.serialization.Codec<Kind> CODEC = net.minecraft.util.StringRepresentable.fromEnum(Kind::values);
+        public static final Codec<Kind> CODEC = net.minecraft.util.StringRepresentable.fromEnum(Kind::values);
 
         public String group() {
             return "kind";
@@ -257,7 +257,7 @@ public final class Conversation {
         TRAINER_BEATEN,
         TRAINER_NOT_BEATEN;
 
-        public static final com.mojang.serialization.Codec<ConditionType> CODEC =
+        public static final Codec<ConditionType> CODEC =
             net.minecraft.util.StringRepresentable.fromEnum(ConditionType::values);
 
         public String group() {
@@ -278,7 +278,7 @@ public final class Conversation {
         OPEN_SHOP,
         START_BATTLE;
 
-        public static final com.mojang.serialization.Codec<ActionType> CODEC =
+        public static final Codec<ActionType> CODEC =
             net.minecraft.util.StringRepresentable.fromEnum(ActionType::values);
 
         public String group() {

@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -93,8 +92,7 @@ public final class Factions extends SavedData {
     @Override
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider provider) {
         // An encoding failure throws here, during the world save.
-        Tag list = Faction.LIST_CODEC.encodeStart(NbtOps.INSTANCE, list()).getOrThrow();
-        tag.put("factions", list);
+        tag.put("factions", Faction.LIST_CODEC.encodeStart(NbtOps.INSTANCE, list()).getOrThrow());
         return tag;
     }
 

@@ -91,7 +91,7 @@ public final class Marks extends SavedData {
         general.putString("name", "General");
         for (State s : State.values())
             if (tag.contains(s.getSerializedName())) general.put(s.getSerializedName(), tag.getCompound(s.getSerializedName()));
-        net.minecraft.nbt.ListTag groups = new net.minecraft.nbt.ListTag();
+        ListTag groups = new ListTag();
         groups.add(general);
         CompoundTag out = new CompoundTag();
         out.put("groups", groups);
@@ -101,7 +101,7 @@ public final class Marks extends SavedData {
 
     /** The group with the given id; falls back to group 0, else the first group, else an empty tag. */
     public static CompoundTag group(CompoundTag config, int id) {
-        net.minecraft.nbt.ListTag groups = config.getList("groups", 10);
+        ListTag groups = config.getList("groups", 10);
         CompoundTag first = null;
         for (int i = 0; i < groups.size(); i++) {
             CompoundTag g = groups.getCompound(i);
@@ -256,7 +256,7 @@ public final class Marks extends SavedData {
         PacketDistributor.sendToPlayer(p, new MarkNet.Marks(ids, states));
     }
 
-    public static void forget(java.util.UUID id) {
+    public static void forget(UUID id) {
         SENT.remove(id);
     }
 

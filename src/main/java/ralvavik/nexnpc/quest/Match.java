@@ -34,7 +34,7 @@ public final class Match {
         if (target.startsWith("#")) {
             // An unparsable tag id means no match instead of an exception.
             ResourceLocation rl = ResourceLocation.tryParse(target.substring(1));
-            return rl != null && type.is(net.minecraft.tags.TagKey.create(Registries.ENTITY_TYPE, rl));
+            return rl != null && type.is(TagKey.create(Registries.ENTITY_TYPE, rl));
         }
         // Compared with the full namespaced id, so "zombie" does not match "minecraft:zombie".
         return target.equals(BuiltInRegistries.ENTITY_TYPE.getKey(type).toString());
@@ -45,7 +45,7 @@ public final class Match {
         if (target.isBlank()) return true;
         if (target.startsWith("#")) {
             ResourceLocation rl = ResourceLocation.tryParse(target.substring(1));
-            return rl != null && state.is(net.minecraft.tags.TagKey.create(Registries.BLOCK, rl));
+            return rl != null && state.is(TagKey.create(Registries.BLOCK, rl));
         }
         // Same full-id comparison as for entities.
         return target.equals(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());

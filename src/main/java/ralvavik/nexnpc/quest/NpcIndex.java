@@ -68,7 +68,7 @@ public final class NpcIndex extends SavedData {
     }
 
     /** Known display names, sorted case-insensitively. */
-    public java.util.List<String> names() {
+    public List<String> names() {
         // NPCs sharing a plain name share one entry, and the most recently recorded one wins.
         return names.values().stream().sorted(String.CASE_INSENSITIVE_ORDER).toList();
     }

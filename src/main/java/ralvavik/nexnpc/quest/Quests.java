@@ -473,7 +473,7 @@ public final class Quests extends SavedData {
         String name = npc.settings().name();
         // Role 2 is the chase NPC spawned by chase(), and role 1 the escort from escort(). Only
         // role 0 NPCs are regular ones.
-        if (npc.questRole == 2) {
+        if (npc.questRole == NexNpc.ROLE_CHASE) {
             if (p.getUUID().equals(npc.questOwner)) caught(p, npc);
             return; // only the owner can catch it
         }
@@ -543,7 +543,7 @@ public final class Quests extends SavedData {
         if (server == null) return;
         String name = npc.settings().name();
 
-        if (npc.questRole == 1) {
+        if (npc.questRole == NexNpc.ROLE_ESCORT) {
             // If the owner is offline, the escort's death changes nothing.
             if (npc.questOwner == null) return;
             ServerPlayer owner = server.getPlayerList().getPlayer(npc.questOwner);
@@ -732,8 +732,7 @@ public final class Quests extends SavedData {
 
     private static NexNpc spawnTemp(ServerPlayer p, Quest q, String name, Vec3 at, int role) {
         ServerLevel level = p.serverLevel();
-        NexNpc npc = NexNpc.temporary(level, template(level, name, p.position()), name, at, role, p.getUUID(), q.id);
-        return npc;
+        return NexNpc.temporary(level, template(level, name, p.position()), name, at, role, p.getUUID(), q.id);
     }
 
     /** Random spot at the given distance, on the surface if that is close to the player's height. */
@@ -761,7 +760,7 @@ public final class Quests extends SavedData {
         NexNpc npc = find(p, a.kv("escort" + i));
         if (npc == null) {
             // Spawned 2 blocks from the player with role 1, and again whenever the escort is lost.
-            npc = spawnTemp(p, q, o.npc, around(p, 2), 1);
+            npc = spawnTemp(p, q, o.npc, around(p, 2), NexNpc.ROLE_ESCORT);
             if (npc == null) return;
             a.put("escort" + i, npc.getUUID().toString());
             DIRTY.add(p.getUUID());
@@ -782,7 +781,7 @@ public final class Quests extends SavedData {
         // 4096 is 64 squared. A template within 64 blocks is the spawn point, otherwise a spot 14
         // blocks away.
         Vec3 at = tpl != null && tpl.distanceToSqr(p) < 4096 ? tpl.position() : around(p, 14);
-        NexNpc hare = spawnTemp(p, q, o.npc, at, 2);
+        NexNpc hare = spawnTemp(p, q, o.npc, at, NexNpc.ROLE_CHASE);
         if (hare == null) return;
         a.put("chase" + i, hare.getUUID().toString());
         DIRTY.add(p.getUUID());

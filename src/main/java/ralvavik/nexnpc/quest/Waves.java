@@ -49,8 +49,8 @@ final class Waves {
 		// State keys per objective: wave<obj> is set while armed, out<obj> is "1" while a spawned
 		// wave is live, and cool<obj> counts polls before the next spawn.
 		if (QuestText.done(o, a.get(obj))) return;
-		String cd = a.kv("wave" + obj);
-		if (cd.isEmpty()) {
+		String armed = a.kv("wave" + obj);
+		if (armed.isEmpty()) {
 			// Arming needs the player in the zone, using a margin of 4.
 			if (!Quests.inZone(p, o, 4)) return;
 			a.put("wave" + obj, "0"); // arm the wave sequence
@@ -78,10 +78,9 @@ final class Waves {
 			// wave cleared: count it, arm the next one
 			a.put("out" + obj, "");
 			a.put("cool" + obj, String.valueOf(COOLDOWN));
-			int c = a.get(obj) + 1;
 			// Progress is capped at the goal.
-			a.progress[obj] = Math.min(o.goal(), c);
-			Quests.notice(p, 1, q, QuestText.line(o, a.progress[obj]));
+			a.progress[obj] = Math.min(o.goal(), a.get(obj) + 1);
+			Quests.notice(p, Quests.PROGRESS_NOTICE, q, QuestText.line(o, a.progress[obj]));
 			if (QuestText.done(o, a.get(obj))) a.put("wave" + obj, ""); // cleared for good; bookkeeping done
 			Quests.recheck(p, q);
 			return;
