@@ -125,10 +125,10 @@ public final class NpcCommand {
                         .then(Commands.argument("name", StringArgumentType.greedyString())
                             .executes(NpcCommand::spawnAt)))))
             .then(Commands.literal("clone")
-                .then(Commands.argument("tab", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1, 9))
+                .then(Commands.argument("tab", com.mojang.brigadier.arguments.IntegerArgumentType.integer(1, Clones.TABS))
                     .suggests((c, b) -> {
                         Clones clones = Clones.of(c.getSource().getServer());
-                        for (int i = 1; i <= 9; i++) {
+                        for (int i = 1; i <= Clones.TABS; i++) {
                             // Only tabs that hold at least one clone are suggested, but the
                             // argument still accepts any tab from 1 to 9.
                             if (!clones.names(i).isEmpty()) b.suggest(i);
@@ -327,8 +327,7 @@ public final class NpcCommand {
 
     /** Create an NPC at pos in the chosen dimension. */
     private static int spawnAt(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerLevel level =
-            net.minecraft.commands.arguments.DimensionArgument.getDimension(c, "dimension");
+        ServerLevel level = DimensionArgument.getDimension(c, "dimension");
         Vec3 pos = Vec3Argument.getVec3(c, "pos");
         String name = StringArgumentType.getString(c, "name");
         level.getChunk(BlockPos.containing(pos)); // force the target chunk to load
@@ -344,19 +343,18 @@ public final class NpcCommand {
 
     /** Spawn a server-wide clone at pos in the chosen dimension. */
     private static int cloneAt(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        net.minecraft.server.level.ServerLevel level =
-            net.minecraft.commands.arguments.DimensionArgument.getDimension(c, "dimension");
+        ServerLevel level = DimensionArgument.getDimension(c, "dimension");
         Vec3 pos = Vec3Argument.getVec3(c, "pos");
         int tab = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(c, "tab");
         // The name is passed through Clones.clean before lookup, so the raw typed text is not what
         // is searched.
         String name = Clones.clean(StringArgumentType.getString(c, "name"));
-        net.minecraft.nbt.CompoundTag data = Clones.of(c.getSource().getServer()).get(tab, name);
+        CompoundTag data = Clones.of(c.getSource().getServer()).get(tab, name);
         if (data == null) {
             c.getSource().sendFailure(msg("command.clone_missing", "No server clone named \"%s\" in tab %s", name, tab));
             return 0;
         }
-        net.minecraft.core.BlockPos at = BlockPos.containing(pos);
+        BlockPos at = BlockPos.containing(pos);
         level.getChunk(at);
         // The block position is used, not the exact Vec3, so fractional coordinates are floored
         // (e.g. 10.7 becomes 10).

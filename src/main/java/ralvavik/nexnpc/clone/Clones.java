@@ -120,7 +120,7 @@ public final class Clones extends SavedData {
      *  null if the tag isn't one of ours. */
     public static NexNpc spawn(ServerLevel level, CompoundTag data, BlockPos pos, float yaw) {
         if (data == null || !NexNPC.NPC.getId().toString().equals(data.getString("id"))) return null;
-        NexNpc npc = (NexNpc) NexNPC.NPC.get().create(level);
+        NexNpc npc = NexNPC.NPC.get().create(level);
         if (npc == null) return null;
         CompoundTag copy = data.copy();
         for (String k : VOLATILE) copy.remove(k);

@@ -107,8 +107,7 @@ public final class CobbleBattles {
                     p.setIvs(ivs);
                 } else if (use.ivs > 0) p.setMinPerfectIVs(use.ivs);
                 if (!use.moves.isEmpty()) p.setMoves(new ArrayList<>(use.moves));
-                var pk = p.create();
-                out.add(com.cobblemon.mod.common.battles.pokemon.BattlePokemon.Companion.safeCopyOf(pk));
+                out.add(com.cobblemon.mod.common.battles.pokemon.BattlePokemon.Companion.safeCopyOf(p.create()));
             } catch (RuntimeException ex) {
                 ralvavik.nexnpc.NexNPC.LOGGER.warn("NexNPC: invalid trainer Pokemon '{}' on {}",
                         use.properties(), npc.settings().name());
@@ -123,11 +122,11 @@ public final class CobbleBattles {
      */
     public static Component start(net.minecraft.server.level.ServerPlayer player, ralvavik.nexnpc.entity.NexNpc npc,
             Trainer t, ralvavik.nexnpc.entity.NexNpc partner) {
-        if (busy(player)) return net.minecraft.network.chat.Component
+        if (busy(player)) return Component
                 .translatable(ralvavik.nexnpc.NexNPC.key("trainer.busy"));
         List<com.cobblemon.mod.common.battles.pokemon.BattlePokemon> mine =
                 com.cobblemon.mod.common.util.PlayerExtensionsKt.party(player).toBattleTeam(false, true);
-        if (mine.isEmpty()) return net.minecraft.network.chat.Component
+        if (mine.isEmpty()) return Component
                 .translatable(ralvavik.nexnpc.NexNPC.key("trainer.no_pokemon"));
         int playerMax = 0;
         for (var b : mine)
@@ -148,7 +147,7 @@ public final class CobbleBattles {
                 name = name + " & " + partner.settings().displayName().getString();
             } else partner = null;   // only counts if both fielded a team
         }
-        if (enemy.isEmpty()) return net.minecraft.network.chat.Component
+        if (enemy.isEmpty()) return Component
                 .translatable(ralvavik.nexnpc.NexNPC.key("trainer.no_team"));
         boolean doubles = (t.doubles || partner != null) && enemy.size() >= 2 && mine.size() >= 2;
         var format = doubles
@@ -169,8 +168,8 @@ public final class CobbleBattles {
             return null;
         }
         if (result instanceof com.cobblemon.mod.common.battles.ErroredBattleStart err)
-            err.sendTo(player, text -> (net.minecraft.network.chat.MutableComponent) text);
-        return net.minecraft.network.chat.Component
+            err.sendTo(player, text -> text);
+        return Component
                 .translatable(ralvavik.nexnpc.NexNPC.key("trainer.failed"));
     }
 }

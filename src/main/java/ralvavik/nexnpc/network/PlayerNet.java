@@ -63,7 +63,7 @@ public final class PlayerNet {
         return e;
     }
 
-    private static ListTag names(java.util.Map<Integer, String> map) {
+    private static ListTag names(Map<Integer, String> map) {
         ListTag list = new ListTag();
         map.forEach((id, name) -> list.add(entry(id, name)));
         return list;

@@ -95,7 +95,7 @@ public final class Roles {
         }
 
         // Step 2: not walking anywhere yet. Scan only every 10 ticks, staggered by entity id.
-        if (((int) (npc.tickCount + npc.getId())) % 10 != 0) return;
+        if ((npc.tickCount + npc.getId()) % 10 != 0) return;
 
         // Blocking runs on scan ticks even for trainers with no sight range.
         if (t.block > 0) block(npc, sl);
@@ -269,7 +269,7 @@ public final class Roles {
             long left = Math.max(1, (wait + 59999) / 60000);
             // From 120 minutes on it switches to hours, rounded up: 125 minutes shows 3.
             Component msg = wait == Long.MAX_VALUE ? Component.translatable(NexNPC.key("trainer.done"))
-                : wait == -1 ? Component.translatable(NexNPC.key("trainer.wait_mc"))
+                : wait == Trainer.MC_DAY ? Component.translatable(NexNPC.key("trainer.wait_mc"))
                 : left >= 120 ? Component.translatable(NexNPC.key("trainer.wait_hours"), (left + 59) / 60)
                 : Component.translatable(NexNPC.key("trainer.wait"), left);
             p.displayClientMessage(msg.copy().withStyle(ChatFormatting.YELLOW), true);
