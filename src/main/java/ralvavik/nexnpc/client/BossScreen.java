@@ -91,7 +91,7 @@ public class BossScreen extends Screen {
             y += 20;
         }
         // A boss holds at most six phases.
-        if (boss.phases.size() < 6) {
+        if (boss.phases.size() < Boss.MAX_PHASES) {
             addRenderableWidget(Button.builder(tr("phase.add"), button -> {
                 Boss.Phase p = new Boss.Phase();
                 // A new phase starts at half the last phase's threshold, and never below 1. For
@@ -106,7 +106,7 @@ public class BossScreen extends Screen {
         // Deletion is offered only when more than one phase remains. The selection then returns to
         // the first phase.
         if (boss.phases.size() > 1) {
-            addRenderableWidget(new IconButton(leftX, y1 - 26, 20, 20, "trash", -0x1AACB5,
+            addRenderableWidget(new IconButton(leftX, y1 - 26, 20, 20, "trash", 0xFFE5534B,
                     () -> {
                         boss.phases.remove(selected);
                         selected = 0;
@@ -228,7 +228,7 @@ public class BossScreen extends Screen {
                     }).bounds(cx + (i % 2) * (cw + 6) + cw - 20, y + (i / 2) * 22, 20, 20).build());
         }
         // A phase holds at most four abilities. The add button takes the next free grid cell.
-        if (p.abilities.size() < 4) {
+        if (p.abilities.size() < Boss.MAX_ABILITIES) {
             int i = p.abilities.size();
             addRenderableWidget(Button.builder(tr("ability.add"), b -> {
                         p.abilities.add(new Boss.Ability());
@@ -240,39 +240,39 @@ public class BossScreen extends Screen {
     }
 
     // Slot layout for the ability editor: two columns, filled left to right, row by row.
-    private int labelX, labelX2, labelW, labelY, labelIndex;
+    private int slotLeftX, slotRightX, slotW, slotTop, slotIndex;
 
     private int[] nextSlot() {
         // Slots alternate between the left and right columns, with a new row every two slots and
-        // 24px per row. Index 0 goes left at labelY, 1 goes right at labelY, and 2 goes left at
-        // labelY+24.
-        int[] pos = {labelIndex % 2 == 0 ? labelX : labelX2, labelY + (labelIndex / 2) * 24};
-        labelIndex++;
+        // 24px per row. Index 0 goes left at slotTop, 1 goes right at slotTop, and 2 goes left at
+        // slotTop+24.
+        int[] pos = {slotIndex % 2 == 0 ? slotLeftX : slotRightX, slotTop + (slotIndex / 2) * 24};
+        slotIndex++;
         return pos;
     }
 
     /** A labelled numeric box in the next free slot. */
-    private void numSlot(String key, float value, java.util.function.Consumer<Float> set) {
+    private void numSlot(String key, float value, Consumer<Float> set) {
         int[] pos = nextSlot();
-        num(pos[0], pos[1], labelW, key, value, set, false);
+        num(pos[0], pos[1], slotW, key, value, set, false);
     }
 
     /** A button that opens one of the pickers. */
     private void pickButton(Component label, Component tip, Runnable press) {
         int[] pos = nextSlot();
-        addRenderableWidget(Button.builder(label, b -> press.run()).bounds(pos[0], pos[1], labelW, 20)
+        addRenderableWidget(Button.builder(label, b -> press.run()).bounds(pos[0], pos[1], slotW, 20)
                 .tooltip(Tooltip.create(tip)).build());
     }
 
     /** An on/off toggle bound to a boolean ability flag. */
-    private void toggle(String key, boolean value, java.util.function.Consumer<Boolean> set) {
+    private void toggle(String key, boolean value, Consumer<Boolean> set) {
         int[] pos = nextSlot();
         addRenderableWidget(CycleButton.onOffBuilder(value)
                 .withTooltip(v -> Tooltip.create(tr(key + ".desc")))
-                .create(pos[0], pos[1], labelW, 20, tr(key), (button, v) -> set.accept(v)));
+                .create(pos[0], pos[1], slotW, 20, tr(key), (button, v) -> set.accept(v)));
     }
 
-    private void pick(Component title, List<ListPickerScreen.Entry> entries, java.util.function.Consumer<String> set) {
+    private void pick(Component title, List<ListPickerScreen.Entry> entries, Consumer<String> set) {
         minecraft.setScreen(new ListPickerScreen(this, title, entries, v -> {
             // An empty pick means nothing was chosen, so the setter is skipped and the field is
             // kept.
@@ -321,13 +321,13 @@ public class BossScreen extends Screen {
         num(c2, y, cw, "cooldown", a.cooldown, v -> a.cooldown = Math.max(1, (int) v.floatValue()), false);
 
         // Type-specific fields flow into slots below the type row.
-        labelX = cx;
-        labelX2 = c2;
-        labelW = cw;
-        labelY = y + 24;
+        slotLeftX = cx;
+        slotRightX = c2;
+        slotW = cw;
+        slotTop = y + 24;
         // The counter restarts on every rebuild, so the first type-specific field always takes the
         // top-left slot.
-        labelIndex = 0;
+        slotIndex = 0;
 
         // An empty target is labelled as a zombie, for display only.
         Component mobName = Match.entityName(a.target.isEmpty() ? "minecraft:zombie" : a.target);
@@ -355,7 +355,7 @@ public class BossScreen extends Screen {
                 addRenderableWidget(CycleButton.<String>builder(
                                 k -> tr("strike." + (k.isEmpty() ? "explosion" : k)))
                         .withValues(kinds).withInitialValue(kinds.contains(a.target) ? a.target : "")
-                        .create(p[0], p[1], labelW, 20, tr("strike"), (button, v) -> a.target = v));
+                        .create(p[0], p[1], slotW, 20, tr("strike"), (button, v) -> a.target = v));
             }
             case EFFECT -> {
                 List<String> ids = minecraft.level.registryAccess().registryOrThrow(Registries.MOB_EFFECT)
@@ -380,7 +380,7 @@ public class BossScreen extends Screen {
                 // stores "".
                 addRenderableWidget(CycleButton.booleanBuilder(tr("projectile.fireball"), tr("projectile.arrow"))
                         .withInitialValue("fireball".equals(a.target))
-                        .create(p[0], p[1], labelW, 20, tr("projectile"),
+                        .create(p[0], p[1], slotW, 20, tr("projectile"),
                                 (button, v) -> a.target = v ? "fireball" : ""));
             }
             case AREA -> {
@@ -404,7 +404,7 @@ public class BossScreen extends Screen {
                             List<ListPickerScreen.Entry> out = new ArrayList<>();
                             for (String id : Cinematic.particles()) {
                                 // Entries prefixed "image:" are left out of this picker.
-                                if (!id.startsWith("image:")) {
+                                if (!id.startsWith(Cinematic.IMAGE)) {
                                     out.add(new ListPickerScreen.Entry(id,
                                             Component.literal(id), ItemStack.EMPTY));
                                 }
@@ -478,7 +478,7 @@ public class BossScreen extends Screen {
 
     private record Label(Component text, int x, int y) {}
 
-    private void num(int x, int y, int w, String key, float value, java.util.function.Consumer<Float> set,
+    private void num(int x, int y, int w, String key, float value, Consumer<Float> set,
                      boolean locked) {
         labels.add(new Label(tr(key), x, y + 6));
         EditBox box = new EditBox(font, x + w - 50, y, 50, 20, tr(key));

@@ -98,7 +98,7 @@ public class DialogCanvasScreen extends Screen {
         addRenderableWidget(Button.builder(tr("test"), b -> {
             // The preview runs on a copy from the current start node and may return null, in which
             // case nothing opens.
-            var s = ralvavik.nexnpc.client.DialogScreen.preview(conv.copy(), conv.start, this);
+            var s = DialogScreen.preview(conv.copy(), conv.start, this);
             if (s != null) minecraft.setScreen(s);
         }).bounds(bx, 3, 50, 20).tooltip(Tooltip.create(tr("test.desc"))).build());
         addRenderableWidget(Button.builder(tr("save"), b -> save())
@@ -157,7 +157,7 @@ public class DialogCanvasScreen extends Screen {
         addRenderableWidget(speaker);
         var sound = node.sound.isBlank() ? tr("sound.none") : Component.literal(node.sound);
         addRenderableWidget(Button.builder(Component.literal(node.sound.isBlank() ? "♪" : "♪✔"), b -> minecraft
-                .setScreen(new ralvavik.nexnpc.client.SoundPickerScreen(this, node.sound, v -> {
+                .setScreen(new SoundPickerScreen(this, node.sound, v -> {
                     node.sound = v;
                     dirty = true;
                     minecraft.setScreen(this);
@@ -315,7 +315,7 @@ public class DialogCanvasScreen extends Screen {
     }
 
     private net.minecraft.nbt.Tag snapshot() {
-        return ralvavik.nexnpc.network.Network.encodeConversations(java.util.List.of(conv), minecraft.level.registryAccess());
+        return ralvavik.nexnpc.network.Network.encodeConversations(List.of(conv), minecraft.level.registryAccess());
     }
 
     private void remember() {
@@ -445,11 +445,11 @@ public class DialogCanvasScreen extends Screen {
         return (float) ((sy - TOP) / zoom + camY);
     }
 
-    private static int height(ralvavik.nexnpc.dialog.Conversation.Node n) {
+    private static int height(Conversation.Node n) {
         return HEAD + BODY + n.options.size() * ROW + 4;
     }
 
-    private static int portY(ralvavik.nexnpc.dialog.Conversation.Node n, int i) {
+    private static int portY(Conversation.Node n, int i) {
         // Vertical centre of option row i. For example, with n.y = 0 and i = 1 this is 0 + 14 + 34
         // + 12 + 6 = 66.
         return n.y + HEAD + BODY + i * ROW + ROW / 2;
@@ -790,7 +790,7 @@ public class DialogCanvasScreen extends Screen {
         }
     }
 
-    private void node(GuiGraphics g, ralvavik.nexnpc.dialog.Conversation.Node n) {
+    private void node(GuiGraphics g, Conversation.Node n) {
         int h = height(n);
         // A dialog card is in error when its text or any option text is blank. A condition card is
         // in error only when it has no branches.

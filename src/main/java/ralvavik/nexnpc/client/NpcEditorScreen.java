@@ -267,12 +267,12 @@ public class NpcEditorScreen extends Screen {
         // Clamp after the list shrank. With 6 dialogs on page 1, removing one leaves a single
         // page, so dialogPage drops back to 0.
         dialogPage = Math.min(dialogPage, pages - 1);
-        ((Button) addRenderableWidget(Button.builder(Component.literal("◀"), btn -> {
+        addRenderableWidget(Button.builder(Component.literal("◀"), btn -> {
             dialogPage--; rebuildWidgets();
-        }).bounds(b + cw - 44, top + ROW, 20, 20).build())).active = dialogPage > 0;
-        ((Button) addRenderableWidget(Button.builder(Component.literal("▶"), btn -> {
+        }).bounds(b + cw - 44, top + ROW, 20, 20).build()).active = dialogPage > 0;
+        addRenderableWidget(Button.builder(Component.literal("▶"), btn -> {
             dialogPage++; rebuildWidgets();
-        }).bounds(b + cw - 20, top + ROW, 20, 20).build())).active = dialogPage < pages - 1;
+        }).bounds(b + cw - 20, top + ROW, 20, 20).build()).active = dialogPage < pages - 1;
 
         if (npcDialogs.isEmpty()) {
             labels.add(new Label(label("no_npc_dialogs"), a, top + 60));
@@ -290,7 +290,7 @@ public class NpcEditorScreen extends Screen {
                             btn -> openDialogs("edit", id))
                     .bounds(a, y, total - 48, 18)
                     .tooltip(Tooltip.create(label("edit_dialog.desc"))).build());
-            ((Button) addRenderableWidget(Button.builder(Component.literal("▲"), btn -> {
+            addRenderableWidget(Button.builder(Component.literal("▲"), btn -> {
                 // Swaps the row with the one above it. The button is only active for index > 0, so
                 // index - 1 is never negative. The captured index stays valid only because every
                 // change rebuilds the widgets.
@@ -298,7 +298,7 @@ public class NpcEditorScreen extends Screen {
                 npcDialogs.add(index - 1, id);
                 rebuildWidgets();
             }).bounds(a + total - 44, y, 20, 18)
-                    .tooltip(Tooltip.create(label("move_up.desc"))).build())).active = index > 0;
+                    .tooltip(Tooltip.create(label("move_up.desc"))).build()).active = index > 0;
             addRenderableWidget(Button.builder(Component.literal("✖"), btn -> {
                 npcDialogs.remove(index);
                 rebuildWidgets();
@@ -324,7 +324,7 @@ public class NpcEditorScreen extends Screen {
     private void appearance() {
         int[] mp = next();
         // An empty model id stands for the player model.
-        net.minecraft.network.chat.Component modelLabel = model.isEmpty()
+        Component modelLabel = model.isEmpty()
                 ? label("model.player") : ModelPickerScreen.name(model);
         addRenderableWidget(Button.builder(
                         label("model").copy().append(": ").append(modelLabel),
@@ -340,7 +340,7 @@ public class NpcEditorScreen extends Screen {
             int[] sp = next();
             labels.add(new Label(label("skin"), sp[0], sp[1] + 6));
             String current = text.get("skin");
-            net.minecraft.network.chat.Component shown = net.minecraft.network.chat.Component.literal(
+            Component shown = Component.literal(
                     current.isEmpty() ? "..." : current.substring(current.lastIndexOf('/') + 1));
             addRenderableWidget(Button.builder(shown,
                             b -> minecraft.setScreen(new TexturePickerScreen(this, current, v -> {
@@ -357,7 +357,7 @@ public class NpcEditorScreen extends Screen {
         int[] ep = next();
         addRenderableWidget(Button.builder(label("equipment"), b -> {
             save();
-            PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), 1));
+            PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_EQUIPMENT));
         }).bounds(ep[0], ep[1], cw, 20).build());
 
         // Per-part scale sliders.
@@ -520,7 +520,7 @@ public class NpcEditorScreen extends Screen {
                 () -> minecraft.setScreen(new ConfirmScreen(confirmed -> {
                     if (confirmed) {
                         saved = true; // keeps onClose from reverting the preview
-                        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), 0));
+                        PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_DELETE));
                         minecraft.setScreen(null);
                     } else {
                         minecraft.setScreen(this);
@@ -530,7 +530,7 @@ public class NpcEditorScreen extends Screen {
                                 currentSettings().displayName()))),
                 label("delete")));
         addRenderableWidget(new IconButton(cx0 + 30, by + 2, 16, 16, "respawn", 0xFF57D16A,
-                () -> PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), 5)),
+                () -> PacketDistributor.sendToServer(new Network.NpcAction(npc.getId(), Network.ACTION_RESTORE)),
                 label("restore")));
         // Midpoint of the footer. Save sits at center - 82 and cancel at center + 2, each 80 wide,
         // 4 px apart.
@@ -629,7 +629,7 @@ public class NpcEditorScreen extends Screen {
                     new ListPickerScreen(this, label("loot.pick"),
                             ListPickerScreen.items(), id -> {
                         // tryParse yields null for an invalid id, and then nothing is added.
-                        var rl = id.isEmpty() ? null : net.minecraft.resources.ResourceLocation.tryParse(id);
+                        var rl = id.isEmpty() ? null : ResourceLocation.tryParse(id);
                         if (rl != null) {
                             lootItems.add(new net.minecraft.world.item.ItemStack(
                                     net.minecraft.core.registries.BuiltInRegistries.ITEM.get(rl)));
@@ -647,7 +647,7 @@ public class NpcEditorScreen extends Screen {
         lootNumber(colA + 124, xy, 50, stats.xpMax, v -> stats.xpMax = Math.max(0, v));
     }
 
-    private void lootNumber(int x, int y, int w, int value, java.util.function.IntConsumer set) {
+    private void lootNumber(int x, int y, int w, int value, IntConsumer set) {
         EditBox box = new EditBox(font, x, y, w, 20, Component.empty());
         box.setMaxLength(6);
         box.setValue(String.valueOf(value));
@@ -672,7 +672,7 @@ public class NpcEditorScreen extends Screen {
     }
 
     private void role(String action) {
-        var tag = new net.minecraft.nbt.CompoundTag();
+        var tag = new CompoundTag();
         tag.putString("action", action);
         tag.putInt("npc", npc.getId());
         PacketDistributor.sendToServer(new ralvavik.nexnpc.network.RoleNet.Data(tag));
@@ -681,8 +681,8 @@ public class NpcEditorScreen extends Screen {
     private void bossPage() {
         // Parsed lazily on the first visit and then kept, so toggling and rebuilds keep the edited
         // object.
-        if (boss == null) boss = ralvavik.nexnpc.entity.Boss.read(stats.boss);
-        ralvavik.nexnpc.entity.Boss b = boss;
+        if (boss == null) boss = Boss.read(stats.boss);
+        Boss b = boss;
         cycle(CycleButton.onOffBuilder(b.enabled), "boss.enabled", (btn, v) -> {
             b.enabled = v;
             rebuildWidgets();
@@ -716,7 +716,7 @@ public class NpcEditorScreen extends Screen {
                 .bounds(fp[0], fp[1], cw, 20).build());
     }
 
-    private void bossNumber(String key, int value, java.util.function.IntConsumer set) {
+    private void bossNumber(String key, int value, IntConsumer set) {
         int[] p = next();
         labels.add(new Label(label(key), p[0], p[1] + 6));
         EditBox box = new EditBox(font, p[0] + cw - 50, p[1], 50, 20, label(key));
@@ -742,7 +742,7 @@ public class NpcEditorScreen extends Screen {
             // untouched.
             stats.drops = new net.minecraft.nbt.ListTag();
             for (int i = 0; i < lootItems.size(); i++) {
-                var tag = new net.minecraft.nbt.CompoundTag();
+                var tag = new CompoundTag();
                 tag.put("item", lootItems.get(i).save(minecraft.level.registryAccess()));
                 tag.putInt("chance", lootChance.get(i));
                 stats.drops.add(tag);
@@ -815,12 +815,12 @@ public class NpcEditorScreen extends Screen {
                 px1 - 10 - nw, py0 + 8, 0xFFFFFFFF, false);
 
         int fx = cx0 + 6;
-        ralvavik.nexnpc.client.NexNpcRenderer.gui(() ->
+        NexNpcRenderer.gui(() ->
                 InventoryScreen.renderEntityInInventoryFollowsMouse(
                         g, fx, top, fx + 76, top + 130, 45, 0.0625f, mouseX, mouseY, npc));
 
         if (!cur.title().isEmpty()) {
-            g.drawCenteredString(font, net.minecraft.network.chat.Component.literal(
+            g.drawCenteredString(font, Component.literal(
                             font.plainSubstrByWidth(cur.title(), 80)).withStyle(cur.displayTitle().getStyle()),
                     fx + 38, top + 136, 0xFFFFFFFF);
         }
@@ -856,15 +856,15 @@ public class NpcEditorScreen extends Screen {
 
         @Override
         protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-            boolean active = page == target;
+            boolean open = page == target;
             int x = getX(), y = getY();
-            if (active) {
+            if (open) {
                 g.fill(x, y, x + width, y + height, 0xFF43454A); // card
                 g.fill(x, y, x + 2, y + height, 0xFFDFE1E5);      // accent bar
             } else if (isHovered()) {
                 g.fill(x, y, x + width, y + height, 0xFF35373B);
             }
-            if (!active && !isHovered()) {
+            if (!open && !isHovered()) {
                 // Dim tint for tabs that are neither open nor hovered.
                 g.setColor(0.53f, 0.55f, 0.58f, 1.0f);
             } else {

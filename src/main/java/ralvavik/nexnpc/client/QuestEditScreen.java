@@ -204,7 +204,7 @@ public class QuestEditScreen extends Screen {
         }
         // Objectives are capped at 6. A new objective goes into the list before its editor opens.
         var add = Button.builder(tr("objective.add").copy()
-                        .append(" (" + quest.objectives.size() + "/6)"),
+                        .append(" (" + quest.objectives.size() + "/" + Quest.MAX_OBJECTIVES + ")"),
                 b -> {
                     var o = new Quest.Objective();
                     quest.objectives.add(o);
@@ -212,7 +212,7 @@ public class QuestEditScreen extends Screen {
                     minecraft.setScreen(new ObjectiveScreen(this, o, () -> dirty = true));
                 })
                 .bounds(colA, y + 4, 200, 20).build();
-        add.active = quest.objectives.size() < 6;
+        add.active = quest.objectives.size() < Quest.MAX_OBJECTIVES;
         addRenderableWidget(add);
         if (quest.objectives.isEmpty()) {
             labels.add(new Label(tr("objective.none"), colA, y + 32));
@@ -246,7 +246,7 @@ public class QuestEditScreen extends Screen {
             y += 22;
         }
         // Reward items are also capped at 6, so the add buttons are hidden at the limit.
-        if (r.items.size() < 6) {
+        if (r.items.size() < Quest.MAX_REWARD_ITEMS) {
             addRenderableWidget(Button.builder(tr("reward.hand"), b -> {
                         ItemStack held = minecraft.player.getMainHandItem();
                         if (!held.isEmpty()) {
@@ -481,7 +481,7 @@ public class QuestEditScreen extends Screen {
         var tag = new CompoundTag();
         // Sends a one-quest list under "quests". The manager receives quest.copy() rather than the
         // object being edited.
-        tag.put("quests", QuestNet.encode(java.util.List.of(quest), minecraft.level.registryAccess()));
+        tag.put("quests", QuestNet.encode(List.of(quest), minecraft.level.registryAccess()));
         PacketDistributor.sendToServer(new QuestNet.Data(tag));
         manager.saved(quest.copy());
         dirty = false;
@@ -572,11 +572,11 @@ public class QuestEditScreen extends Screen {
 
         @Override
         protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-            boolean active = page == target;
-            if (active) g.fill(getX(), getY(), getX() + width, getY() + height, 0xFF43454A);
+            boolean open = page == target;
+            if (open) g.fill(getX(), getY(), getX() + width, getY() + height, 0xFF43454A);
             else if (isHovered()) g.fill(getX(), getY(), getX() + width, getY() + height, 0xFF35373B);
-            if (active) g.fill(getX(), getY(), getX() + 2, getY() + height, 0xFFDFE1E5);
-            int c = active ? 0xFFFFFFFF : 0xFF9DA0A8;
+            if (open) g.fill(getX(), getY(), getX() + 2, getY() + height, 0xFFDFE1E5);
+            int c = open ? 0xFFFFFFFF : 0xFF9DA0A8;
             RenderSystem.enableBlend();
             // Tints the icon from the RGB of c with full alpha. The colour is reset afterwards so
             // later draws are not tinted.

@@ -17,7 +17,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
@@ -76,8 +75,7 @@ public class QuestManagerScreen extends Screen {
 
     public QuestManagerScreen(CompoundTag data) {
         super(Component.translatable(NexNPC.key("quest.manager")));
-        ClientLevel level = Minecraft.getInstance().level;
-        quests.addAll(QuestNet.decode(data.get("quests"), level.registryAccess()));
+        quests.addAll(QuestNet.decode(data.get("quests"), Minecraft.getInstance().level.registryAccess()));
         factions = Network.decode(data);
         // 10 and 8 are the NBT compound and string tag types.
         ListTag d = data.getList("dialogs", 10);
@@ -202,9 +200,7 @@ public class QuestManagerScreen extends Screen {
                 if (!to.equals("General") && !extraCategories.contains(to)) extraCategories.add(to);
                 if (from.equals(category)) category = to;
                 names();
-            }, widget -> {
-                Button button = addRenderableWidget(widget);
-            });
+            }, widget -> addRenderableWidget(widget));
         }
         addRenderableWidget(Button.builder(Component.translatable(NexNPC.key("gui.new_category")),
                 b -> minecraft.setScreen(new NameScreen(this, Component.translatable(NexNPC.key("gui.new_category")), "", v -> {
@@ -301,7 +297,7 @@ public class QuestManagerScreen extends Screen {
         PacketDistributor.sendToServer(new QuestNet.Data(bye));
         // With an npc id, the screen is not closed here and only the NPC action is sent. Without
         // one (-1), it closes locally.
-        if (npc >= 0) PacketDistributor.sendToServer(new Network.NpcAction(npc, 2));
+        if (npc >= 0) PacketDistributor.sendToServer(new Network.NpcAction(npc, Network.ACTION_EDIT));
         else super.onClose();
     }
 
