@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.NexNPC;
+import ralvavik.nexnpc.clone.Backups;
 import ralvavik.nexnpc.entity.NexNpc;
 import ralvavik.nexnpc.network.CloneNet;
 import ralvavik.nexnpc.quest.Match;
@@ -37,7 +38,8 @@ public class BackupScreen extends Screen {
     private static final int ROW = 16;
 
     /** Display order of the status codes. */
-    private static final int[] ORDER = {6, 3, 1, 4, 2, 5, 7, 0};
+    private static final int[] ORDER = {Backups.MISSING, Backups.REMOVED, Backups.DEAD, Backups.RESPAWN,
+            Backups.DELETED, Backups.LOADED, Backups.UNLOADED, Backups.ALIVE};
 
     private final Screen parent;
     private final List<CompoundTag> all = new ArrayList<>();
@@ -325,7 +327,8 @@ public class BackupScreen extends Screen {
             g.drawString(font, font.plainSubstrByWidth(Match.plain(e.getString("name")), lw - sw - 16),
                     lx + 4, y + 4, 0xFFDFE1E5, false);
             g.drawString(font, st, lx + lw - sw - 4, y + 4,
-                    e.getInt("status") == 6 || e.getInt("status") == 3 ? 0xFFDFE1E5 : 0xFF9DA0A8, false);
+                    e.getInt("status") == Backups.MISSING || e.getInt("status") == Backups.REMOVED
+                            ? 0xFFDFE1E5 : 0xFF9DA0A8, false);
         }
         if (shown.isEmpty()) {
             g.drawString(font, tr(loaded ? "empty" : "loading"), lx + 4, ly + 4, 0xFF9DA0A8, false);

@@ -167,7 +167,7 @@ public class CineScreen extends Screen {
         }
         // At most four effects; the add button takes the next free grid slot and opens the new
         // effect's editor.
-        if (show.fx.size() < 4) {
+        if (show.fx.size() < Boss.MAX_FX) {
             int i = show.fx.size();
             addRenderableWidget(Button.builder(tr("fx.add"), b -> {
                         show.fx.add(new Boss.Fx());
@@ -208,12 +208,12 @@ public class CineScreen extends Screen {
                 .build());
         y += 24;
 
-        addRenderableWidget(CycleButton.builder((NpcSettings.Labeled t) -> t.label())
+        addRenderableWidget(CycleButton.<Boss.FxShape>builder(NpcSettings.Labeled::label)
                 .withValues(Boss.FxShape.values())
                 .withInitialValue(f.shape)
                 .withTooltip(s -> Tooltip.create(
-                        Component.translatable(NexNPC.key("fx_shape." + ((Boss.FxShape) s).getSerializedName() + ".desc"))))
-                .create(cx, y, cw, 20, tr("shape"), (b, v) -> f.shape = (Boss.FxShape) v));
+                        Component.translatable(NexNPC.key("fx_shape." + s.getSerializedName() + ".desc"))))
+                .create(cx, y, cw, 20, tr("shape"), (b, v) -> f.shape = v));
         addRenderableWidget(CycleButton.booleanBuilder(tr("aura"), tr("enter"))
                 .withInitialValue(f.aura)
                 .withTooltip(v -> Tooltip.create(tr(v ? "aura.desc" : "enter.desc")))
@@ -291,12 +291,12 @@ public class CineScreen extends Screen {
     }
 
     private void animation(int cx, int cw, int c2, int y) {
-        addRenderableWidget(CycleButton.builder((NpcSettings.Labeled t) -> t.label())
+        addRenderableWidget(CycleButton.<Boss.Pose>builder(NpcSettings.Labeled::label)
                 .withValues(Boss.Pose.values())
                 .withInitialValue(show.pose)
                 .withTooltip(p -> Tooltip.create(
-                        Component.translatable(NexNPC.key("boss_pose." + ((Boss.Pose) p).getSerializedName() + ".desc"))))
-                .create(cx, y, cw * 2 + 6, 20, tr("pose"), (b, v) -> show.pose = (Boss.Pose) v));
+                        Component.translatable(NexNPC.key("boss_pose." + p.getSerializedName() + ".desc"))))
+                .create(cx, y, cw * 2 + 6, 20, tr("pose"), (b, v) -> show.pose = v));
         y += 24;
 
         num(cx, y, cw, "pause", show.pause, v -> show.pause = Math.max(0f, Math.min(20f, v)), false);

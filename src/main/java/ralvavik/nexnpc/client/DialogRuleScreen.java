@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.function.Function;
+import java.util.function.IntConsumer;
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
@@ -218,7 +218,6 @@ public class DialogRuleScreen extends Screen {
                 // Edits are dropped while no item is set, and stored counts are clamped to 1..99;
                 // typing 150 stores 99 while the box still shows 150.
                 if (!rule.item.isEmpty()) rule.item.setCount(Mth.clamp(v, 1, 99));
-                return null;
             });
         } else if (type.startsWith("quest")) {
             // With no known quests a disabled placeholder is shown and ref is left as it was.
@@ -328,7 +327,7 @@ public class DialogRuleScreen extends Screen {
                         }, v -> rule.ref = Integer.parseInt(v));
             }
             // The amount is stored without clamping, so negative values are kept.
-            number(x + 136, dy, rule.amount, v -> { rule.amount = v; return null; });
+            number(x + 136, dy, rule.amount, v -> rule.amount = v);
         } else {
             // Every type not matched above is edited as free command text of up to 256 characters.
             EditBox box = new EditBox(font, x, dy, 200, 20,
@@ -342,7 +341,7 @@ public class DialogRuleScreen extends Screen {
         }
     }
 
-    private void number(int x, int y, int value, Function<Integer, Void> onChange) {
+    private void number(int x, int y, int value, IntConsumer onChange) {
         EditBox box = new EditBox(font, x, y, 64, 20, Component.empty());
         // The limit of 9 characters and the filter of 1 to 9 digits keep every accepted value
         // inside int range: 999999999 parses, and negatives stop at -99999999 because the minus
@@ -353,7 +352,7 @@ public class DialogRuleScreen extends Screen {
         // negative number; these fail to parse, so the stored value keeps its last number.
         box.setFilter(s -> s.isEmpty() || s.equals("-") || s.matches("-?\\d{1,9}"));
         box.setResponder(s -> {
-            try { onChange.apply(Integer.parseInt(s)); } catch (NumberFormatException ignored) {}
+            try { onChange.accept(Integer.parseInt(s)); } catch (NumberFormatException ignored) {}
         });
         addRenderableWidget(box);
     }

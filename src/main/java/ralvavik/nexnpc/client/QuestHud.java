@@ -29,6 +29,7 @@ import ralvavik.nexnpc.NexNPC;
 import ralvavik.nexnpc.entity.NpcSettings;
 import ralvavik.nexnpc.quest.Quest;
 import ralvavik.nexnpc.quest.QuestText;
+import ralvavik.nexnpc.quest.Quests;
 
 /**
  * The quest HUD: target compass, tracked-quest panel, lifecycle titles and progress toasts.
@@ -91,24 +92,24 @@ public final class QuestHud {
         Component quest = NpcSettings.colored(name);
         long now = Util.getMillis();
         switch (kind) {
-            case 1, 2 -> {
+            case Quests.PROGRESS_NOTICE, Quests.READY -> {
                 TOASTS.add(new Toast(quest, text, now));
                 // At most four toasts; the oldest is dropped.
                 if (TOASTS.size() > 4) TOASTS.remove(0);
-                sound(kind == 2 ? "quest_ready" : "quest_progress");
+                sound(kind == Quests.READY ? "quest_ready" : "quest_progress");
             }
             default -> {
                 String key = switch (kind) {
-                    case 0 -> "start";
-                    case 3 -> "complete";
-                    case 5 -> "abandon";
+                    case Quests.START -> "start";
+                    case Quests.COMPLETE -> "complete";
+                    case Quests.ABANDON -> "abandon";
                     // Kind 4 and any unknown kind show the fail title. Every kind other than 0 and
                     // 3 also plays the fail sound, abandon (5) included.
                     default -> "fail";
                 };
                 TITLES.add(new Title(kind, Component.translatable(
                         NexNPC.key("quest.notice." + key)), quest, text, 0));
-                sound(kind == 0 ? "quest_start" : kind == 3 ? "quest_complete" : "quest_fail");
+                sound(kind == Quests.START ? "quest_start" : kind == Quests.COMPLETE ? "quest_complete" : "quest_fail");
             }
         }
     }
@@ -334,7 +335,7 @@ public final class QuestHud {
         if (title == null) return;
         long age = now - title.start();
         // Completion titles (kind 3) last 4500 ms.
-        int dur = title.kind() == 3 ? TITLE_MS + 1000 : TITLE_MS;
+        int dur = title.kind() == Quests.COMPLETE ? TITLE_MS + 1000 : TITLE_MS;
         if (age > dur) {
             title = null;
             return;
@@ -349,8 +350,8 @@ public final class QuestHud {
         Skin skin = Skin.get("quest_hud");
         int w = g.guiWidth(), y = (int) (g.guiHeight() * skin.number("title_y", 0.22f));
         int headColor = switch (title.kind()) {
-            case 0 -> skin.color("title_start", 0xFFFFD37F);
-            case 3 -> skin.color("title_complete", 0xFF55FF55);
+            case Quests.START -> skin.color("title_start", 0xFFFFD37F);
+            case Quests.COMPLETE -> skin.color("title_complete", 0xFF55FF55);
             default -> skin.color("title_fail", 0xFFFF5555);
         };
         PoseStack pose = g.pose();

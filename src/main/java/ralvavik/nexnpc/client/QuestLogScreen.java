@@ -11,7 +11,6 @@ import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
@@ -103,7 +102,7 @@ public class QuestLogScreen extends Screen {
 
         addRenderableWidget(new HudToggle(x1 - 64, y0 + 4, "compass", HudConfig.COMPASS, "hud.compass"));
         addRenderableWidget(new HudToggle(x1 - 44, y0 + 4, "tracker", HudConfig.TRACKER, "hud.tracker"));
-        addRenderableWidget(new IconButton(x1 - 22, y0 + 4, 16, 16, "settings", -2104859,
+        addRenderableWidget(new IconButton(x1 - 22, y0 + 4, 16, 16, "settings", 0xFFDFE1E5,
                 () -> minecraft.setScreen(new HudEditScreen(this)),
                 Component.translatable(NexNPC.key("quest.hud"))));
 
@@ -116,7 +115,7 @@ public class QuestLogScreen extends Screen {
                         b -> minecraft.setScreen(new ConfirmScreen(yes -> {
                             if (yes) {
                                 // Action 1 is sent only when the player confirms.
-                                PacketDistributor.sendToServer(new QuestNet.Action(1, q.id), new CustomPacketPayload[0]);
+                                PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.ABANDON, q.id));
                             }
                             // Returns to this screen on either answer, which runs init again.
                             minecraft.setScreen(this);
@@ -159,9 +158,9 @@ public class QuestLogScreen extends Screen {
         int w = x1 - x0 - LIST_W - 26;
         Skin s = skin();
 
-        add(Component.literal(q.category), s.color("category", -6446936), w, 0);
+        add(Component.literal(q.category), s.color("category", 0xFF9DA0A8), w, 0);
         if (!q.description.isBlank()) {
-            add(NpcSettings.colored(q.description), s.color("text", -2104859), w, 0);
+            add(NpcSettings.colored(q.description), s.color("text", 0xFFDFE1E5), w, 0);
             // A blank line separates the description from what follows.
             lines.add(new Line(FormattedCharSequence.EMPTY, 0, 0));
         }
@@ -170,20 +169,20 @@ public class QuestLogScreen extends Screen {
             // quest(selected) was non-null, so selected is a valid index into DONE here.
             ClientQuests.DoneView dv = ClientQuests.DONE.get(selected);
             if (!q.completeText.isBlank()) {
-                add(NpcSettings.colored(q.completeText), s.color("text", -2104859), w, 0);
+                add(NpcSettings.colored(q.completeText), s.color("text", 0xFFDFE1E5), w, 0);
             }
             if (!dv.unlocked().isEmpty()) {
                 add(Component.translatable(NexNPC.key("quest.unlocked"),
-                        NpcSettings.colored(dv.unlocked())), s.color("unlocked", -8271996), w, 0);
+                        NpcSettings.colored(dv.unlocked())), s.color("unlocked", 0xFF81C784), w, 0);
             }
             if (dv.times() > 1) {
                 add(Component.translatable(NexNPC.key("quest.times"), dv.times()),
-                        s.color("muted", -6446936), w, 0);
+                        s.color("muted", 0xFF9DA0A8), w, 0);
             }
         } else {
             ClientQuests.ActiveView v = ClientQuests.ACTIVE.get(selected);
             add(Component.translatable(NexNPC.key("quest.objectives")),
-                    s.color("heading", -11393), w, 0);
+                    s.color("heading", 0xFFFFD37F), w, 0);
             boolean locked = false;
             for (int i = 0; i < q.objectives.size(); i++) {
                 Quest.Objective o = q.objectives.get(i);
@@ -194,19 +193,19 @@ public class QuestLogScreen extends Screen {
                 // In ordered quests the first unfinished objective is still shown. Every objective
                 // after it is masked as "???".
                 if (q.rules.ordered && locked) {
-                    add(Component.literal("• ???"), s.color("muted", -9473158), w, 4);
+                    add(Component.literal("• ???"), s.color("muted", 0xFF6F737A), w, 4);
                     continue;
                 }
                 if (q.rules.ordered && !ok) {
                     locked = true;
                 }
                 add(Component.literal(ok ? "✔ " : "• ").append(QuestText.line(o, val)),
-                        ok ? s.color("done", -8271996) : s.color("text", -2104859), w, 4);
+                        ok ? s.color("done", 0xFF81C784) : s.color("text", 0xFFDFE1E5), w, 4);
             }
             if (!q.rules.turnIn.isBlank() && q.rules.completion == Quest.Completion.NPC) {
                 add(Component.translatable(NexNPC.key("quest.turn_in"),
                         NpcSettings.colored(q.rules.turnIn)),
-                        v.ready() ? s.color("done", -8271996) : s.color("muted", -6446936), w, 0);
+                        v.ready() ? s.color("done", 0xFF81C784) : s.color("muted", 0xFF9DA0A8), w, 0);
             }
         }
 
@@ -215,14 +214,14 @@ public class QuestLogScreen extends Screen {
         if (!r.items.isEmpty() || r.xp > 0 || r.points != 0) {
             lines.add(new Line(FormattedCharSequence.EMPTY, 0, 0));
             add(Component.translatable(NexNPC.key("quest.rewards")),
-                    s.color("heading", -11393), w, 0);
+                    s.color("heading", 0xFFFFD37F), w, 0);
             if (r.xp > 0) {
                 add(Component.translatable(NexNPC.key("quest.reward.xp"), r.xp),
-                        s.color("text", -2104859), w, 4);
+                        s.color("text", 0xFFDFE1E5), w, 4);
             }
             if (r.points != 0) {
                 add(Component.translatable(NexNPC.key("quest.reward.points"),
-                        (r.points > 0 ? "+" : "") + r.points), s.color("text", -2104859), w, 4);
+                        (r.points > 0 ? "+" : "") + r.points), s.color("text", 0xFFDFE1E5), w, 4);
             }
             rewardItems.addAll(r.items);
         }
@@ -311,17 +310,17 @@ public class QuestLogScreen extends Screen {
         renderTransparentBackground(g);
         Skin s = skin();
         s.panel(g, "panel", x0, y0, x1 - x0, y1 - y0,
-                -14803166, -13026496);
-        g.fill(x0 + 1, y0 + 1, x1 - 1, y0 + 23, s.color("header", -13947600));
-        g.fill(x0 + 1, y0 + 23, x1 - 1, y0 + 24, s.color("divider", -13026496));
-        g.fill(x0 + LIST_W + 8, y0 + 24, x0 + LIST_W + 9, y1 - 1, s.color("divider", -13026496));
+                0xFF1E1F22, 0xFF393B40);
+        g.fill(x0 + 1, y0 + 1, x1 - 1, y0 + 23, s.color("header", 0xFF2B2D30));
+        g.fill(x0 + 1, y0 + 23, x1 - 1, y0 + 24, s.color("divider", 0xFF393B40));
+        g.fill(x0 + LIST_W + 8, y0 + 24, x0 + LIST_W + 9, y1 - 1, s.color("divider", 0xFF393B40));
     }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
         Skin s = skin();
-        g.drawString(font, title, x0 + LIST_W + 10, y0 + 8, s.color("title", -2104859), false);
+        g.drawString(font, title, x0 + LIST_W + 10, y0 + 8, s.color("title", 0xFFDFE1E5), false);
 
         int lx = x0 + 6;
         int ly = y0 + 28;
@@ -329,7 +328,7 @@ public class QuestLogScreen extends Screen {
         if (count() == 0) {
             g.drawString(font, Component.translatable(
                     NexNPC.key(completed ? "quest.none_done" : "quest.none")),
-                    lx + 2, ly + 4, s.color("muted", -6446936), false);
+                    lx + 2, ly + 4, s.color("muted", 0xFF9DA0A8), false);
         }
         for (int r = 0; r < rows; r++) {
             int i = r + listScroll;
@@ -344,10 +343,10 @@ public class QuestLogScreen extends Screen {
                 // blit returns false when the skin has no such texture, and the plain fill is used
                 // instead.
                 if (!s.blit(g, "entry_selected", lx, y, LIST_W, rh)) {
-                    g.fill(lx, y, lx + LIST_W, y + rh, s.color("entry_selected", -12368566));
+                    g.fill(lx, y, lx + LIST_W, y + rh, s.color("entry_selected", 0xFF43454A));
                 }
             } else if (hot && !s.blit(g, "entry_hover", lx, y, LIST_W, rh)) {
-                g.fill(lx, y, lx + LIST_W, y + rh, s.color("entry_hover", -13289669));
+                g.fill(lx, y, lx + LIST_W, y + rh, s.color("entry_hover", 0xFF35373B));
             }
             // Right-edge mark for active quests: ready to turn in, or tracked.
             String mark = "";
@@ -356,16 +355,16 @@ public class QuestLogScreen extends Screen {
                 ClientQuests.ActiveView v = ClientQuests.ACTIVE.get(i);
                 if (v.ready()) {
                     mark = "✔";
-                    markColor = s.color("done", -8271996);
+                    markColor = s.color("done", 0xFF81C784);
                 } else if (q.id == ClientQuests.tracked) {
                     mark = "◎";
-                    markColor = s.color("tracked", -22016);
+                    markColor = s.color("tracked", 0xFFFFAA00);
                 }
             }
             // The name is given 10px less room when a mark is drawn at the right edge.
             int tw = LIST_W - 8 - (mark.isEmpty() ? 0 : 10);
             g.drawString(font, font.plainSubstrByWidth(NpcSettings.colored(q.name).getString(), tw),
-                    lx + 4, y + 4, s.color("entry_text", -2104859), false);
+                    lx + 4, y + 4, s.color("entry_text", 0xFFDFE1E5), false);
             if (!mark.isEmpty()) {
                 g.drawString(font, mark, lx + LIST_W - 10, y + 4, markColor, false);
             }
@@ -382,7 +381,7 @@ public class QuestLogScreen extends Screen {
         if (!completed && selected < ClientQuests.ACTIVE.size()
                 && ClientQuests.ACTIVE.get(selected).ends() > 0) {
             timer = ClientQuests.timer(ClientQuests.ACTIVE.get(selected));
-            g.drawString(font, timer, x1 - 30 - font.width(timer), y0 + 30, s.color("timer", -30107), false);
+            g.drawString(font, timer, x1 - 30 - font.width(timer), y0 + 30, s.color("timer", 0xFFFF8A65), false);
         }
         g.drawString(font, font.plainSubstrByWidth(NpcSettings.colored(q.name).getString(),
                 x1 - tx - 36 - font.width(timer)), tx, y0 + 30, s.color("quest_title", -1), false);
@@ -430,7 +429,7 @@ public class QuestLogScreen extends Screen {
         public void onPress() {
             // Action 0 is sent for both track and untrack; the id alone does not tell the server
             // which.
-            PacketDistributor.sendToServer(new QuestNet.Action(0, quest), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new QuestNet.Action(QuestNet.TRACK, quest));
             // The local tracked id flips right away, without waiting for the server. The rebuild
             // recreates this button with the matching tooltip.
             ClientQuests.tracked = quest == ClientQuests.tracked ? -1 : quest;
@@ -440,9 +439,9 @@ public class QuestLogScreen extends Screen {
         @Override
         protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             boolean on = quest == ClientQuests.tracked;
-            Skin s = QuestLogScreen.this.skin();
-            int c = on ? s.color("tracked", -22016)
-                    : isHoveredOrFocused() ? -2104859 : -10855069;
+            Skin s = skin();
+            int c = on ? s.color("tracked", 0xFFFFAA00)
+                    : isHoveredOrFocused() ? 0xFFDFE1E5 : 0xFF5A5D63;
             // Tints the icon with the RGB of c, ignoring its alpha. The colour is reset afterwards
             // so later draws are not tinted.
             g.setColor(((c >> 16) & 0xff) / 255f, ((c >> 8) & 0xff) / 255f, (c & 0xff) / 255f, 1);

@@ -18,7 +18,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
@@ -147,7 +146,7 @@ public class TrainerScreen extends Screen {
             tab = trainer.teams.size() - 1;
             rebuildWidgets();
         }).bounds(tx, ty, 18, 16).tooltip(Tooltip.create(tr("team_add"))).build())
-            .active = trainer.teams.size() < 6;
+            .active = trainer.teams.size() < Trainer.TEAMS;
         addRenderableWidget(Button.builder(Component.literal("✖"), btn -> {
             trainer.teams.remove(tab);
             // Always leaves one team so the tab clamp and render have a list to read.
@@ -195,7 +194,7 @@ public class TrainerScreen extends Screen {
             }).bounds(x0 + cw - 20, ry, 20, 20).build());
         }
         addRenderableWidget(Button.builder(tr("add").copy().append(
-            " (" + team.size() + "/6)"), b -> pickSpecies(v -> {
+            " (" + team.size() + "/" + Trainer.TEAM + ")"), b -> pickSpecies(v -> {
                 Trainer.Mon m = new Trainer.Mon();
                 m.species = v;
                 // A new member copies the last member's level, or starts at 10 in an empty team.
@@ -203,7 +202,7 @@ public class TrainerScreen extends Screen {
                 team.add(m);
             }))
             .bounds(x0, y + team.size() * ROW, cw, 20).build())
-            .active = team.size() < 6 && cobblemon();
+            .active = team.size() < Trainer.TEAM && cobblemon();
 
         int by = 48;
         addRenderableWidget(CycleButton.<Trainer.TeamMode>builder(NpcSettings.Labeled::label)
@@ -296,7 +295,7 @@ public class TrainerScreen extends Screen {
 
     private void prizePage() {
         int y = 48;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Trainer.REWARDS; i++) {
             int idx = i;
             ItemSlotButton s = new ItemSlotButton(this, x0 + i * 20, y + 12,
                 () -> idx < trainer.rewards.size() ? trainer.rewards.get(idx) : ItemStack.EMPTY,
@@ -371,7 +370,7 @@ public class TrainerScreen extends Screen {
         tag.putInt("npc", npc);
         if (trainerTag != null) tag.put("trainer", trainerTag);
         // Payload holds "action", "npc" and, for saves only, "trainer".
-        PacketDistributor.sendToServer(new RoleNet.Data(tag), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new RoleNet.Data(tag));
     }
 
     private void pickSpecies(Consumer<String> set) {
