@@ -137,15 +137,15 @@ public final class ClientHooks {
         minecraft.gui.getChat().addMessage(Component.literal("[").withStyle(ChatFormatting.DARK_GRAY)
                 .append(color >= 0
                         ? Component.literal(npcName).withColor(color)
-                        : ralvavik.nexnpc.entity.NpcSettings.colored(npcName)
+                        : NpcSettings.colored(npcName)
                         .copy().withStyle(ChatFormatting.GOLD))
                 .append(Component.literal("] ").withStyle(ChatFormatting.DARK_GRAY))
-                .append(ralvavik.nexnpc.entity.NpcSettings.colored(line.replace("{player}", who))));
+                .append(NpcSettings.colored(line.replace("{player}", who))));
         // indexes.get(i) is the reply number sent back, not i. indexes must be at least as long as
         // options.
         for (int i = 0; i < options.size(); i++) {
             minecraft.gui.getChat().addMessage(Component.literal("  ")
-                    .append(option(ralvavik.nexnpc.entity.NpcSettings.colored(options.get(i)
+                    .append(option(NpcSettings.colored(options.get(i)
                                     .replace("{player}", who)),
                             indexes.get(i))));
         }
@@ -222,7 +222,7 @@ public final class ClientHooks {
     }
 
     /** Shows a quest notice on the HUD. */
-    public static void questNotice(int kind, int quest, String name, net.minecraft.network.chat.Component extra) {
+    public static void questNotice(int kind, int quest, String name, Component extra) {
         // The quest id is not passed to the HUD.
         QuestHud.notice(kind, name, extra);
     }
@@ -252,9 +252,9 @@ public final class ClientHooks {
         ClientMarks.setConfig(config);
         if (open) {
             // The screen open now is captured as the parent before setScreen replaces it.
-            net.minecraft.client.Minecraft.getInstance().setScreen(
+            Minecraft.getInstance().setScreen(
                     new MarksScreen(
-                            net.minecraft.client.Minecraft.getInstance().screen, config));
+                            Minecraft.getInstance().screen, config));
         }
     }
 
@@ -282,7 +282,7 @@ public final class ClientHooks {
 
     // ---- NPC speech ----
 
-    public static void npcSay(int entityId, net.minecraft.network.chat.Component text) {
+    public static void npcSay(int entityId, Component text) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level != null
                 && minecraft.level.getEntity(entityId) instanceof NexNpc npc) {

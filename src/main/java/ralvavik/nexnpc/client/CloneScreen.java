@@ -86,8 +86,8 @@ public class CloneScreen extends Screen {
 
         // Nine tab buttons share the width left after 120 px, capped at 22. With w = 360, (360 -
         // 120) / 9 = 26, so 22 is used.
-        int tw = Math.min(22, (w - 120) / 9);
-        for (int i = 1; i <= 9; i++) {
+        int tw = Math.min(22, (w - 120) / Clones.TABS);
+        for (int i = 1; i <= Clones.TABS; i++) {
             final int t = i;
             Button b = addRenderableWidget(Button.builder(Component.literal(String.valueOf(i)), btn -> {
                 tab = t;
@@ -117,7 +117,7 @@ public class CloneScreen extends Screen {
             // resizes.
             if (nameBox == null) {
                 nameBox = new EditBox(font, 0, 0, 10, 20, tr("name"));
-                nameBox.setMaxLength(32);
+                nameBox.setMaxLength(Clones.MAX_NAME);
                 // Strips & and § formatting codes from the suggested name. Falls back to "NPC"
                 // when Match.plain gives an empty string.
                 nameBox.setValue(Clones.clean(Match.plain(saveName).isEmpty() ? "NPC"
@@ -153,7 +153,7 @@ public class CloneScreen extends Screen {
             refreshNames();
             return;
         }
-        var tag = new net.minecraft.nbt.CompoundTag();
+        var tag = new CompoundTag();
         tag.putString("action", "list");
         tag.putInt("tab", tab);
         PacketDistributor.sendToServer(new CloneNet.Data(tag));
@@ -211,7 +211,7 @@ public class CloneScreen extends Screen {
     private void save() {
         String name = Clones.clean(nameBox.getValue());
         if (name.isEmpty()) return;
-        var tag = new net.minecraft.nbt.CompoundTag();
+        var tag = new CompoundTag();
         tag.putString("action", "save");
         tag.putInt("tab", tab);
         tag.putString("name", name);
@@ -224,7 +224,7 @@ public class CloneScreen extends Screen {
     private void spawn() {
         CompoundTag d = data(selected);
         if (d == null || target == null) return;
-        var tag = new net.minecraft.nbt.CompoundTag();
+        var tag = new CompoundTag();
         tag.putString("action", "spawn");
         tag.putInt("tab", tab);
         tag.putString("name", selected);
@@ -245,7 +245,7 @@ public class CloneScreen extends Screen {
             if (yes) {
                 if (client) ClientClones.delete(tab, name);
                 else {
-                    var tag = new net.minecraft.nbt.CompoundTag();
+                    var tag = new CompoundTag();
                     tag.putString("action", "delete");
                     tag.putInt("tab", tab);
                     tag.putString("name", name);

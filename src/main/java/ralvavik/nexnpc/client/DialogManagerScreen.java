@@ -65,7 +65,7 @@ public class DialogManagerScreen extends Screen {
       bye.putBoolean("close", true);
       PacketDistributor.sendToServer(new Network.DialogData(bye));
       if (npc >= 0) {
-         PacketDistributor.sendToServer(new Network.NpcAction(npc, 2));
+         PacketDistributor.sendToServer(new Network.NpcAction(npc, Network.ACTION_EDIT));
       } else {
          super.onClose();
       }

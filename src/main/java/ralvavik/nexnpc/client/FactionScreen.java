@@ -13,7 +13,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import ralvavik.nexnpc.NexNPC;
@@ -40,10 +39,9 @@ public class FactionScreen extends Screen {
 
     @Override
     public void onClose() {
-        // When opened from an NPC, the screen is not closed here; only NpcAction(npc, 2) is sent.
+        // When opened from an NPC, the screen is not closed here; only ACTION_EDIT is sent.
         if (npc >= 0) {
-            PacketDistributor.sendToServer(new Network.NpcAction(npc, 2),
-                    new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new Network.NpcAction(npc, Network.ACTION_EDIT));
         } else {
             super.onClose();
         }
@@ -153,7 +151,7 @@ public class FactionScreen extends Screen {
         addRenderableWidget(Button.builder(label("save"), btn -> {
             // The whole list is sent, each entry parsed and sanitized by build().
             PacketDistributor.sendToServer(new Network.FactionList(Network.encode(
-                    list.stream().map(Edit::build).toList()), false), new CustomPacketPayload[0]);
+                    list.stream().map(Edit::build).toList()), false));
             onClose();
         }).bounds(x + 78, bottom, 72, 20).build());
         addRenderableWidget(Button.builder(label("cancel"),

@@ -100,9 +100,9 @@ public class GlobalScreen extends Screen {
 
     @Override
     public void onClose() {
-        // With an NPC the screen isn't closed locally; only action 2 is sent to the server.
+        // With an NPC the screen isn't closed locally; only ACTION_EDIT is sent to the server.
         if (npc >= 0)
-            net.neoforged.neoforge.network.PacketDistributor.sendToServer(new Network.NpcAction(npc, 2));
+            net.neoforged.neoforge.network.PacketDistributor.sendToServer(new Network.NpcAction(npc, Network.ACTION_EDIT));
         else super.onClose();
     }
 

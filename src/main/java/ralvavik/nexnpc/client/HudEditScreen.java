@@ -76,7 +76,7 @@ public class HudEditScreen extends Screen {
                 b -> onClose()).bounds(x + 160, y + 96, 150, 20).build());
     }
 
-    private void toggle(int x, int y, net.neoforged.neoforge.common.ModConfigSpec.BooleanValue value, String key) {
+    private void toggle(int x, int y, ModConfigSpec.BooleanValue value, String key) {
         addRenderableWidget(CycleButton.onOffBuilder(value.get()).create(x, y, 150, 20,
                 Component.translatable(NexNPC.key(key)), (b, v) -> {
                     value.set(v);
@@ -84,7 +84,7 @@ public class HudEditScreen extends Screen {
                 }));
     }
 
-    private void scale(int x, int y, net.neoforged.neoforge.common.ModConfigSpec.DoubleValue value, String key) {
+    private void scale(int x, int y, ModConfigSpec.DoubleValue value, String key) {
         double cur = value.get();
         double best = SCALES[0];
         for (double s : SCALES) {
@@ -95,7 +95,7 @@ public class HudEditScreen extends Screen {
         // The label truncates: 1.25 shows "125%".
         addRenderableWidget(CycleButton.<Double>builder(
                         v -> Component.literal((int) (v * 100) + "%"))
-                .withValues(java.util.Arrays.stream(SCALES).boxed().toList())
+                .withValues(Arrays.stream(SCALES).boxed().toList())
                 .withInitialValue(best)
                 .create(x, y, 150, 20, Component.translatable(NexNPC.key(key)),
                         (b, v) -> {

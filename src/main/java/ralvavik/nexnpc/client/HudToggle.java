@@ -45,7 +45,7 @@ public class HudToggle extends AbstractButton {
         // only appears in a world, on the action bar.
         value.set(!value.get());
         HudConfig.SPEC.save();
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc.player != null) {
             mc.player.displayClientMessage(state(value, key), true);
         }

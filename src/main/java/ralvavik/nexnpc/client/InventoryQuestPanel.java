@@ -48,7 +48,7 @@ public class InventoryQuestPanel extends AbstractWidget {
         this.screen = screen;
     }
 
-    private void rebuild(net.minecraft.client.gui.Font font) {
+    private void rebuild(Font font) {
         // Rebuild only when the quests, the tracked quest or the timer's second changed.
         ClientQuests.ActiveView tv = ClientQuests.active(ClientQuests.tracked);
         // Shows the tracked quest, or the first active one when none is tracked.
@@ -97,7 +97,7 @@ public class InventoryQuestPanel extends AbstractWidget {
         height = 22 + lines.size() * 10 + (lines.isEmpty() ? 0 : 4);
     }
 
-    private void add(net.minecraft.client.gui.Font font, Component text, boolean ok) {
+    private void add(Font font, Component text, boolean ok) {
         // Wrap width 110 leaves a 10 px column for the bullet. Every wrapped piece shares the
         // entry's done flag, but only the first is marked as a start.
         List<FormattedCharSequence> split = font.split(text, W - PAD * 2 - 10);
@@ -128,7 +128,7 @@ public class InventoryQuestPanel extends AbstractWidget {
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         if (!HudConfig.PANEL.get()) return;
-        net.minecraft.client.gui.Font font = Minecraft.getInstance().font;
+        Font font = Minecraft.getInstance().font;
         rebuild(font);
         if (head == null) return;
         // During a drag the position comes from dragTo, so it must not snap back to the saved
@@ -152,14 +152,14 @@ public class InventoryQuestPanel extends AbstractWidget {
         g.drawString(font, font.plainSubstrByWidth(head.getString(), width - PAD * 2), x + PAD, y + 7,
                 skin.color("heading", 0xFFFFD37F), false);
         int ly = y + 21;
-        int ok = skin.color("done", 0xFF81C784);
+        int doneColor = skin.color("done", 0xFF81C784);
         for (int i = 0; i < lines.size(); i++) {
             boolean d = done.get(i);
             if (starts.get(i)) {
                 // A check mark or bullet appears only on the first line of each entry.
-                g.drawString(font, d ? "\u2714" : "\u2022", x + PAD, ly, d ? ok : skin.color("muted", 0xFF9DA0A8), false);
+                g.drawString(font, d ? "\u2714" : "\u2022", x + PAD, ly, d ? doneColor : skin.color("muted", 0xFF9DA0A8), false);
             }
-            g.drawString(font, lines.get(i), x + PAD + 10, ly, d ? ok : skin.color("text", 0xFFDFE1E5), false);
+            g.drawString(font, lines.get(i), x + PAD + 10, ly, d ? doneColor : skin.color("text", 0xFFDFE1E5), false);
             ly += 10;
         }
     }

@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import ralvavik.nexnpc.NexNPC;
 
@@ -70,7 +69,7 @@ public class ItemChooserScreen extends Screen {
                 this, tr("search"), ListPickerScreen.items(), id -> {
             // tryParse gives null for a malformed id, which is also skipped.
             ResourceLocation rl = id.isEmpty() ? null : ResourceLocation.tryParse(id);
-            if (rl != null) set(new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(rl)));
+            if (rl != null) set(new ItemStack(BuiltInRegistries.ITEM.get(rl)));
             minecraft.setScreen(this);
         }))).bounds(x0, by, 88, 20).build());
         addRenderableWidget(Button.builder(tr("clear"), b -> {

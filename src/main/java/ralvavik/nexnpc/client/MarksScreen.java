@@ -104,7 +104,7 @@ public class MarksScreen extends Screen {
         addRenderableWidget(CycleButton.builder((Integer id) -> Component.literal(Marks.group(config, id).getString("name")))
                 .withValues(ids).withInitialValue(group)
                 .create(cx, y0 + 28, gw, 20, tr("group"), (b, v) -> {
-                    group = (Integer) v;
+                    group = v;
                     // Rebuilt so the state rows show the newly selected group's values.
                     rebuildWidgets();
                 }));
@@ -183,7 +183,7 @@ public class MarksScreen extends Screen {
         // Shown as a whole percent; for example, 0.75 becomes "75%".
         addRenderableWidget(CycleButton.builder((Float f) -> Component.literal((int) (f * 100.0F) + "%")).withValues(SCALES)
                 .withInitialValue(best)
-                .create(cx, y + 4, lw, 20, tr("scale"), (b, v) -> config.putFloat("scale", (Float) v)));
+                .create(cx, y + 4, lw, 20, tr("scale"), (b, v) -> config.putFloat("scale", v)));
 
         int by = y1 - 26;
         addRenderableWidget(Button.builder(Component.translatable(NexNPC.key("gui.save")), b -> {

@@ -209,10 +209,10 @@ public class ModelPickerScreen extends Screen {
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
-        g.drawCenteredString(font, title, width / 2, 10, -2104859);
+        g.drawCenteredString(font, title, width / 2, 10, 0xFFDFE1E5);
 
         int px = width / 2 + 70;
-        g.fill(px, 50, px + 100, 50 + perPage * ROW - 2, Integer.MIN_VALUE);
+        g.fill(px, 50, px + 100, 50 + perPage * ROW - 2, 0x80000000);
         LivingEntity e = hovered == null ? null : preview(hovered);
         if (e != null) {
             float size = Math.max(e.getBbHeight(), e.getBbWidth());

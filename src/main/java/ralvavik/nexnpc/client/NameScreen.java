@@ -67,6 +67,6 @@ public class NameScreen extends Screen {
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
-        g.drawCenteredString(font, title, width / 2, height / 2 - 36, -2104859);
+        g.drawCenteredString(font, title, width / 2, height / 2 - 36, 0xFFDFE1E5);
     }
 }

@@ -84,16 +84,16 @@ public class NearbyScreen extends Screen {
             int bx = left + 340 - 176;
             // The numeric codes go to the server as they are: 2 for Edit, 3 for Goto, 4 for Bring,
             // 0 for a confirmed delete.
-            addRenderableWidget(Button.builder(tr("edit"), b -> action(e, 2)).bounds(bx, y, 42, 20).build());
-            addRenderableWidget(Button.builder(tr("goto"), b -> action(e, 3)).bounds(bx + 44, y, 42, 20)
+            addRenderableWidget(Button.builder(tr("edit"), b -> action(e, Network.ACTION_EDIT)).bounds(bx, y, 42, 20).build());
+            addRenderableWidget(Button.builder(tr("goto"), b -> action(e, Network.ACTION_GOTO)).bounds(bx + 44, y, 42, 20)
                     .tooltip(Tooltip.create(tr("goto.desc"))).build());
             addRenderableWidget(Button.builder(tr("bring"), b -> {
-                action(e, 4);
+                action(e, Network.ACTION_BRING);
                 onClose();
             }).bounds(bx + 88, y, 42, 20).tooltip(Tooltip.create(tr("bring.desc"))).build());
             addRenderableWidget(Button.builder(Component.literal("✖"), b -> minecraft.setScreen(new ConfirmScreen(yes -> {
                 if (yes) {
-                    action(e, 0);
+                    action(e, Network.ACTION_DELETE);
                     // Removed locally only after the player confirms. Returning to this screen
                     // re-runs init, which refilters and redraws the list and count without a fresh
                     // server list.
@@ -122,7 +122,7 @@ public class NearbyScreen extends Screen {
         PacketDistributor.sendToServer(new Network.NpcAction(e.id(), action));
         // Goto closes the screen here. Bring closes in its own button handler, while Edit and
         // Delete leave it open.
-        if (action == 3) {
+        if (action == Network.ACTION_GOTO) {
             onClose();
         }
     }
@@ -145,9 +145,9 @@ public class NearbyScreen extends Screen {
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         super.render(g, mouseX, mouseY, partialTick);
         // The count covers all entries, not just the filtered ones.
-        g.drawCenteredString(font, title.copy().append(" (" + entries.size() + ")"), width / 2, 8, -2052032);
+        g.drawCenteredString(font, title.copy().append(" (" + entries.size() + ")"), width / 2, 8, 0xFFE0B040);
         if (shown.isEmpty()) {
-            g.drawCenteredString(font, tr("empty"), width / 2, top + 40, -6250336);
+            g.drawCenteredString(font, tr("empty"), width / 2, top + 40, 0xFFA0A0A0);
         }
         for (int i = 0; i < perPage; i++) {
             int index = page * perPage + i;
@@ -156,8 +156,8 @@ public class NearbyScreen extends Screen {
             }
             var e = shown.get(index);
             int y = top + i * ROW;
-            g.fill(left, y, left + 340, y + ROW - 2, (i & 1) == 0 ? -1609295840 : -1608900567);
-            g.fill(left, y, left + 2, y + ROW - 2, -2052032);
+            g.fill(left, y, left + 340, y + ROW - 2, (i & 1) == 0 ? 0xA0141820 : 0xA01A2029);
+            g.fill(left, y, left + 2, y + ROW - 2, 0xFFE0B040);
 
             // The model is drawn only when the NPC is loaded on the client. Other rows show text
             // only.
@@ -168,7 +168,7 @@ public class NearbyScreen extends Screen {
             g.drawString(font, NpcSettings.colored(e.name()), left + 32, y + 5, -1);
             String sub = e.title().isEmpty() ? "" : NpcSettings.colored(e.title()).getString() + "  ";
             // Cut to 124 px so the text ends at x offset 156, before the buttons at offset 164.
-            g.drawString(font, font.plainSubstrByWidth(sub + e.distance() + "m", 124), left + 32, y + 16, -6379597);
+            g.drawString(font, font.plainSubstrByWidth(sub + e.distance() + "m", 124), left + 32, y + 16, 0xFF9EA7B3);
         }
     }
 }

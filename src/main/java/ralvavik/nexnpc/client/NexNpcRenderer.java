@@ -25,7 +25,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.CrossbowItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix4f;
@@ -78,25 +77,25 @@ public class NexNpcRenderer extends HumanoidMobRenderer<NexNpc, PlayerModel<NexN
         LocalPlayer viewer = Minecraft.getInstance().player;
         // With no local player (viewer null), invisible NPCs are still drawn.
         if (entity.isInvisible() && !hideNames && viewer != null && !viewer.isSpectator()
-                && !viewer.getMainHandItem().is((Item) NexNPC.WAND.get())) {
+                && !viewer.getMainHandItem().is(NexNPC.WAND.get())) {
             return;
         }
         // Boss cinematic animation: eased progress and a transform applied before drawing.
         Boss.Pose anim = Boss.Pose.NONE;
-        float apt = 0, k = 0, a = 0;
+        float progress = 0, k = 0, a = 0;
         if (entity.clientAnimTicks > 0) {
-            // Elapsed ticks including the partial tick; apt is progress, e.g. 10 of 40 ticks gives
-            // 0.25.
+            // Elapsed ticks including the partial tick; progress is their share of the length, e.g. 10 of
+            // 40 ticks gives 0.25.
             a = entity.level().getGameTime() - entity.clientAnimStart + partialTicks;
-            apt = a / entity.clientAnimTicks;
-            if (apt >= 1f) {
+            progress = a / entity.clientAnimTicks;
+            if (progress >= 1f) {
                 // Clearing clientAnimTicks also ends the roar arm pose in NpcPlayerModel.
                 entity.clientAnimTicks = 0; // animation finished — revert to normal rendering
             } else {
                 // floorMod maps any synced index, even a negative one, onto a pose; -1 picks the
                 // last value.
                 anim = Boss.Pose.values()[Math.floorMod(entity.clientAnim, Boss.Pose.values().length)];
-                k = Cinematic.env(apt);
+                k = Cinematic.env(progress);
             }
         }
         // Popped in the finally at the end, so a throwing draw still leaves the pose stack
@@ -104,15 +103,15 @@ public class NexNpcRenderer extends HumanoidMobRenderer<NexNpc, PlayerModel<NexN
         pose.pushPose();
         switch (anim) {
             case FLOAT -> pose.translate(0, 0.8 * k + Math.sin(a * 0.15) * 0.08 * k, 0);
-            // Driven by apt rather than k, so it always completes two full turns.
-            case SPIN -> pose.mulPose(Axis.YP.rotationDegrees(720f * Cinematic.smooth(apt)));
+            // Driven by progress rather than k, so it always completes two full turns.
+            case SPIN -> pose.mulPose(Axis.YP.rotationDegrees(720f * Cinematic.smooth(progress)));
             case SHAKE, ROAR ->
                 pose.translate(Math.sin(a * 2.1) * 0.05 * k, 0, Math.cos(a * 2.7) * 0.05 * k);
             case SLAM -> {
                 // Rises to 2.2 blocks over the first 75% of progress, then drops back
-                // quadratically to 0; at apt 0.875 the height is 2.2 * 0.25 = 0.55.
-                float y = apt < 0.75f ? 2.2f * Cinematic.smooth(apt / 0.75f)
-                        : 2.2f * (1f - (apt - 0.75f) / 0.25f) * (1f - (apt - 0.75f) / 0.25f);
+                // quadratically to 0; at progress 0.875 the height is 2.2 * 0.25 = 0.55.
+                float y = progress < 0.75f ? 2.2f * Cinematic.smooth(progress / 0.75f)
+                        : 2.2f * (1f - (progress - 0.75f) / 0.25f) * (1f - (progress - 0.75f) / 0.25f);
                 pose.translate(0, y, 0);
             }
             // Up to 1.35x when k reaches 1.

@@ -136,10 +136,10 @@ public class PlayerDataScreen extends Screen {
                     // The id is copied into a final local so each button's lambda keeps its own
                     // entry.
                     final int id = e.getInt("id");
-                    ((Button) addRenderableWidget(Button.builder(
+                    addRenderableWidget(Button.builder(
                                     Component.literal(e.getString("name")), b -> {})
                             .bounds(cx, y, cw - 24, 18)
-                            .build()))
+                            .build())
                             .active = false;
                     addRenderableWidget(Button.builder(
                                     Component.literal("✖"),
@@ -196,9 +196,9 @@ public class PlayerDataScreen extends Screen {
             final String name = NpcSettings.colored(e.getString("name")).getString()
                     + "  #" + id
                     + (e.contains("times") && e.getInt("times") > 1 ? "  x" + e.getInt("times") : "");
-            ((Button) addRenderableWidget(Button.builder(Component.literal(name), b -> {})
+            addRenderableWidget(Button.builder(Component.literal(name), b -> {})
                             .bounds(cx, y, cw - (active ? 48 : 24), 18)
-                            .build()))
+                            .build())
                     .active = false;
             if (active)
                 addRenderableWidget(Button.builder(

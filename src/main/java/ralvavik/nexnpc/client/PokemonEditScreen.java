@@ -118,8 +118,8 @@ public class PokemonEditScreen extends Screen {
             int bw = (cw - 4) / 3;
             for (int k = 0; k < 6; k++) {
                 final int idx = k;
-                int bx = x0 + (k % 3) * (bw + 2), byy = y + (k / 3) * 34 + 10;
-                var box = new EditBox(font, bx, byy, bw, 18, tr("stat." + k));
+                int bx = x0 + (k % 3) * (bw + 2), boxY = y + (k / 3) * 34 + 10;
+                var box = new EditBox(font, bx, boxY, bw, 18, tr("stat." + k));
                 box.setMaxLength(2);
                 // Two digits can be typed, but the responder stores at most 31, e.g. "45" is
                 // stored as 31. An empty box stores 0.

@@ -84,7 +84,7 @@ public class TexturePickerScreen extends Screen {
                     Component.literal((id.equals(current) ? "✔ " : "") + shown),
                     b -> onPick.accept(id), s -> s.get()) {
                 @Override
-                public void renderWidget(net.minecraft.client.gui.GuiGraphics g, int mx, int my, float pt) {
+                public void renderWidget(GuiGraphics g, int mx, int my, float pt) {
                     super.renderWidget(g, mx, my, pt);
                     // Set during render and never cleared, so the preview keeps the last row
                     // hovered.
@@ -94,13 +94,13 @@ public class TexturePickerScreen extends Screen {
         }
 
         int by = 50 + perPage * 21 + 4;
-        ((net.minecraft.client.gui.components.Button) addRenderableWidget(
-                net.minecraft.client.gui.components.Button.builder(Component.literal("<"), b -> { page--; rebuildWidgets(); })
-                        .bounds(x, by, 20, 20).build())).active = page > 0;
-        ((net.minecraft.client.gui.components.Button) addRenderableWidget(
-                net.minecraft.client.gui.components.Button.builder(Component.literal(">"), b -> { page++; rebuildWidgets(); })
-                        .bounds(x + 24, by, 20, 20).build())).active = page < pages - 1;
-        addRenderableWidget(net.minecraft.client.gui.components.Button.builder(
+        addRenderableWidget(
+                Button.builder(Component.literal("<"), b -> { page--; rebuildWidgets(); })
+                        .bounds(x, by, 20, 20).build()).active = page > 0;
+        addRenderableWidget(
+                Button.builder(Component.literal(">"), b -> { page++; rebuildWidgets(); })
+                        .bounds(x + 24, by, 20, 20).build()).active = page < pages - 1;
+        addRenderableWidget(Button.builder(
                 Component.translatable(NexNPC.key("gui.cancel")), b -> onClose()).bounds(x + 152, by, 78, 20).build());
     }
 

@@ -16,7 +16,6 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -44,9 +43,8 @@ public class TradeEditScreen extends Screen {
         super(Component.translatable(NexNPC.key("shop.edit_title")));
         this.back = back;
         this.npc = d.getInt("npc");
-        var mc = Minecraft.getInstance();
         // Item stacks in the tag need registry access, so a client level must be loaded.
-        this.shop = Shop.fromTag(d.getCompound("shop"), mc.level.registryAccess());
+        this.shop = Shop.fromTag(d.getCompound("shop"), Minecraft.getInstance().level.registryAccess());
     }
 
     private static Component tr(String key) { return Component.translatable(NexNPC.key("shop." + key)); }
@@ -97,11 +95,11 @@ public class TradeEditScreen extends Screen {
             stock.setTooltip(Tooltip.create(tr("stock.desc")));
             stock.setResponder(v -> t.stock = v.isEmpty() ? 0 : Integer.parseInt(v));
             addRenderableWidget(stock);
-            ((Button) addRenderableWidget(Button.builder(Component.literal("▲"), b -> {
+            addRenderableWidget(Button.builder(Component.literal("▲"), b -> {
                 // Swaps with the row above; the button is disabled on the first trade, so i - 1
                 // never goes negative.
                 Collections.swap(shop.trades, i, i - 1); rebuildWidgets();
-            }).bounds(x0 + w - 44, y, 14, 18).build())).active = i > 0;
+            }).bounds(x0 + w - 44, y, 14, 18).build()).active = i > 0;
             addRenderableWidget(Button.builder(Component.literal("✖"), b -> {
                 // Removes by identity rather than by index.
                 shop.trades.remove(t); rebuildWidgets();
@@ -109,19 +107,19 @@ public class TradeEditScreen extends Screen {
         }
 
         int by = height - 26;
-        ((Button) addRenderableWidget(Button.builder(tr("add").copy().append(" (" + shop.trades.size() + "/27)"), b -> {
+        addRenderableWidget(Button.builder(tr("add").copy().append(" (" + shop.trades.size() + "/" + Shop.MAX + ")"), b -> {
             shop.trades.add(new Shop.Trade());
             // Scrolls to the bottom so the new trade is visible.
             scroll = Math.max(0, shop.trades.size() - rows);
             rebuildWidgets();
-        }).bounds(x0, by, w / 3 - 2, 20).build())).active = shop.trades.size() < 27;
+        }).bounds(x0, by, w / 3 - 2, 20).build()).active = shop.trades.size() < Shop.MAX;
         addRenderableWidget(Button.builder(Component.translatable(NexNPC.key("canvas.save")), b -> save())
                 .bounds(x0 + w / 3, by, w / 3 - 2, 20).build());
         addRenderableWidget(Button.builder(Component.translatable(NexNPC.key("gui.cancel")), b -> onClose())
                 .bounds(x0 + 2 * w / 3, by, w / 3, 20).build());
     }
 
-    private void slot(int x, int y, Supplier<ItemStack> get, java.util.function.Consumer<ItemStack> set) {
+    private void slot(int x, int y, Supplier<ItemStack> get, Consumer<ItemStack> set) {
         ItemSlotButton b = new ItemSlotButton(this, x, y, get, set);
         slots.add(b);
         addRenderableWidget(b);
@@ -133,7 +131,7 @@ public class TradeEditScreen extends Screen {
         tag.putInt("npc", npc);
         tag.put("shop", shop.toTag(minecraft.level.registryAccess()));
         // Sends the whole shop, including trades still marked invalid.
-        PacketDistributor.sendToServer(new RoleNet.Data(tag), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new RoleNet.Data(tag));
         onClose();
     }
 

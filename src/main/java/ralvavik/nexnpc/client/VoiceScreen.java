@@ -25,7 +25,7 @@ public class VoiceScreen extends Screen {
     /**
      * Width in pixels of the tab column on the left; the content column starts just right of it.
      */
-    private static final int TABS = 96;
+    private static final int TAB_W = 96;
 
     private final Screen back;
     private final Consumer<NpcSettings.Voice> onDone;
@@ -69,13 +69,13 @@ public class VoiceScreen extends Screen {
             int t = i;
             Component label = i < kinds.length ? kinds[i].label().copy().append(count(kinds[i])) : tr("sounds");
             Button b = Button.builder(label, btn -> { tab = t; rebuildWidgets(); })
-                .bounds(x0 + 4, y0 + 26 + i * 22, TABS - 8, 20).build();
+                .bounds(x0 + 4, y0 + 26 + i * 22, TAB_W - 8, 20).build();
             // The button of the open tab is disabled so it reads as selected.
             b.active = tab != i;
             addRenderableWidget(b);
         }
 
-        int cx = x0 + TABS + 6, cw = x1 - 8 - cx;
+        int cx = x0 + TAB_W + 6, cw = x1 - 8 - cx;
         if (tab < kinds.length) linesTab(kinds[tab], cx, cw);
         else soundsTab(cx, cw);
 
@@ -108,9 +108,9 @@ public class VoiceScreen extends Screen {
                 .bounds(cx + cw - 20, y, 20, 18).build());
             y += 20;
         }
-        // At most 8 lines per kind. The add button disappears at the cap.
-        if (list.size() < 8) {
-            addRenderableWidget(Button.builder(tr("add").copy().append(" (" + list.size() + "/8)"), b -> {
+        // At most MAX_LINES lines per kind. The add button disappears at the cap.
+        if (list.size() < NpcSettings.Voice.MAX_LINES) {
+            addRenderableWidget(Button.builder(tr("add").copy().append(" (" + list.size() + "/" + NpcSettings.Voice.MAX_LINES + ")"), b -> {
                 list.add("");
                 rebuildWidgets();
             }).bounds(cx, y + 2, 140, 18).build());
@@ -163,9 +163,9 @@ public class VoiceScreen extends Screen {
                     super.renderWidget(g, mx, my, pt);
                 }
             }).active = !id.isEmpty();
-            ((Button) addRenderableWidget(Button.builder(Component.literal("✖"),
+            addRenderableWidget(Button.builder(Component.literal("✖"),
                 b -> { sounds.put(s, ""); rebuildWidgets(); }
-            ).bounds(cx + cw - 20, y, 20, 20).build())).active = !id.isEmpty();
+            ).bounds(cx + cw - 20, y, 20, 20).build()).active = !id.isEmpty();
             // Sound rows step 24 pixels, against 20 for line rows.
             y += 24;
         }
@@ -193,7 +193,7 @@ public class VoiceScreen extends Screen {
         g.fill(x0, y0, x1, y1, 0xFF1E1F22); // body
         g.fill(x0, y0, x1, y0 + 22, 0xFF2B2D30); // header
         g.fill(x0, y0 + 22, x1, y0 + 23, 0xFF393B40);
-        g.fill(x0 + TABS, y0 + 23, x0 + TABS + 1, y1, 0xFF393B40); // tab divider
+        g.fill(x0 + TAB_W, y0 + 23, x0 + TAB_W + 1, y1, 0xFF393B40); // tab divider
     }
 
     @Override
@@ -203,7 +203,7 @@ public class VoiceScreen extends Screen {
         NpcSettings.Line[] kinds = NpcSettings.Line.values();
         Component desc = tab < kinds.length ? tr("desc." + kinds[tab].getSerializedName()) : tr("desc.sounds");
         // The description is clipped to the header width right of the tab column.
-        g.drawString(font, font.plainSubstrByWidth(desc.getString(), x1 - x0 - TABS - 14), x0 + TABS + 4, y0 + 7, 0xFF9DA0A8, false);
+        g.drawString(font, font.plainSubstrByWidth(desc.getString(), x1 - x0 - TAB_W - 14), x0 + TAB_W + 4, y0 + 7, 0xFF9DA0A8, false);
         // The timer glyph labels the interval box.
         if (tab == 0) {
             // The glyph sits 12 pixels left of the interval box, whose left edge is x1 - 8 - 44
